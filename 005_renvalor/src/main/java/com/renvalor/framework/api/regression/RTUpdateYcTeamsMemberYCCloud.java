@@ -1,0 +1,95 @@
+package com.renvalor.framework.api.regression;
+
+import com.renvalor.dao.UserDAO;
+import com.renvalor.dao.UserDAOFactory;
+import com.renvalor.dao.UserOrgDAO;
+import com.renvalor.dao.UserOrgDAOFactory;
+import com.renvalor.entity.Org;
+import com.renvalor.entity.User;
+import com.renvalor.framework.api.AcceptType;
+import com.renvalor.framework.api.BaseAPIResponseBuilder;
+import com.renvalor.framework.api.BaseJSONResponse;
+import com.renvalor.framework.entity.AuthData;
+import com.renvalor.util.CloudUtil;
+import com.renvalor.util.ExceptionUtil;
+
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.json.JSONObject;
+
+/**
+ * Variant of RTUpdateYcTeamsMember that always limits the ACCEPTED update to the org owning the
+ * apiKey parameter, whatever kind of instance is running.
+ */
+public class RTUpdateYcTeamsMemberYCCloud extends RTBaseAPIServlet {
+	private static final Logger s_logger = LogManager.getLogger(RTUpdateYcTeamsMemberYCCloud.class);
+
+	public static final String SUCCESS_MSG = "Successfully Updated userId and resetKey.";
+	public static final String FAILED_MSG = "Failed to Updated userId and resetKey.";
+
+	@Override
+	protected Object analyze(String filePath, String fileName, List<String> dumpLines, HttpServletRequest request,
+			AuthData authData, String origin, AcceptType acceptType, String xmlRootElement,boolean isNormalizedUnits) throws Exception {
+		BaseJSONResponse baseResponse = new BaseJSONResponse();
+		try {
+
+			String emailId = "testuser@mail.example";
+			s_logger.info("Support Email Id - " + emailId);
+			UserDAO userDAO = UserDAOFactory.getUserDAO();
+			User user = userDAO.selectByEmail(emailId);
+
+			// Also rejects a returned row whose email differs from the one looked up. The
+			// comparison ignores case.
+			if (user == null || !emailId.equalsIgnoreCase(user.getEmail())) {
+				s_logger.error("User doesn't exist in DB.");
+				return BaseAPIResponseBuilder.buildBaseErrorResponse(baseResponse, "Sorry! User doesn't exist.",
+						"Sorry! User doesn't exist.", acceptType, xmlRootElement, Boolean.FALSE);
+			}
+			
+			UserOrgDAO userOrgDAO = UserOrgDAOFactory.getUserOrgDAO();
+			int userId = user.getUserId();
+
+			JSONObject jsonObj = new JSONObject();
+			s_logger.info("User id  :" + userId);
+			
+			// Unlike RTUpdateYcTeamsMember, there is no instance check here, so the apiKey is read
+			// and used on every call.
+			String apikey = getAPIKey(request);
+			s_logger.info("apikey for the regression received");
+			String key = CloudUtil.extractKey(apikey);
+			Org org1 = userOrgDAO.selectJoinedDataByAPIKey(key);
+			s_logger.info("org for the regression :" + org1);
+			int orgId = org1.getOrgId();
+			s_logger.info("orgid for the regression :" + orgId);
+			jsonObj.put("userId", user.getUserId());
+			// resetKey carries whatever value the org-scoped update returns.
+			jsonObj.put("resetKey", userOrgDAO.updateInvitationStatusByUserIdOrgId("ACCEPTED", userId, orgId));
+			
+			
+			String msg = "Congratulations! " + SUCCESS_MSG;
+			// Boolean.TRUE marks this as the success response, while every other path passes
+			// FALSE.
+			return BaseAPIResponseBuilder.buildBaseErrorResponse(baseResponse, msg, jsonObj.toString(), acceptType,
+					xmlRootElement, Boolean.TRUE);
+
+		} catch (Exception e) {
+			// Any exception from the lookups or the update ends here as a FALSE response instead
+			// of propagating out of analyze.
+			s_logger.error("FetchTestUserIdServlet:- Failed to fetch user ID " + ExceptionUtil.getDetails(e));
+			return BaseAPIResponseBuilder.buildBaseErrorResponse(baseResponse, FAILED_MSG,
+					FAILED_MSG, acceptType, xmlRootElement, Boolean.FALSE);
+		}
+	}
+	
+	/**
+	 * Returns null when the request carries no apiKey parameter.
+	 */
+	public static String getAPIKey(HttpServletRequest request) {
+		return request.getParameter("apiKey");
+	}
+
+}

@@ -1,0 +1,303 @@
+package com.renvalor.framework.fm;
+
+import com.renvalor.diamondgc.dao.GCReportDAO;
+import com.renvalor.entity.Pair;
+import com.renvalor.framework.entity.UserReportDetail;
+import com.renvalor.framework.fm.dao.DistributedLockDAO;
+import com.renvalor.framework.fm.dao.FMDAO;
+import com.renvalor.framework.notification.EmailSender;
+import com.renvalor.util.AppOffering;
+import com.renvalor.util.ExceptionUtil;
+import com.renvalor.util.StringUtil;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+// Focused Marketing
+public class FMManager {
+    public static final Logger s_logger = LogManager.getLogger(GCReportDAO.class);
+    private static final GCReportDAO gcReportDAO = new GCReportDAO();
+    private static final FMDAO fmDAO = new FMDAO();
+    private static final int THREAD_POOL_SIZE = 10;
+    public static final String FM_SILENT_MODE_EMAIL = "FMSilentModeEmail";
+    public static final String fmSilentModeEmail = System.getProperty(FM_SILENT_MODE_EMAIL);
+    public static final String EMAIL_FROM_ADDRESS = " Alex Morgan<support@vendor.example>";
+
+    /**
+     * Works only on the cloud edition. Only the JVM that gets the distributed lock starts the
+     * timer; the others log and return.
+     */
+    public static void launch() {
+        // execute this function only if cloud-edition
+        if (AppOffering.isGCeasyCloudEdition(null) == false) {
+            s_logger.info("This is not a GCeasy Cloud Edition");
+            return;
+        }
+
+        if (DistributedLockDAO.tryAcquireLock()) {
+            s_logger.info("Scheduled task executed by one JVM");
+
+            // Create a Timer instance
+            Timer timer = new Timer();
+
+            // Schedule the task to run every 10 minutes
+            timer.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    // The finally block releases the lock after every run, even when the run
+                    // throws.
+                    try {
+                        startFocusedMarketing();
+                    } finally {
+                        DistributedLockDAO.releaseLock();
+                    }
+                }
+            }, getInitialDelay(), TimeUnit.MILLISECONDS.convert(10, TimeUnit.MINUTES));
+        } else {
+            s_logger.info("Another JVM is running the scheduled task.");
+        }
+    }
+
+    /**
+     * Milliseconds to the next full hour. Example: at 14:25:30.500, (60-25)*60000 - 30000 - 500 =
+     * 2,069,500 ms. Exactly on the hour, it gives a full hour, not zero.
+     */
+    private static long getInitialDelay() {
+        // Get the current time in US Pacific Time Zone
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("PST"));
+
+        // Calculate the delay until the next hour
+        int currentMinute = calendar.get(Calendar.MINUTE);
+        int currentSecond = calendar.get(Calendar.SECOND);
+        int currentMillisecond = calendar.get(Calendar.MILLISECOND);
+        int delayInMillis = (60 - currentMinute) * 60 * 1000 - currentSecond * 1000 - currentMillisecond;
+
+        return delayInMillis;
+    }
+
+    /**
+     * One pass makes one task per user on a 10-thread pool and waits up to 240 minutes. The
+     * finally block sends the summary even when finding users or submitting tasks fails; it covers
+     * whatever futures were added.
+     */
+    private static void startFocusedMarketing() {
+        long startTime = System.currentTimeMillis();
+        s_logger.info("Focused Marketing Launched!");
+        Map<Integer, List<UserReportDetail>> targetUsers = null;
+        // Create a list to hold the Future objects representing each submitted task
+        List<Future<FMTaskResult>> futures = new ArrayList<>();
+        try {
+            targetUsers = findTargetUsers();
+            s_logger.info("Total target users" + targetUsers.size());
+            ExecutorService executorService = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
+
+            // Iterate the Map and submit each entry to the ExecutorService
+            for (Map.Entry<Integer, List<UserReportDetail>> entry : targetUsers.entrySet()) {
+                // Submit the task to the ExecutorService and add the Future to the list
+                futures.add(executorService.submit(new FMTask( entry.getKey(), entry.getValue())));
+            }
+            // Shutdown the ExecutorService after submitting all tasks
+            executorService.shutdown();
+
+            // Await completion of all tasks
+            try {
+                // On timeout or interrupt, shutdownNow interrupts the tasks that are still
+                // running.
+                if (!executorService.awaitTermination(240, TimeUnit.MINUTES)) {
+                    executorService.shutdownNow();
+                }
+            } catch (InterruptedException ie) {
+                executorService.shutdownNow();
+            }
+        } catch (Exception e) {
+            s_logger.error("Exception in Focused Marketing Task: " + ExceptionUtil.getDetails(e));
+        } finally {
+            summarizeStats(targetUsers, futures);
+            s_logger.error("Focused Marketing completed: " + (System.currentTimeMillis() - startTime) + "(ms)");
+        }
+    }
+
+    /**
+     * Groups reports by user id, keeping the DAO's order inside each list. Any exception,
+     * including from a null report list, is logged and gives null; the caller's own catch then
+     * handles that null.
+     */
+    public static Map<Integer, List<UserReportDetail>> findTargetUsers() {
+        try {
+            List<UserReportDetail> reports = gcReportDAO.getUserGCReportDetails();
+            s_logger.info("Total Identified Reports: " + (reports != null ? reports.size() : 0));
+            // Group the reports by user id
+            Map<Integer, List<UserReportDetail>> userReportsMap = new HashMap<>();
+            for (UserReportDetail report : reports) {
+                int userId = report.getUserId();
+                List<UserReportDetail> userReports = userReportsMap.get(userId);
+                if (userReports == null) {
+                    userReports = new ArrayList<>();
+                    userReportsMap.put(userId, userReports);
+                }
+                userReports.add(report);
+            }
+            s_logger.info("Total Identified Users: " + userReportsMap.size());
+            return userReportsMap;
+        }catch (Exception e) {
+            s_logger.error("Failed to find FM target users: " + ExceptionUtil.getDetails(e));
+        }
+        return null;
+    }
+
+    /**
+     * When the FMSilentModeEmail system property is set, every email goes to that address instead.
+     * The real recipient is put at the top of the body so it can still be checked. Failures are
+     * logged and returned as false, never thrown.
+     */
+    private static boolean sendEmail(String to,String content, String subject) {
+        try {
+            if (StringUtil.isValid(fmSilentModeEmail)) {
+                EmailSender.send(EMAIL_FROM_ADDRESS, fmSilentModeEmail,
+                        subject, to + "\n\n" + content);
+            } else {
+                EmailSender.send(EMAIL_FROM_ADDRESS, to,
+                        subject, content);
+            }
+            return true;
+        } catch (Exception e) {
+            s_logger.error("Failed to send email to " + to + ": " + e.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * A result counts as a success; otherwise as low priority when flagged; otherwise as a
+     * failure, which includes missing content and failed sends. A future that throws counts as a
+     * failure with no address recorded. "Total emails sent" is the number of tasks, whether or not
+     * they sent anything.
+     */
+    private static void summarizeStats(Map<Integer, List<UserReportDetail>> targetUsers, List<Future<FMTaskResult>> futures) {
+        try {
+            // Results are checked only after all tasks complete because even if we check them earlier, we’ll still be waiting for all tasks
+            // to finish before proceeding to compute the statistics for successful and failed emails.
+            int successCount = 0;
+            int failureCount = 0;
+            int lowPriorityCount = 0;
+            List<String> successfulEmails = new ArrayList<>();
+            List<String> failedEmails = new ArrayList<>();
+            List<String> lowPriorityEmails = new ArrayList<>();
+
+            for (Future<FMTaskResult> future : futures) {
+                try {
+                    FMTaskResult result = future.get(); // Wait for the task to complete and get the result
+                    if (result.isSuccess()) {
+                        successCount++;
+                        successfulEmails.add(result.getEmail());
+                    } else {
+                        if(result.isLowPriority()){
+                            lowPriorityCount++;
+                            lowPriorityEmails.add(result.getEmail());
+                        } else {
+                            failureCount++;
+                            failedEmails.add(result.getEmail());
+                        }
+                    }
+                } catch (InterruptedException | ExecutionException e) {
+                    // Handle any exceptions that occur while getting the result of the task
+                    failureCount++;
+                }
+            }
+
+            // Calculate the total number of users
+            int targetUsersCount = (targetUsers != null) ? targetUsers.size() : 0;
+
+            // Prepare the summary string
+            String summaryContent = "Summary of email sending stats:\n\n"
+                    + "Total Users: " + targetUsersCount + "\n"
+                    + "Total emails sent: " + futures.size() + "\n"
+                    + "Successful emails: " + successCount + "\n"
+                    + "Failed emails: " + failureCount + "\n"
+                    + "Low Priority Problem emails: " + lowPriorityCount + "\n"
+                    + "\nSuccessful email addresses:\n" + String.join(", ", successfulEmails) + "\n"
+                    + "\nFailed email addresses:\n" + String.join(", ", failedEmails) + "\n"
+                    + "\nLow Priority email addresses:\n" + String.join(", ", lowPriorityEmails) + "\n";
+
+            // Get current date in YYYY-MM-DD format
+            String currentDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+
+            // Send the email with the summary
+            sendEmail("team@vendor.example", summaryContent, "Focused Marketing Summary - " + currentDate);
+        } catch (Exception e) {
+            s_logger.error("Failed to summarize the tasks: " + ExceptionUtil.getDetails(e));
+        }
+    }
+
+    /**
+     * Handles one user. The userReports list is never empty because it comes from grouping, and
+     * the recipient is the first report's address.
+     */
+    private static class FMTask implements Callable<FMTaskResult> {
+        private final int userId;
+        private final List<UserReportDetail> userReports;
+
+        public FMTask(int userId, List<UserReportDetail> userReports) {
+            this.userId = userId;
+            this.userReports = userReports;
+        }
+
+        @Override
+        public FMTaskResult call() {
+            s_logger.info("FMTask#call() method Invoked");
+            Pair<String, String>  emailContent = FMEmailGenerator.generateContent(userReports);
+            String toAddress = userReports.get(0).getEmail();
+            if (emailContent == null) {
+                s_logger.info("Failed to generate email content for: " + toAddress);
+                return new FMTaskResult(toAddress, false, false);
+            } else if(FMEmailGenerator.LOW_PRIORITY.equals(emailContent.el1)) {
+                s_logger.info("Low priority email, not sending: " + toAddress);
+                return new FMTaskResult(toAddress, false, true);
+            }
+            boolean emailSent = sendEmail(toAddress, emailContent.el1, emailContent.el0);
+            return new FMTaskResult(toAddress, emailSent, false);
+        }
+    }
+
+    /**
+     * In the shown code, success and lowPriority are never both true.
+     */
+    private static class FMTaskResult {
+        private final String email;
+        private final boolean success;
+        private final boolean lowPriority;
+
+        public FMTaskResult(String email, boolean success, boolean lowPriority) {
+            this.email = email;
+            this.success = success;
+            this.lowPriority = lowPriority;
+        }
+
+        public String getEmail() {
+            return email;
+        }
+
+        public boolean isSuccess() {
+            return success;
+        }
+        public boolean isLowPriority() {
+            return lowPriority;
+        }
+    }
+}
