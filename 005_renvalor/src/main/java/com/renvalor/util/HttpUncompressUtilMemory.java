@@ -27,6 +27,12 @@ import org.apache.commons.compress.compressors.zstandard.ZstdCompressorInputStre
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+/**
+ * The uncompress util to get content , will use memory byte array to hold the
+ * content.
+ * 
+ *
+ */
 public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	
   private static final Logger s_logger = LogManager.getLogger(HttpUncompressUtilMemory.class);
@@ -80,6 +86,23 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 			while ((len = iStream.read(buffer)) != -1) {
 				out.write(buffer, 0, len);
 			}
+			return out.toByteArray();
+		} catch (IOException e) {
+			s_logger.error("Failed to uncompress format: " + ExceptionUtil.getDetails(e));
+			String message = ContentEncoding.getMessage(ce, e.getMessage());
+			throw new IllegalStateException(message);
+		}
+	}
+
+	public byte[] uncompress(InputStream iStream, InputStreamCompressor compressor, ContentEncoding ce) {
+		try (InputStream compressedStream = compressor.getInputStream(iStream);
+				ByteArrayOutputStream out = new ByteArrayOutputStream();) {
+			byte[] buffer = new byte[8 * 1024];
+			int len;
+			while ((len = compressedStream.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+
 			return out.toByteArray();
 		} catch (IOException e) {
 			s_logger.error("Failed to uncompress format: " + ExceptionUtil.getDetails(e));
@@ -501,6 +524,11 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 			s_logger.error("Failed to uncompress tgz format: " + ExceptionUtil.getDetails(e));
 			return null;
 		}
+	}
+
+	@FunctionalInterface
+	public interface InputStreamCompressor {
+		InputStream getInputStream(InputStream in) throws IOException;
 	}
 
 }

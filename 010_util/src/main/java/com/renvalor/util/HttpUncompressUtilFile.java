@@ -1,6 +1,7 @@
 package com.renvalor.util;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
@@ -52,6 +53,23 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
             MemorySizeValidator.validate(total, true);
         }
         return total;
+    }
+
+    public byte[] uncompress(InputStream iStream, InputStreamCompressor compressor, ContentEncoding ce) {
+        try (InputStream compressedStream = compressor.getInputStream(iStream);
+                FileOutputStream out = new FileOutputStream(filePath, true)) {
+            byte[] buffer = new byte[8 * 1024];
+            int len;
+            while ((len = compressedStream.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+        } catch (IOException e) {
+            s_logger.error("Failed to uncompress format: " + ExceptionUtil.getDetails(e));
+            String message = ContentEncoding.getMessage(ce, e.getMessage());
+            throw new IllegalStateException(message);
+        }
+
+        return null;
     }
 
     @Override
@@ -416,5 +434,10 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
             throw  new IllegalStateException(message);
         }
         return null;
+    }
+
+    @FunctionalInterface
+    public interface InputStreamCompressor {
+        InputStream getInputStream(InputStream in) throws IOException;
     }
 }

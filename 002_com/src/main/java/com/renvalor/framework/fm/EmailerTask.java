@@ -17,7 +17,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Sends one follow-up email for one user report and returns the outcome. A successful send is
- * recorded by appending to the emailStatuses list the caller supplies.
+ * recorded by appending to the emailStatuses list the caller supplies to the six-argument
+ * constructor; the four-argument constructor supplies none.
  */
 public class EmailerTask implements Callable<EmailerTaskResult> {
 
@@ -39,6 +40,18 @@ public class EmailerTask implements Callable<EmailerTaskResult> {
 		this.userType = userType;
 		this.app = app;
 		this.emailStatuses = emailStatuses;
+	}
+
+	/**
+	 * Leaves userType null and supplies no emailStatuses list, so a successful send in call()
+	 * fails on the status append and is reported as not sent.
+	 */
+	public EmailerTask(int userId, UserReportDetail userReport, FMEmailSequence emailSequence, App app) {
+		this.userId = userId;
+		this.userReport = userReport;
+		this.emailSequence = emailSequence;
+		this.userType = null;
+		this.app = app;
 	}
 
 	@Override
