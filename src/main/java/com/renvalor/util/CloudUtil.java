@@ -1,0 +1,42 @@
+package com.renvalor.util;
+
+import com.renvalor.entity.Org;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+/**
+ * The organisation of a request, and the role of this instance in a cloud deployment. The role
+ * comes from the system property 'instanceType': 'dashboard' (serves the pages) or 'receiver'
+ * (takes the uploads); without it the instance is a dedicated one that does both.
+ */
+public class CloudUtil {
+
+	public static final String INSTANCE_TYPE = "instanceType";
+	public static final String DASHBOARD = "dashboard";
+	public static final String RECEIVER = "receiver";
+	public static final String ORG = "org";
+
+	public static boolean isDashboardInstance() {
+		return DASHBOARD.equalsIgnoreCase(System.getProperty(INSTANCE_TYPE));
+	}
+
+	public static boolean isReceiverInstance() {
+		return RECEIVER.equalsIgnoreCase(System.getProperty(INSTANCE_TYPE));
+	}
+
+	/**
+	 * The organisation kept in the request's session; null without a request or session.
+	 */
+	public static Org getOrg(HttpServletRequest request) {
+		if (request == null) {
+			return null;
+		}
+		HttpSession session = request.getSession(false);
+		return session == null ? null : (Org) session.getAttribute(ORG);
+	}
+
+	public static void setOrgInSession(Org org, HttpServletRequest request) {
+		request.getSession(true).setAttribute(ORG, org);
+	}
+}
