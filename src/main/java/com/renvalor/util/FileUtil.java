@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.io.IOUtils;
@@ -94,6 +95,13 @@ public class FileUtil {
 			return null;
 		}
 		return new File(filePath).getName();
+	}
+
+	/**
+	 * The file's lines, in its detected charset; with deDuplicateRead equal lines share one String.
+	 */
+	public static List<String> readFileContents(String filePath, boolean deDuplicateRead) throws IOException {
+		return UncompressedContentReader.read(filePath, deDuplicateRead);
 	}
 
 	public static boolean isTarFile(String fileName) {

@@ -121,16 +121,16 @@ public enum ContentEncoding {
 	
 	public static final String ZIP_FORMAT_ERROR = "Not in ZIP format";
 	public static final String GZIP_FORMAT_ERROR = "Not in GZIP format";
-	public static final String SEVEN_ZIP_FORMAT_ERROR = "Not in 7ZIP format";
+	public static final String SEVEN_ZIP_FORMAT_ERROR = "Bad 7z signature";
 	public static final String XZ_FORMAT_ERROR = "Input is not in the XZ format";
 	public static final String Z_FORMAT_ERROR = "Input is not in .Z format";
 	public static final String LZMA_FORMAT_ERROR = "Compressed data is corrupt";
 	public static final String DEFLATE_FORMAT_ERROR = "incorrect header check";
 	public static final String SZ_FORMAT_ERROR = "Not a framed Snappy stream";
 	public static final String LZ4_FORMAT_ERROR = "Not a LZ4 frame stream";
-	public static final String ZSTD_FORMAT_ERROR = "Decompression error: Unknown frame descriptor";
+	public static final String ZSTD_FORMAT_ERROR = "Unknown frame descriptor";
 	public static final String BZ2_FORMAT_ERROR = "Stream is not in the BZip2 format";
-	public static final String TGZ_FORMAT_ERROR = "Input is not in the .gz format";
+	public static final String TGZ_FORMAT_ERROR = "Input is not in the .gz format.";
 	public static final String TAR_FORMAT_ERROR = "Corrupted TAR archive.";
 	
 	

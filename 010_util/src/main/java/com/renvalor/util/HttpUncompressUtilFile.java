@@ -152,6 +152,11 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
         return null;
     }
 
+    @Override
+    public byte[] uncompress7Zip(InputStream iStream) {
+        return uncompress(iStream, in -> new HttpUncompressUtilMemory().openDecompressedStream(ContentEncoding.SEVEN_ZIP, in, true), ContentEncoding.SEVEN_ZIP);
+    }
+
     /**
      * Follows the same pattern as uncompressGZ, using the XZ decoder. Output is appended, and the
      * limit is counted per call.

@@ -1,5 +1,7 @@
 package com.renvalor.util;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -84,6 +86,20 @@ public class MemorySizeValidator {
         }
 
         return unCompressedFileSize;
+    }
+
+    /**
+     * Checks an upload before it is analysed: it must fit the heap limit at all (validate), and
+     * the heap left now, or the tool is busy with other requests.
+     */
+    public static long validateUploadLimits(HttpServletRequest request, long payloadSize, String fileType, Boolean isCompressedFile) {
+        s_logger.info("Upload of " + fileType + " to " + request.getRequestURI() + ": " + BytesFormatterHack.toStringInputInBytes(payloadSize));
+        validate(payloadSize, isCompressedFile);
+        Runtime runtime = Runtime.getRuntime();
+        if (payloadSize * 1.5f > runtime.maxMemory() - runtime.totalMemory() + getCurrentAvailableMemorySize()) {
+            throwRuntimeLimitError();
+        }
+        return payloadSize;
     }
 
     /**
