@@ -26,11 +26,11 @@ public class H2DBCreator extends EnterpriseDBCreater {
   private static final String DB_DRIVER = "org.h2.Driver";
   /**
    * Built once when the class loads, so a later change to the upload directory does not move the
-   * database. With upload dir "/data/up" on Unix this is
-   * "jdbc:h2:/data/up/database/yc-db;AUTO_SERVER=TRUE". AUTO_SERVER lets several processes open
-   * the same file.
+   * database. With upload dir "/data/up" on Unix it starts "jdbc:h2:/data/up/database/yc-db;". The
+   * identifier settings match framework.connector.H2DBCreator's, which opens the same file.
+   * AUTO_SERVER lets several processes open the same file.
    */
-  private static final String DB_URL = "jdbc:h2:" + dbFilePath() + ";AUTO_SERVER=TRUE";
+  private static final String DB_URL = "jdbc:h2:" + dbFilePath() + ";DATABASE_TO_UPPER=false;CASE_INSENSITIVE_IDENTIFIERS=TRUE;AUTO_SERVER=TRUE";
   private static final String DB_USER = "username";
   private static final String DB_PASSWORD = "password";
   public static final String CONNECTOR_PROPERTIES_LOCATION = "h2-connector.xml";

@@ -1020,6 +1020,10 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
             synchronized (PostgresDBCreator.class) {
                 if (postgresDbCreator == null) {
                     postgresDbCreator = new PostgresDBCreator();
+                    // createDB skips every step when PostgreSQL is configured, so the roles are
+                    // seeded here, after the DDL run and once the instance is set for RoleDAO.
+                    postgresDbCreator.insertRoles();
+                    postgresDbCreator.updateUserOrg();
                 }
             }
         }
@@ -1032,7 +1036,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
      */
     public static void reset(){
         postgresDbCreator = null;
-        isPostGresConfigured=Boolean.FALSE;
+        isPostGresConfigured=null;
     }
 
     public static Properties postgresConnector = null;

@@ -3,6 +3,9 @@ package com.renvalor.framework.connector;
 import com.renvalor.util.AppOfferingEnum;
 import com.renvalor.util.ExceptionUtil;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -15,9 +18,10 @@ public abstract class EnterpriseDBCreater implements IEnterpriseDBCreater {
 	private static final Logger s_logger = LogManager.getLogger(EnterpriseDBCreater.class);
 
 	/**
-	 * Static, so a single flag covers every instance and subclass in the JVM.
+	 * The creator classes that have initialized, so each creator (H2, MSSQL, PostgreSQL) loads its
+	 * own credentials once, and a creator built again while it initializes does not repeat it.
 	 */
-	private static boolean isDBInitialized = Boolean.FALSE;
+	private static final Set<Class<?>> initializedCreators = ConcurrentHashMap.newKeySet();
 
 	/**
 	 * Takes the index name as its only parameter. A count above zero means the index already
@@ -63,11 +67,10 @@ public abstract class EnterpriseDBCreater implements IEnterpriseDBCreater {
 	private static final String IDX_MESSAGES_CONV_HIDE_QUERY = "CREATE INDEX " + IDX_MESSAGES_CONV_HIDE + " ON yb_messages (conversation_id, hide_from_ui);";
 
 	protected void init() {
-		s_logger.info("Is enterprise DB initialized - " + isDBInitialized);
-		if(!isDBInitialized) {
-			// Set before any setup runs. A failure inside initCredentials or createDB is therefore
-			// not retried until reset() is called.
-			isDBInitialized = Boolean.TRUE;
+		s_logger.info("Is enterprise DB initialized - " + initializedCreators.contains(getClass()));
+		// Marked before any setup runs. A failure inside initCredentials or createDB is therefore
+		// not retried until reset() is called.
+		if(initializedCreators.add(getClass())) {
 			initCredentials();
 			createDB();
 		}
@@ -75,10 +78,10 @@ public abstract class EnterpriseDBCreater implements IEnterpriseDBCreater {
 	}
 	
 	/**
-	 * Clears the flag so the next init() runs credentials and schema setup again.
+	 * Clears the flags so the next init() runs credentials and schema setup again.
 	 */
 	public static void reset() {
-		isDBInitialized = Boolean.FALSE;
+		initializedCreators.clear();
 	}
 
 	public void createDB() {

@@ -35,10 +35,12 @@ public class H2DBCreator extends EnterpriseDBCreater {
 	 * Computed once when the class loads, so a later change to the upload directory does not move
 	 * the embedded database. DATABASE_TO_UPPER=false keeps unquoted identifiers in the case they
 	 * are written, which is why the INFORMATION_SCHEMA lookups below can match lowercase names
-	 * such as 'user_org'. AUTO_SERVER=TRUE lets a second process open the same database file
-	 * through a server H2 starts on its own.
+	 * such as 'user_org'. CASE_INSENSITIVE_IDENTIFIERS=TRUE lets SQL name a table in any case, as
+	 * framework.db.H2DBCreator does on this same file (whichever opens it first sets these for the
+	 * run, so both URLs carry them). AUTO_SERVER=TRUE lets a second process open the same database
+	 * file through a server H2 starts on its own.
 	 */
-	private static final String DB_URL = "jdbc:h2:" + H2DBCreator.dbFilePath() + ";DATABASE_TO_UPPER=false;AUTO_SERVER=TRUE";
+	private static final String DB_URL = "jdbc:h2:" + H2DBCreator.dbFilePath() + ";DATABASE_TO_UPPER=false;CASE_INSENSITIVE_IDENTIFIERS=TRUE;AUTO_SERVER=TRUE";
 	private static final String DB_USER = "username";
 	private static final String DB_PASSWORD = "password";
 	private static final String CONNECTOR_PROPERTIES_LOCATION = "h2-connector.xml";

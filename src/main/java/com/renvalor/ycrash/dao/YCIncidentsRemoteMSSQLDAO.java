@@ -1,0 +1,17 @@
+package com.renvalor.ycrash.dao;
+
+import com.renvalor.framework.db.MSSQLDBCreater;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+/**
+ * YCIncidentsDAO on the enterprise edition's MSSQL database (mssql-connector.xml).
+ */
+public class YCIncidentsRemoteMSSQLDAO extends YCIncidentsDAO {
+
+	@Override
+	protected Connection getConnection() throws ClassNotFoundException, SQLException {
+		return MSSQLDBCreater.getInstance().getConnection();
+	}
+}

@@ -1,0 +1,4 @@
+-- MSSQLDBCreater's tables without its T-SQL "IF NOT EXISTS (...) BEGIN ... END" wrappers, which H2 cannot parse.
+CREATE TABLE IF NOT EXISTS log_error (log_error_id INT IDENTITY(1,1) PRIMARY KEY, org VARCHAR(255), app VARCHAR(255), log_file VARCHAR(255), match_pattern VARCHAR(1250), raw_log_line VARCHAR(1250), occurred_at DATETIME, last_updated_time DATETIME DEFAULT GETDATE());
+CREATE TABLE IF NOT EXISTS yc_incidents_info (incident_id INT IDENTITY(1,1) PRIMARY KEY, ou VARCHAR(255), incident_year_month VARCHAR(255), timestamp VARCHAR(255), appname VARCHAR(1250), hostname VARCHAR(1250), tags VARCHAR(1250), hide_incident BIT, filepath VARCHAR(255), summary VARCHAR(2550), created_at DATETIME, timezone VARCHAR(255), is_problematic_incident BIT, CONSTRAINT UC_Timestamp_CreatedAt UNIQUE (timestamp, created_at));
+CREATE TABLE IF NOT EXISTS key_value (id INT IDENTITY(1,1) PRIMARY KEY, ou VARCHAR(255), is_db_sync_with_fs BIT);
