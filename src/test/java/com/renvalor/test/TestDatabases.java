@@ -48,6 +48,7 @@ public final class TestDatabases {
 	 * settings again on its next use. Call it before and after each test that uses a database.
 	 */
 	public static void reset() throws Exception {
+		System.setProperty(FileUtil.UPLOAD_DIR, UPLOAD_DIR.toString());
 		for (String name : new String[] { JDBCConnector.CONNECTOR_PROPERTIES_LOCATION,
 				PostgresDBCreator.CONNECTOR_PROPERTIES_LOCATION, MSSQLDBCreater.CONNECTOR_PROPERTIES_LOCATION }) {
 			Files.deleteIfExists(UPLOAD_DIR.resolve(name));
