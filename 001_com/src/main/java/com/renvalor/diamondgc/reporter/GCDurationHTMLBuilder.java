@@ -172,7 +172,7 @@ public class GCDurationHTMLBuilder {
 
 	public static String textContent(GCLog gcLog, List<GCDurationGroup> gcDurationGroups,
 	                                 GCThreshold threshold, String appName, HttpServletRequest request, TimeUnitType tu) {
-		float pauseTimeLimit = LongPauseAnalyzer.getPauseTimeLimit(gcLog, threshold, appName, request);
+		float pauseTimeLimit = TimeUnitType.normalize(LongPauseAnalyzer.getPauseTimeLimit(gcLog, threshold, appName, request), tu);
 		Map<String, Integer> pauseTimeMap = getPauseTimeDistribution(gcDurationGroups, tu, pauseTimeLimit);
 		StringBuilder pauseDetails = new StringBuilder();
 		for (Map.Entry<String, Integer> entry : pauseTimeMap.entrySet()) {
