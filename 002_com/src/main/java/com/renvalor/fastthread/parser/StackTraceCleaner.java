@@ -142,9 +142,8 @@ public class StackTraceCleaner {
     }
 
     /**
-     * A token replaces the current choice only when its frequency is at least the current maximum
-     * and its position sum is larger. The -1 start lets a token with sum 0 be chosen first. An
-     * empty map yields "".
+     * A token replaces the current choice when its frequency is higher, or equal with a larger
+     * position sum. The -1 start lets a token with sum 0 be chosen first. An empty map yields "".
      */
     private static String findMostCommonToken(Map<String, Integer> tokenFrequency, Map<String, Integer> tokenPositionSum) {
         String mostCommonToken = null;
@@ -158,7 +157,7 @@ public class StackTraceCleaner {
 
             if (isValidToken(token)) {
                 if (frequency >= maxCount) {
-                    if (positionSum > maxPositionSum) {
+                    if (frequency > maxCount || positionSum > maxPositionSum) {
                         mostCommonToken = token;
                         maxCount = frequency;
                         maxPositionSum = positionSum;

@@ -519,7 +519,7 @@ public class PCDescriptionFactory {
 	 * Builds PC Description for PC Leprechaun item
 	 */
 	public static ProblemCountDescription buildLeprechaunDesc(FThread blockingThread, String anchor, String lockDetails, ProblemPrinter pc) {
-		ProblemCountDescription pcDesc = pc.buildProblemCountDescription(Severity.DANGER, Pattern.TOP_DATA);
+		ProblemCountDescription pcDesc = pc.buildProblemCountDescription(Severity.DANGER, Pattern.LEPRECHAUN_TRAP);
 
 		try {
 			/* Assemble description text */
