@@ -3,12 +3,16 @@ package com.renvalor.diamondgc.entity;
 import java.util.Map;
 
 /**
- * Heap figures of a log (allocated and peak use in KB) and its GC time figures.
+ * Heap figures (in KB) of a GC log (allocated and peak use) or of a thread dump's heap summary
+ * (allocated and used heap, metaspace), and a GC log's time figures.
  */
 public class JVMHeapStats {
 
 	private long allocatedHeapSize;
 	private long peakHeapSize;
+	private long heapUsed;
+	private long metaspaceSize;
+	private long metaspaceUsed;
 	private final GCStats gcStats = new GCStats();
 	private CPUTimeStats cpuTimeStats;
 	private Map<GCEventSubType, GCSubTypeStats> gcSubTypesStats;
@@ -30,6 +34,30 @@ public class JVMHeapStats {
 
 	public void setPeakHeapSize(long peakHeapSize) {
 		this.peakHeapSize = peakHeapSize;
+	}
+
+	public long getHeapUsed() {
+		return heapUsed;
+	}
+
+	public void setHeapUsed(long heapUsed) {
+		this.heapUsed = heapUsed;
+	}
+
+	public long getMetaspaceSize() {
+		return metaspaceSize;
+	}
+
+	public void setMetaspaceSize(long metaspaceSize) {
+		this.metaspaceSize = metaspaceSize;
+	}
+
+	public long getMetaspaceUsed() {
+		return metaspaceUsed;
+	}
+
+	public void setMetaspaceUsed(long metaspaceUsed) {
+		this.metaspaceUsed = metaspaceUsed;
 	}
 
 	public GCStats getGCStats() {
