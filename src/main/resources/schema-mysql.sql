@@ -38,3 +38,61 @@ CREATE TABLE IF NOT EXISTS ycc_log_error (
 	occurence_at DATETIME,
 	last_updated DATETIME
 );
+
+-- gc_report: one row per analysed GC log, problems as their display texts (GCReportDAO)
+CREATE TABLE IF NOT EXISTS gc_report (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	user_id INT,
+	o_file_name VARCHAR(255),
+	report_type VARCHAR(50),
+	problems VARCHAR(1250),
+	is_fm BOOLEAN,
+	uploaded_date DATETIME
+);
+
+-- ft_report: one row per analysed thread dump, problems as a count (FMFTManager)
+CREATE TABLE IF NOT EXISTS ft_report (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	user_id INT,
+	o_file_name VARCHAR(255),
+	file_path VARCHAR(1250),
+	report_type VARCHAR(50),
+	problems INT,
+	side_effects VARCHAR(2550),
+	is_fm BOOLEAN,
+	uploaded_date DATETIME
+);
+
+-- fm: the follow-up mails sent (FMDAO)
+CREATE TABLE IF NOT EXISTS fm (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	user_id INT,
+	email_content TEXT,
+	status VARCHAR(50),
+	last_updated DATETIME
+);
+
+-- distributed_lock: the JVM that runs the follow-up mails, one row while it runs (DistributedLockDAO)
+CREATE TABLE IF NOT EXISTS distributed_lock (
+	id INT PRIMARY KEY,
+	lock_name VARCHAR(255),
+	locked_by VARCHAR(255),
+	locked_at DATETIME
+);
+
+-- quote: quote requests, NEW until a daily sales report carries them (QuoteDAO)
+CREATE TABLE IF NOT EXISTS quote (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	name VARCHAR(255),
+	email VARCHAR(255),
+	country VARCHAR(255),
+	comments VARCHAR(2550),
+	product VARCHAR(255),
+	status VARCHAR(50),
+	uploaded_date DATETIME,
+	last_updated DATETIME,
+	phone_num VARCHAR(255),
+	company_name VARCHAR(255),
+	user_count INT,
+	rest_api_count INT
+);

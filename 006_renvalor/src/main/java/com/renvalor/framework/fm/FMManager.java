@@ -2,17 +2,24 @@ package com.renvalor.framework.fm;
 
 import com.renvalor.diamondgc.dao.GCReportDAO;
 import com.renvalor.entity.Pair;
+import com.renvalor.entity.UserType;
 import com.renvalor.framework.entity.UserReportDetail;
 import com.renvalor.framework.fm.dao.DistributedLockDAO;
 import com.renvalor.framework.fm.dao.FMDAO;
+import com.renvalor.framework.fm.entity.EmailStatus;
+import com.renvalor.framework.fm.entity.FMEmailSequence;
 import com.renvalor.framework.notification.EmailSender;
-import com.renvalor.util.AppOffering;
+import com.renvalor.util.App;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -20,7 +27,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -30,46 +37,76 @@ import java.util.concurrent.TimeUnit;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-// Focused Marketing
-public class FMManager {
+// Focused Marketing: each subclass follows up the reports of one app.
+public abstract class FMManager {
     public static final Logger s_logger = LogManager.getLogger(GCReportDAO.class);
-    private static final GCReportDAO gcReportDAO = new GCReportDAO();
     private static final FMDAO fmDAO = new FMDAO();
+    private static final int RUN_INTERVAL_MINUTES = 10;
     private static final int THREAD_POOL_SIZE = 10;
     public static final String FM_SILENT_MODE_EMAIL = "FMSilentModeEmail";
     public static final String fmSilentModeEmail = System.getProperty(FM_SILENT_MODE_EMAIL);
     public static final String EMAIL_FROM_ADDRESS = " Alex Morgan<support@vendor.example>";
 
     /**
-     * Works only on the cloud edition. Only the JVM that gets the distributed lock starts the
-     * timer; the others log and return.
+     * Whether this deployment is the cloud edition of the manager's app.
      */
-    public static void launch() {
+    public abstract boolean isCloudEdition();
+
+    protected abstract App getApp();
+
+    /**
+     * The reports to follow up of the users of this type, uploaded between the two dates.
+     */
+    public abstract List<UserReportDetail> getUserReports(FMEmailSequence sequence, UserType userType, LocalDateTime startDate, LocalDateTime endDate);
+
+    /**
+     * Splits each user's reports into (reports that call for a mail, low-priority reports). Here
+     * every report calls for a mail.
+     */
+    public Map<Integer, Pair<List<UserReportDetail>, List<UserReportDetail>>> classifyReports(Map<Integer, List<UserReportDetail>> userReportsMap) {
+        Map<Integer, Pair<List<UserReportDetail>, List<UserReportDetail>>> resultMap = new HashMap<>();
+        for (Map.Entry<Integer, List<UserReportDetail>> entry : userReportsMap.entrySet()) {
+            resultMap.put(entry.getKey(), new Pair<>(entry.getValue(), Collections.emptyList()));
+        }
+        return resultMap;
+    }
+
+    /**
+     * Works only on the cloud edition of the manager's app. Every JVM schedules the runs; each run
+     * goes on only in the JVM that gets the distributed lock.
+     */
+    public void launch() {
         // execute this function only if cloud-edition
-        if (AppOffering.isGCeasyCloudEdition(null) == false) {
-            s_logger.info("This is not a GCeasy Cloud Edition");
+        if (isCloudEdition() == false) {
+            s_logger.info("This is not a " + getApp() + " Cloud Edition");
             return;
         }
 
+        // Create a Timer instance
+        Timer timer = new Timer();
+
+        // Schedule the task to run every 10 minutes
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                runFocusedMarketing(LocalDateTime.ofInstant(Instant.ofEpochMilli(scheduledExecutionTime()), ZoneId.systemDefault()));
+            }
+        }, getInitialDelay(), TimeUnit.MILLISECONDS.convert(RUN_INTERVAL_MINUTES, TimeUnit.MINUTES));
+    }
+
+    /**
+     * One run, at its scheduled time. The lock is held for the run only: while another JVM runs,
+     * this one logs and returns.
+     */
+    void runFocusedMarketing(LocalDateTime runTime) {
         if (DistributedLockDAO.tryAcquireLock()) {
             s_logger.info("Scheduled task executed by one JVM");
-
-            // Create a Timer instance
-            Timer timer = new Timer();
-
-            // Schedule the task to run every 10 minutes
-            timer.scheduleAtFixedRate(new TimerTask() {
-                @Override
-                public void run() {
-                    // The finally block releases the lock after every run, even when the run
-                    // throws.
-                    try {
-                        startFocusedMarketing();
-                    } finally {
-                        DistributedLockDAO.releaseLock();
-                    }
-                }
-            }, getInitialDelay(), TimeUnit.MILLISECONDS.convert(10, TimeUnit.MINUTES));
+            // The finally block releases the lock after every run, even when the run throws.
+            try {
+                startFocusedMarketing(runTime);
+            } finally {
+                DistributedLockDAO.releaseLock();
+            }
         } else {
             s_logger.info("Another JVM is running the scheduled task.");
         }
@@ -93,25 +130,43 @@ public class FMManager {
     }
 
     /**
-     * One pass makes one task per user on a 10-thread pool and waits up to 240 minutes. The
-     * finally block sends the summary even when finding users or submitting tasks fails; it covers
-     * whatever futures were added.
+     * For each sequence, and for free and for paid users, one pass takes the reports uploaded in
+     * the 10 minutes that end the sequence's delay before runTime. A user with a report that calls
+     * for a mail gets one task, for the first such report, on a 10-thread pool; a user with only
+     * low-priority reports gets none and counts as low priority. It waits up to 240 minutes, then
+     * records the mails sent. The finally block sends the summary even when finding users or
+     * submitting tasks fails; it covers whatever futures were added.
      */
-    private static void startFocusedMarketing() {
+    private void startFocusedMarketing(LocalDateTime runTime) {
         long startTime = System.currentTimeMillis();
         s_logger.info("Focused Marketing Launched!");
-        Map<Integer, List<UserReportDetail>> targetUsers = null;
+        Map<Integer, List<UserReportDetail>> targetUsers = new HashMap<>();
         // Create a list to hold the Future objects representing each submitted task
-        List<Future<FMTaskResult>> futures = new ArrayList<>();
+        List<Future<EmailerTaskResult>> futures = new ArrayList<>();
+        List<EmailStatus> emailStatuses = Collections.synchronizedList(new ArrayList<>());
         try {
-            targetUsers = findTargetUsers();
-            s_logger.info("Total target users" + targetUsers.size());
             ExecutorService executorService = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
+            for (FMEmailSequence sequence : FMEmailSequence.values()) {
+                LocalDateTime endDate = runTime.minus(sequence.getDelay());
+                // The paid users' query covers every type but BASIC.
+                for (UserType userType : new UserType[] { UserType.BASIC, UserType.PREMIUM }) {
+                    Map<Integer, List<UserReportDetail>> users = findTargetUsers(sequence, userType, endDate.minusMinutes(RUN_INTERVAL_MINUTES), endDate);
+                    s_logger.info("Total target users" + users.size());
+                    targetUsers.putAll(users);
 
-            // Iterate the Map and submit each entry to the ExecutorService
-            for (Map.Entry<Integer, List<UserReportDetail>> entry : targetUsers.entrySet()) {
-                // Submit the task to the ExecutorService and add the Future to the list
-                futures.add(executorService.submit(new FMTask( entry.getKey(), entry.getValue())));
+                    // Iterate the Map and submit each entry to the ExecutorService
+                    for (Map.Entry<Integer, Pair<List<UserReportDetail>, List<UserReportDetail>>> entry : classifyReports(users).entrySet()) {
+                        Pair<List<UserReportDetail>, List<UserReportDetail>> reports = entry.getValue();
+                        if (!reports.el0.isEmpty()) {
+                            // Submit the task to the ExecutorService and add the Future to the list
+                            futures.add(executorService.submit(new EmailerTask(entry.getKey(), reports.el0.get(0), sequence, userType, getApp(), emailStatuses)));
+                        } else if (!reports.el1.isEmpty()) {
+                            UserReportDetail report = reports.el1.get(0);
+                            s_logger.info("Low priority email, not sending: " + report.getEmail());
+                            futures.add(CompletableFuture.completedFuture(new EmailerTaskResult(report.getEmail(), false, true, report.getProblems(), report.isFmSubscribe())));
+                        }
+                    }
+                }
             }
             // Shutdown the ExecutorService after submitting all tasks
             executorService.shutdown();
@@ -129,6 +184,12 @@ public class FMManager {
         } catch (Exception e) {
             s_logger.error("Exception in Focused Marketing Task: " + ExceptionUtil.getDetails(e));
         } finally {
+            // After a failure, tasks may still be adding to the list.
+            synchronized (emailStatuses) {
+                for (EmailStatus emailStatus : emailStatuses) {
+                    fmDAO.logEmailStatus(emailStatus.userId(), emailStatus.emailContent(), true);
+                }
+            }
             summarizeStats(targetUsers, futures);
             s_logger.error("Focused Marketing completed: " + (System.currentTimeMillis() - startTime) + "(ms)");
         }
@@ -139,9 +200,9 @@ public class FMManager {
      * including from a null report list, is logged and gives null; the caller's own catch then
      * handles that null.
      */
-    public static Map<Integer, List<UserReportDetail>> findTargetUsers() {
+    public Map<Integer, List<UserReportDetail>> findTargetUsers(FMEmailSequence sequence, UserType userType, LocalDateTime startDate, LocalDateTime endDate) {
         try {
-            List<UserReportDetail> reports = gcReportDAO.getUserGCReportDetails();
+            List<UserReportDetail> reports = getUserReports(sequence, userType, startDate, endDate);
             s_logger.info("Total Identified Reports: " + (reports != null ? reports.size() : 0));
             // Group the reports by user id
             Map<Integer, List<UserReportDetail>> userReportsMap = new HashMap<>();
@@ -189,7 +250,7 @@ public class FMManager {
      * failure with no address recorded. "Total emails sent" is the number of tasks, whether or not
      * they sent anything.
      */
-    private static void summarizeStats(Map<Integer, List<UserReportDetail>> targetUsers, List<Future<FMTaskResult>> futures) {
+    private static void summarizeStats(Map<Integer, List<UserReportDetail>> targetUsers, List<Future<EmailerTaskResult>> futures) {
         try {
             // Results are checked only after all tasks complete because even if we check them earlier, we’ll still be waiting for all tasks
             // to finish before proceeding to compute the statistics for successful and failed emails.
@@ -200,9 +261,9 @@ public class FMManager {
             List<String> failedEmails = new ArrayList<>();
             List<String> lowPriorityEmails = new ArrayList<>();
 
-            for (Future<FMTaskResult> future : futures) {
+            for (Future<EmailerTaskResult> future : futures) {
                 try {
-                    FMTaskResult result = future.get(); // Wait for the task to complete and get the result
+                    EmailerTaskResult result = future.get(); // Wait for the task to complete and get the result
                     if (result.isSuccess()) {
                         successCount++;
                         successfulEmails.add(result.getEmail());
@@ -242,62 +303,6 @@ public class FMManager {
             sendEmail("team@vendor.example", summaryContent, "Focused Marketing Summary - " + currentDate);
         } catch (Exception e) {
             s_logger.error("Failed to summarize the tasks: " + ExceptionUtil.getDetails(e));
-        }
-    }
-
-    /**
-     * Handles one user. The userReports list is never empty because it comes from grouping, and
-     * the recipient is the first report's address.
-     */
-    private static class FMTask implements Callable<FMTaskResult> {
-        private final int userId;
-        private final List<UserReportDetail> userReports;
-
-        public FMTask(int userId, List<UserReportDetail> userReports) {
-            this.userId = userId;
-            this.userReports = userReports;
-        }
-
-        @Override
-        public FMTaskResult call() {
-            s_logger.info("FMTask#call() method Invoked");
-            Pair<String, String>  emailContent = FMEmailGenerator.generateContent(userReports);
-            String toAddress = userReports.get(0).getEmail();
-            if (emailContent == null) {
-                s_logger.info("Failed to generate email content for: " + toAddress);
-                return new FMTaskResult(toAddress, false, false);
-            } else if(FMEmailGenerator.LOW_PRIORITY.equals(emailContent.el1)) {
-                s_logger.info("Low priority email, not sending: " + toAddress);
-                return new FMTaskResult(toAddress, false, true);
-            }
-            boolean emailSent = sendEmail(toAddress, emailContent.el1, emailContent.el0);
-            return new FMTaskResult(toAddress, emailSent, false);
-        }
-    }
-
-    /**
-     * In the shown code, success and lowPriority are never both true.
-     */
-    private static class FMTaskResult {
-        private final String email;
-        private final boolean success;
-        private final boolean lowPriority;
-
-        public FMTaskResult(String email, boolean success, boolean lowPriority) {
-            this.email = email;
-            this.success = success;
-            this.lowPriority = lowPriority;
-        }
-
-        public String getEmail() {
-            return email;
-        }
-
-        public boolean isSuccess() {
-            return success;
-        }
-        public boolean isLowPriority() {
-            return lowPriority;
         }
     }
 }
