@@ -28,7 +28,7 @@ public class QuoteDAO {
 	 * uploaded_date and last_updated come from the database's now(), so only 10 placeholders are
 	 * bound. Their order follows this column list, not the order of insert()'s parameters.
 	 */
-	private static String INSERT_QUOTE_DATA_SQL = "INSERT INTO quote (name, email, country, comments, product , STATUS, uploaded_date, last_updated, phone_num, company_name, user_count, rest_api_count) VALUES" 
+	private static String INSERT_QUOTE_DATA_SQL = "INSERT INTO QUOTE (name, email, country, comments, product , STATUS, uploaded_date, last_updated, phone_num, company_name, user_count, rest_api_count) VALUES" 
 			+ "(?, ?, ?, ?, ?, ? , now(), now(), ?, ?, ?, ?)";
 
 	/**
