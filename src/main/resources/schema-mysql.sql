@@ -38,3 +38,97 @@ CREATE TABLE IF NOT EXISTS ycc_log_error (
 	occurence_at DATETIME,
 	last_updated DATETIME
 );
+
+-- user: the accounts (UserDAO)
+CREATE TABLE IF NOT EXISTS user (
+	user_id INT AUTO_INCREMENT PRIMARY KEY,
+	name VARCHAR(250),
+	email VARCHAR(250) NOT NULL UNIQUE,
+	password VARCHAR(255),
+	enterprise VARCHAR(250),
+	phone_num VARCHAR(50),
+	user_type VARCHAR(30),
+	ft_user_type VARCHAR(30),
+	hh_user_type VARCHAR(30),
+	gc_cloud_limit INT NOT NULL DEFAULT 0,
+	ft_cloud_limit INT NOT NULL DEFAULT 0,
+	default_org_id INT NOT NULL DEFAULT 0,
+	last_visited_org_id INT NOT NULL DEFAULT 0,
+	is_verified BOOLEAN NOT NULL DEFAULT FALSE,
+	cookie_id VARCHAR(100),
+	created_at TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+-- api_access: each user's API key and its call limit, max_count calls per time_period hours (APIAccessDAO)
+CREATE TABLE IF NOT EXISTS api_access (
+	api_access_id INT AUTO_INCREMENT PRIMARY KEY,
+	user_id INT NOT NULL,
+	api_key VARCHAR(100) NOT NULL UNIQUE,
+	max_count INT,
+	time_period INT,
+	ip_address VARCHAR(100),
+	last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+-- gc_threshold: a user's GC limits, pause in seconds and throughput in percent (GCThresholdDAO)
+CREATE TABLE IF NOT EXISTS gc_threshold (
+	gc_threshold_id INT AUTO_INCREMENT PRIMARY KEY,
+	user_id INT NOT NULL UNIQUE,
+	max_pause_time FLOAT,
+	throughput_percentage FLOAT,
+	last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+-- org: the teams of the root cause analyser cloud (UserOrgDAO)
+CREATE TABLE IF NOT EXISTS org (
+	org_id INT AUTO_INCREMENT PRIMARY KEY,
+	org_name VARCHAR(100) NOT NULL,
+	created_by INT NOT NULL,
+	last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+-- user_org: the members of each org (UserOrgDAO)
+CREATE TABLE IF NOT EXISTS user_org (
+	user_org_id INT AUTO_INCREMENT PRIMARY KEY,
+	user_id INT NOT NULL,
+	org_id INT NOT NULL,
+	is_org_admin BOOLEAN NOT NULL DEFAULT FALSE,
+	invitation_status VARCHAR(30),
+	last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+-- trial: product trials (TrialDAO)
+CREATE TABLE IF NOT EXISTS trial (
+	trial_id INT AUTO_INCREMENT PRIMARY KEY,
+	user_id INT NOT NULL,
+	product VARCHAR(50) NOT NULL,
+	license_path VARCHAR(500),
+	download_count INT,
+	trial_start TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+	duration INT,
+	ip_address VARCHAR(100),
+	trial_api_key VARCHAR(100),
+	country VARCHAR(100),
+	job_title VARCHAR(250),
+	utm_source VARCHAR(250),
+	utm_medium VARCHAR(250),
+	utm_term VARCHAR(250)
+);
+
+-- ycc_threshold: an org's thresholds, app_name NULL for the org-wide row (YCThresholdDAO)
+CREATE TABLE IF NOT EXISTS ycc_threshold (
+	ycc_threshold_id INT AUTO_INCREMENT PRIMARY KEY,
+	org_id INT NOT NULL,
+	app_name VARCHAR(255),
+	gc_pause_time VARCHAR(30),
+	gc_throughput VARCHAR(30),
+	cpu_percentage VARCHAR(30),
+	memory_percentage VARCHAR(30),
+	disk_percentage VARCHAR(30),
+	thread_cpu_percenatge VARCHAR(30),
+	socket_read_threads_size VARCHAR(30),
+	system_cpu_percentage VARCHAR(30),
+	system_memory_percentage VARCHAR(30),
+	genric_error BOOLEAN,
+	last_updated DATETIME
+);

@@ -19,6 +19,7 @@ public class User {
 	private int defaultOrgId;
 	private int lastVisitedOrgId;
 	private Boolean isVerified = Boolean.FALSE;
+	private GCThreshold gcThreshold;
 
 	public int getUserId() {
 		return userId;
@@ -130,5 +131,9 @@ public class User {
 
 	public void setIsVerified(Boolean isVerified) {
 		this.isVerified = isVerified;
+	}
+
+	public void setGCThreshold(GCThreshold gcThreshold) {
+		this.gcThreshold = gcThreshold;
 	}
 }

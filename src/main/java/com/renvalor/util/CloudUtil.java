@@ -1,6 +1,8 @@
 package com.renvalor.util;
 
+import com.renvalor.dao.UserOrgDAO;
 import com.renvalor.entity.Org;
+import com.renvalor.entity.User;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -38,5 +40,14 @@ public class CloudUtil {
 
 	public static void setOrgInSession(Org org, HttpServletRequest request) {
 		request.getSession(true).setAttribute(ORG, org);
+	}
+
+	/**
+	 * A new org for the user, with the user as its admin, named after the user's company (else
+	 * the e-mail address).
+	 */
+	public static void createOrg(User user) {
+		String orgName = StringUtil.isValid(user.getEnterprise()) ? user.getEnterprise() : user.getEmail();
+		new UserOrgDAO().insertOrgWithAdmin(orgName, user.getUserId());
 	}
 }
