@@ -1,19 +1,16 @@
 package com.renvalor.util;
 
 /**
- * Guards the DAOs' deletes of every row of a table: those are for test deployments only, which
- * say so with the system property allowDBDelete=true.
+ * Guard of the DAO methods that delete every row of a table.
  */
 public class DBDeleteUtil {
 
-	public static final String ALLOW_DB_DELETE = "allowDBDelete";
-
 	/**
-	 * Throws unless deleting every row is allowed here.
+	 * Such deletes run only in test mode (TContext.IS_TEST); otherwise this throws.
 	 */
 	public static void canDelete() {
-		if (!Boolean.getBoolean(ALLOW_DB_DELETE)) {
-			throw new IllegalStateException("Deleting every row is not allowed: -D" + ALLOW_DB_DELETE + "=true is for test deployments only");
+		if (!TContext.isTest()) {
+			throw new IllegalStateException("Deleting every row of a table is allowed only in test mode");
 		}
 	}
 }

@@ -16,9 +16,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -35,32 +33,6 @@ class FMManagerTest {
 	private static final LocalDateTime RUN_TIME = LocalDateTime.now();
 	/** Five minutes inside the first mail's window. */
 	private static final String UPLOADED = "'" + Timestamp.valueOf(RUN_TIME.minus(FMEmailSequence.FIRST.getDelay()).minusMinutes(5)) + "'";
-
-	/**
-	 * The user table belongs to the accounts code: made here, with the columns read, only if
-	 * missing (and dropped after). fm_subscribe is added where that table lacks it.
-	 */
-	private static boolean userTableMade;
-
-	@BeforeAll
-	static void makeUserTable() throws Exception {
-		TestDatabases.reset();
-		TestDatabases.useMariaDB();
-		try (Connection connection = JDBCConnector.getConnection();
-				ResultSet tables = connection.getMetaData().getTables(connection.getCatalog(), null, "user", null)) {
-			userTableMade = !tables.next();
-		}
-		sql("CREATE TABLE IF NOT EXISTS user (user_id INT PRIMARY KEY, name VARCHAR(255), email VARCHAR(255), "
-				+ "user_type VARCHAR(50), ft_user_type VARCHAR(50))",
-				"ALTER TABLE user ADD COLUMN IF NOT EXISTS fm_subscribe BOOLEAN NOT NULL DEFAULT TRUE");
-	}
-
-	@AfterAll
-	static void dropUserTable() throws Exception {
-		if (userTableMade) {
-			sql("DROP TABLE user");
-		}
-	}
 
 	@BeforeEach
 	void setUp() throws Exception {

@@ -11,7 +11,7 @@ import com.renvalor.common.entity.QuoteData;
 import com.renvalor.common.entity.Status;
 import com.renvalor.test.TestDatabases;
 import com.renvalor.test.TestMail;
-import com.renvalor.util.DBDeleteUtil;
+import com.renvalor.util.TContext;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -39,14 +39,14 @@ class DailySalesReportTest {
 
 	@AfterEach
 	void tearDown() throws Exception {
-		System.clearProperty(DBDeleteUtil.ALLOW_DB_DELETE);
+		TContext.clear();
 		TestDatabases.reset();
 	}
 
 	@Test
 	void newQuotesAreMailedToSalesOnce() throws Exception {
 		assertThrows(IllegalStateException.class, quoteDAO::delete);
-		System.setProperty(DBDeleteUtil.ALLOW_DB_DELETE, "true");
+		TContext.getTContext().put(TContext.IS_TEST, Boolean.TRUE);
 		quoteDAO.delete();
 		quoteDAO.insert("Ann", "ann@a.example", "For 5 teams", "India", Status.NEW.name(), "yCrash", "123", "Acme", "50", "2");
 
