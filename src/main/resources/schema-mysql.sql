@@ -38,3 +38,58 @@ CREATE TABLE IF NOT EXISTS ycc_log_error (
 	occurence_at DATETIME,
 	last_updated DATETIME
 );
+
+-- ycc_threshold: an org's alert thresholds, org-wide (app_name NULL) or for one app (YCThresholdDAO)
+CREATE TABLE IF NOT EXISTS ycc_threshold (
+	ycc_threshold_id INT AUTO_INCREMENT PRIMARY KEY,
+	org_id INT NOT NULL,
+	app_name VARCHAR(255),
+	gc_pause_time VARCHAR(255),
+	gc_throughput VARCHAR(255),
+	cpu_percentage VARCHAR(255),
+	memory_percentage VARCHAR(255),
+	disk_percentage VARCHAR(255),
+	thread_cpu_percenatge VARCHAR(255),
+	socket_read_threads_size VARCHAR(255),
+	system_cpu_percentage VARCHAR(255),
+	system_memory_percentage VARCHAR(255),
+	genric_error BOOLEAN,
+	last_updated DATETIME
+);
+
+-- yc_app_settings: one row of app settings per org (YCAppSettingsDAO)
+CREATE TABLE IF NOT EXISTS yc_app_settings (
+	yc_app_settings_id INT AUTO_INCREMENT PRIMARY KEY,
+	org_id INT NOT NULL UNIQUE,
+	mask_heap_data BOOLEAN,
+	mask_heap_text VARCHAR(255),
+	headline_status BOOLEAN,
+	headline_text VARCHAR(1250),
+	download_dump BOOLEAN,
+	delete_report_status BOOLEAN,
+	delete_access VARCHAR(255),
+	parallel_processing BOOLEAN,
+	only_trouble_shoot BOOLEAN,
+	only_performance_report BOOLEAN,
+	last_updated DATETIME
+);
+
+-- yc_app_settings_history: a copy of an org's app settings each time a user saves them (YCAppSettingsHistoryDAO)
+CREATE TABLE IF NOT EXISTS yc_app_settings_history (
+	history_id INT AUTO_INCREMENT PRIMARY KEY,
+	yc_app_settings_id INT NOT NULL,
+	org_id INT,
+	mask_heap_data BOOLEAN,
+	mask_heap_text VARCHAR(255),
+	headline_status BOOLEAN,
+	headline_text VARCHAR(1250),
+	download_dump BOOLEAN,
+	delete_report_status BOOLEAN,
+	delete_access VARCHAR(255),
+	parallel_processing BOOLEAN,
+	only_trouble_shoot BOOLEAN,
+	only_performance_report BOOLEAN,
+	user_id INT,
+	action VARCHAR(16),
+	changed_at DATETIME
+);

@@ -29,6 +29,9 @@ public class S3ClientFactory {
         AmazonS3 s3 = AmazonS3ClientBuilder.standard()
                 .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(StorageConfigurations.endPointURL(), StorageConfigurations.region()))
                 .withPathStyleAccessEnabled(true)
+                // Over plain http the SDK would send bodies aws-chunked, which S3-compatible stores
+                // such as s3rver keep as they come, framing included.
+                .withChunkedEncodingDisabled(true)
                 .withClientConfiguration(clientConfiguration)
                 .withCredentials(getCredentialsProvider())
                 .build();

@@ -46,7 +46,7 @@ public class EESettingsJson {
     private static AdminAccessSettingsData adminAccessSettingsData;
 
     static {
-        // Each XML key is also the file path read, resolved against the process working directory.
+        // Each XML key is also the name of the file read from the upload folder.
         settingsLoaders.put("h2-connector.xml", req -> getXmlSettings("h2-connector.xml"));
         settingsLoaders.put("storage.xml", req -> getXmlSettings("storage.xml"));
         settingsLoaders.put("key-registry.xml", req -> getXmlSettings("key-registry.xml"));
@@ -149,7 +149,7 @@ public class EESettingsJson {
             if (FileUtil.loadProperties(xmlFilePath) == null) {
                 return "";
             }
-            File xmlFile = new File(xmlFilePath);
+            File xmlFile = new File(FileUtil.getUploadDir(), xmlFilePath);
             return new String(Files.readAllBytes(xmlFile.toPath()), StandardCharsets.UTF_8);
         } catch (IOException e) {
             s_logger.error("Error reading XML file: " + ExceptionUtil.getBriefDetails(e));

@@ -1,0 +1,39 @@
+package com.renvalor.entity;
+
+/**
+ * One entry of a menu, as built for a request.
+ */
+public class MenuItem {
+
+	private final MenuItemType type;
+	private final boolean display;
+	private final String targetURL;
+	/** The link's target attribute, such as "_blank"; empty to open in the same tab. */
+	private final String newTab;
+
+	public MenuItem(MenuItemType type, boolean display, String targetURL, String newTab) {
+		this.type = type;
+		this.display = display;
+		this.targetURL = targetURL;
+		this.newTab = newTab;
+	}
+
+	/**
+	 * False when the entry is not for this request's user.
+	 */
+	public boolean display() {
+		return display;
+	}
+
+	public MenuItemType getType() {
+		return type;
+	}
+
+	public String getTargetURL() {
+		return targetURL;
+	}
+
+	public String getNewTab() {
+		return newTab;
+	}
+}
