@@ -191,3 +191,40 @@ CREATE TABLE IF NOT EXISTS ycc_threshold (
 	genric_error BOOLEAN,
 	last_updated DATETIME
 );
+
+-- yc_app_settings: one row of app settings per org (YCAppSettingsDAO)
+CREATE TABLE IF NOT EXISTS yc_app_settings (
+	yc_app_settings_id INT AUTO_INCREMENT PRIMARY KEY,
+	org_id INT NOT NULL UNIQUE,
+	mask_heap_data BOOLEAN,
+	mask_heap_text VARCHAR(255),
+	headline_status BOOLEAN,
+	headline_text VARCHAR(1250),
+	download_dump BOOLEAN,
+	delete_report_status BOOLEAN,
+	delete_access VARCHAR(255),
+	parallel_processing BOOLEAN,
+	only_trouble_shoot BOOLEAN,
+	only_performance_report BOOLEAN,
+	last_updated DATETIME
+);
+
+-- yc_app_settings_history: a copy of an org's app settings each time a user saves them (YCAppSettingsHistoryDAO)
+CREATE TABLE IF NOT EXISTS yc_app_settings_history (
+	history_id INT AUTO_INCREMENT PRIMARY KEY,
+	yc_app_settings_id INT NOT NULL,
+	org_id INT,
+	mask_heap_data BOOLEAN,
+	mask_heap_text VARCHAR(255),
+	headline_status BOOLEAN,
+	headline_text VARCHAR(1250),
+	download_dump BOOLEAN,
+	delete_report_status BOOLEAN,
+	delete_access VARCHAR(255),
+	parallel_processing BOOLEAN,
+	only_trouble_shoot BOOLEAN,
+	only_performance_report BOOLEAN,
+	user_id INT,
+	action VARCHAR(16),
+	changed_at DATETIME
+);

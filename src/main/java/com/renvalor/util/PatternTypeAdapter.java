@@ -9,17 +9,13 @@ import java.io.IOException;
 import java.util.regex.Pattern;
 
 /**
- * Reads and writes a Pattern in JSON settings as its regular expression.
+ * Reads and writes a Pattern as its regular expression text: Gson cannot reach Pattern's fields.
  */
 public class PatternTypeAdapter extends TypeAdapter<Pattern> {
 
 	@Override
 	public void write(JsonWriter out, Pattern pattern) throws IOException {
-		if (pattern == null) {
-			out.nullValue();
-		} else {
-			out.value(pattern.pattern());
-		}
+		out.value(pattern == null ? null : pattern.pattern());
 	}
 
 	@Override

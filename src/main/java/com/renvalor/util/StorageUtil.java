@@ -1,18 +1,14 @@
 package com.renvalor.util;
 
 /**
- * The reader of the program's storage.
+ * The reader of the configured remote storage.
  */
 public class StorageUtil {
 
 	/**
-	 * The local disk reader. No reader for S3 or GCS is in the program yet, so with remote
-	 * storage configured this throws.
+	 * S3 when storage.xml configures it; otherwise the local disk.
 	 */
 	public static StorageReader getReader() {
-		if (StorageConfigurations.isStorageConfigured()) {
-			throw new IllegalStateException("No reader for the configured remote storage");
-		}
-		return new LocalDiskReader();
+		return StorageConfigurations.isS3Configured() ? new S3StorageReader() : new LocalDiskReader();
 	}
 }

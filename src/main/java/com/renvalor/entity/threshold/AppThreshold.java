@@ -1,7 +1,7 @@
 package com.renvalor.entity.threshold;
 
 /**
- * The threshold values of one app.
+ * The thresholds of one app.
  */
 public class AppThreshold {
 

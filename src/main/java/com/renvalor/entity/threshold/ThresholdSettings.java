@@ -3,8 +3,8 @@ package com.renvalor.entity.threshold;
 import java.util.List;
 
 /**
- * The threshold settings (threshold-settings.json, or the org's rows in the cloud): one global
- * set of values and a set per app.
+ * The alert thresholds: global ones and those of single apps (threshold-settings.json, or the
+ * ycc_threshold rows of an org).
  */
 public class ThresholdSettings {
 
@@ -19,19 +19,23 @@ public class ThresholdSettings {
 		this.globalSetting = globalSetting;
 	}
 
+	public List<AppThreshold> getAppsSetting() {
+		return appsSetting;
+	}
+
 	public void setAppsSetting(List<AppThreshold> appsSetting) {
 		this.appsSetting = appsSetting;
 	}
 
 	/**
-	 * The values of the named app; null when the app has none.
+	 * The thresholds of the app; null when the app has none of its own.
 	 */
 	public ThresholdValues getAppSettings(String appName) {
 		if (appsSetting == null) {
 			return null;
 		}
 		for (AppThreshold appThreshold : appsSetting) {
-			if (appThreshold.getApp() != null && appThreshold.getApp().equals(appName)) {
+			if (appName.equals(appThreshold.getApp())) {
 				return appThreshold.getThreshold();
 			}
 		}

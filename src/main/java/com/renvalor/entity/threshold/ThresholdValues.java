@@ -3,8 +3,8 @@ package com.renvalor.entity.threshold;
 import java.util.Map;
 
 /**
- * One set of threshold values. A value left at Float.MIN_VALUE is not set, and Threshold then
- * uses its default.
+ * One set of thresholds. A value left at Float.MIN_VALUE is not set: Threshold then gives its
+ * default.
  */
 public class ThresholdValues {
 
@@ -19,7 +19,7 @@ public class ThresholdValues {
 	private float gcThroughputPercentage = Float.MIN_VALUE;
 	private float socketReadThreadsSize = Float.MIN_VALUE;
 	private float blockedThreadsSize = Float.MIN_VALUE;
-	/** Response time limit per transaction name. */
+	/** The response time allowed to each transaction, by its name. */
 	private Map<String, Float> transactionResponseTime;
 	private boolean deviceGenericError;
 

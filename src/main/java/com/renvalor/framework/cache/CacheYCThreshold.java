@@ -5,25 +5,32 @@ import com.renvalor.entity.Org;
 import com.renvalor.entity.YCThreshold;
 import com.renvalor.util.CloudUtil;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * The threshold rows of the request's org. They are read on each call: the settings pages change
- * them without telling a cache.
+ * The ycc_threshold rows of the session's org, read once per request: a report asks for many
+ * thresholds.
  */
 public class CacheYCThreshold {
 
+	private static final String ROWS_ATTRIBUTE = CacheYCThreshold.class.getName();
+
 	/**
-	 * Empty when the request has no org.
+	 * No rows without an org.
 	 */
+	@SuppressWarnings("unchecked")
 	public static List<YCThreshold> getThresholdSettings(HttpServletRequest request) {
-		Org org = CloudUtil.getOrg(request);
-		if (org == null) {
-			return Collections.emptyList();
+		List<YCThreshold> rows = request == null ? null : (List<YCThreshold>) request.getAttribute(ROWS_ATTRIBUTE);
+		if (rows == null) {
+			Org org = CloudUtil.getOrg(request);
+			rows = org == null ? new ArrayList<>() : YCThresholdDAO.select(org.getOrgId());
+			if (request != null) {
+				request.setAttribute(ROWS_ATTRIBUTE, rows);
+			}
 		}
-		return YCThresholdDAO.select(org.getOrgId());
+		return rows;
 	}
 }
