@@ -66,7 +66,7 @@ public enum MatchCriteria {
 		switch(searchOption) {
 			case REGEX:
 				/* We include case insensitive regex search by default. */
-		    	return text.matches(CASE_INSENSITIVE + ALL + searchWord + ALL);
+		    	return text.matches(CASE_INSENSITIVE + ALL + "(?:" + searchWord + ")" + ALL);
 			case WHOLE_WORD:
 				/* We include case insensitive word boundary search to be the default */
 				return text.matches(WORD_BOUNDARY_START + escapeRegex(searchWord) + WORD_BOUNDARY_END);

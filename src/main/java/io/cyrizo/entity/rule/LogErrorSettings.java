@@ -1,9 +1,9 @@
 package io.cyrizo.entity.rule;
 
-import java.util.LinkedHashMap;
-
 /**
- * log-error-settings.json as written: its entries by name. Only the settings viewer reads it.
+ * log-error-settings.json: the log error rules, global and by application, e.g.
+ * {"globalSettings": [{"matchPatterns": ["OutOfMemoryError"]}], "appSettings": [{"appName": "shop",
+ * "logRules": [{"matchPatterns": ["refused"], "count": 3, "timeWindow": "1m"}]}]}.
  */
-public class LogErrorSettings extends LinkedHashMap<String, Object> {
+public class LogErrorSettings extends Capture360Data {
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.renvalor.test.TestDatabases;
 import com.renvalor.util.AppOfferingEnum;
 import com.renvalor.ycrash.api.AdminAccessFilter;
+import com.renvalor.ycrash.util.DiscardRuleSettings;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,12 +19,13 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * The settings viewer: a settings file as JSON, an XML settings file, the list of links; not in
+ * The settings viewer: a settings file as JSON, the discard rules, an XML settings file, the list of links; not in
  * the free edition.
  */
 class YcrashSettingsEEServletTest {
 
 	private static final Path ADMIN_JSON = TestDatabases.UPLOAD_DIR.resolve(AdminAccessFilter.ADMIN_ACCESS_SETTINGS_JSON);
+	private static final Path DISCARD_JSON = TestDatabases.UPLOAD_DIR.resolve(DiscardRuleSettings.DISCARD_SETTINGS_JSON);
 	private static final Path KEY_REGISTRY_XML = TestDatabases.UPLOAD_DIR.resolve("key-registry.xml");
 	private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n"
 			+ "<properties><entry key=\"key\">value</entry></properties>\n";
@@ -34,6 +36,7 @@ class YcrashSettingsEEServletTest {
 		TestDatabases.reset();
 		Files.deleteIfExists(ADMIN_JSON);
 		Files.deleteIfExists(KEY_REGISTRY_XML);
+		Files.deleteIfExists(DISCARD_JSON);
 	}
 
 	@Test
@@ -44,6 +47,16 @@ class YcrashSettingsEEServletTest {
 
 		assertEquals("debug-info.jsp", response.getForwardedUrl());
 		assertTrue(((String) request.getAttribute("JSON_STRING")).contains("\"urls\" : [ \"/gc-recommendations\" ]"));
+	}
+
+	@Test
+	void showsTheDiscardRulesWithoutMissingCriteria() throws Exception {
+		Files.writeString(DISCARD_JSON, "{\"rules\": [{\"matchPattern\": \"HealthCheck\"}, {\"matchPattern\": \"^DEBUG\", \"matchCriteria\": \"REGEX\"}]}");
+		MockHttpServletRequest request = request("type=discard&accept=json");
+		get(request);
+
+		String json = ((String) request.getAttribute("JSON_STRING")).replaceAll("\\s", "");
+		assertTrue(json.contains("{\"matchPattern\":\"HealthCheck\"},{\"matchPattern\":\"^DEBUG\",\"matchCriteria\":\"REGEX\"}"), json);
 	}
 
 	@Test
