@@ -47,7 +47,9 @@ CREATE TABLE IF NOT EXISTS gc_report (
 	report_type VARCHAR(50),
 	problems VARCHAR(1250),
 	is_fm BOOLEAN,
-	uploaded_date DATETIME
+	uploaded_date DATETIME,
+	tags VARCHAR(1250),
+	report_active BOOLEAN DEFAULT TRUE
 );
 
 -- ft_report: one row per analysed thread dump, problems as a count (FMFTManager)
@@ -60,7 +62,9 @@ CREATE TABLE IF NOT EXISTS ft_report (
 	problems INT,
 	side_effects VARCHAR(2550),
 	is_fm BOOLEAN,
-	uploaded_date DATETIME
+	uploaded_date DATETIME,
+	tags VARCHAR(1250),
+	report_active BOOLEAN DEFAULT TRUE
 );
 
 -- fm: the follow-up mails sent (FMDAO)

@@ -1,7 +1,9 @@
 package com.renvalor.util;
 
+import com.renvalor.entity.Org;
+
 /**
- * Names of the remote storage's folders.
+ * The remote storage's bucket and the names of its folders.
  */
 public class S3FormBuilder {
 
@@ -9,4 +11,12 @@ public class S3FormBuilder {
 	public static final String S3_ARCHIVED_DIR = FileUtil.ARCHIVED_DIR;
 	/** The bucket's folder of files shared through report links, as FileUtil.getSharedDir() on disk. */
 	public static final String S3_SHARED_DIR = FileUtil.SHARED_DIR;
+
+	/**
+	 * The bucket of the app's files for the org: every app and org share the one that storage.xml
+	 * names.
+	 */
+	public static String getBucketName(App app, Org org) {
+		return StorageConfigurations.bucketName();
+	}
 }

@@ -7,6 +7,8 @@ import com.renvalor.framework.connector.PostgresDBCreator;
 import com.renvalor.framework.db.MSSQLDBCreater;
 import com.renvalor.util.AppOfferingEnum;
 import com.renvalor.util.FileUtil;
+import com.renvalor.util.S3ClientFactory;
+import com.renvalor.util.StorageConfigurations;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -33,6 +35,8 @@ public final class TestDatabases {
 	/** No MSSQL server runs here: H2 in MSSQLServer mode stands in for it. */
 	public static final String MSSQL_URL = "jdbc:h2:mem:mssql;MODE=MSSQLServer;DB_CLOSE_DELAY=-1";
 	public static final String USER = "renvalor";
+	private static final String S3RVER_URL = "http://127.0.0.1:4568";
+	private static final String S3RVER_BUCKET = "test-bucket";
 
 	static {
 		FileUtils.deleteQuietly(UPLOAD_DIR.toFile());
@@ -44,15 +48,17 @@ public final class TestDatabases {
 	}
 
 	/**
-	 * The enterprise edition on embedded H2: no connector files, and every creator loads its
-	 * settings again on its next use. Call it before and after each test that uses a database.
+	 * The enterprise edition on embedded H2 and storage on the local disk: no connector files and
+	 * no storage.xml, and every creator loads its settings again on its next use. Call it before
+	 * and after each test that uses a database or the storage.
 	 */
 	public static void reset() throws Exception {
 		System.setProperty(FileUtil.UPLOAD_DIR, UPLOAD_DIR.toString());
 		for (String name : new String[] { JDBCConnector.CONNECTOR_PROPERTIES_LOCATION,
-				PostgresDBCreator.CONNECTOR_PROPERTIES_LOCATION, MSSQLDBCreater.CONNECTOR_PROPERTIES_LOCATION }) {
+				PostgresDBCreator.CONNECTOR_PROPERTIES_LOCATION, MSSQLDBCreater.CONNECTOR_PROPERTIES_LOCATION, FileUtil.STORAGE_PROPERTIES }) {
 			Files.deleteIfExists(UPLOAD_DIR.resolve(name));
 		}
+		S3ClientFactory.resetCredentials();
 		System.clearProperty(AppOfferingEnum.APP_OFFERING);
 		EnterpriseDBCreater.reset();
 		H2DBCreator.reset();
@@ -101,6 +107,19 @@ public final class TestDatabases {
 	 */
 	public static void useMSSQL() throws Exception {
 		writeConnector(MSSQLDBCreater.CONNECTOR_PROPERTIES_LOCATION, "SQL", MSSQL_URL);
+	}
+
+	/** storage.xml for s3rver, whose keys are S3RVER / S3RVER. */
+	public static void useS3rver() throws Exception {
+		Properties properties = new Properties();
+		properties.setProperty(StorageConfigurations.PROP_END_POINT_URL, S3RVER_URL);
+		properties.setProperty(StorageConfigurations.PROP_BUCKET_NAME, S3RVER_BUCKET);
+		properties.setProperty(StorageConfigurations.PROP_ACCESS_KEY, "S3RVER");
+		properties.setProperty(StorageConfigurations.PROP_SECRET_KEY, "S3RVER");
+		try (OutputStream out = Files.newOutputStream(UPLOAD_DIR.resolve(FileUtil.STORAGE_PROPERTIES))) {
+			properties.storeToXML(out, null);
+		}
+		S3ClientFactory.resetCredentials();
 	}
 
 	/** Writes the settings file with the keys prefix_URL, prefix_USER and prefix_PASSWORD. */

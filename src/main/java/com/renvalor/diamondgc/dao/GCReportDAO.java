@@ -9,6 +9,7 @@ import com.renvalor.util.ExceptionUtil;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -33,6 +34,8 @@ public class GCReportDAO {
 			+ "AND gc.report_type = 'WEB' AND gc.is_fm = TRUE AND gc.problems != '' AND (u.user_type = 'BASIC') = ? "
 			+ "ORDER BY gc.uploaded_date DESC";
 
+	private static final String COUNT_ACTIVE_BY_TYPE = "SELECT COUNT(*) FROM gc_report WHERE user_id = ? AND report_type = ? AND report_active = TRUE";
+
 	/**
 	 * The caller picks the window from the sequence's delay, so the query does not name the
 	 * sequence. Failures are logged and give the reports read so far.
@@ -55,5 +58,19 @@ public class GCReportDAO {
 			s_logger.error("Failed to select follow-up candidates from GC report: " + ExceptionUtil.getDetails(e));
 		}
 		return reports;
+	}
+
+	/**
+	 * The user's reports of the type that are not deleted. Failures are thrown to the caller.
+	 */
+	public int getAllReportsByTypeActiveCount(int userId, String reportType) throws SQLException {
+		try (Connection conn = JDBCConnector.getConnection(); PreparedStatement stmt = conn.prepareStatement(COUNT_ACTIVE_BY_TYPE)) {
+			stmt.setInt(1, userId);
+			stmt.setString(2, reportType);
+			try (ResultSet rs = stmt.executeQuery()) {
+				rs.next();
+				return rs.getInt(1);
+			}
+		}
 	}
 }

@@ -5,20 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.renvalor.test.TestDatabases;
-import com.renvalor.util.FileUtil;
-import com.renvalor.util.S3ClientFactory;
-import com.renvalor.util.StorageConfigurations;
 import com.renvalor.ycrash.json.LoadJsonFile;
 import com.renvalor.ycrash.orchestrator.delete.AutoDeleteSettingsData;
 
 import java.io.ByteArrayInputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -33,36 +27,17 @@ import org.springframework.mock.web.MockHttpServletRequest;
  */
 class StoreManTest {
 
-	static final String S3RVER_URL = "http://127.0.0.1:4568";
-	static final String S3RVER_BUCKET = "test-bucket";
-	private static final Path STORAGE_XML = TestDatabases.UPLOAD_DIR.resolve(FileUtil.STORAGE_PROPERTIES);
-
 	@BeforeEach
 	@AfterEach
 	void reset() throws Exception {
 		TestDatabases.reset();
-		Files.deleteIfExists(STORAGE_XML);
-		S3ClientFactory.resetCredentials();
-	}
-
-	/** storage.xml for s3rver, whose keys are S3RVER / S3RVER. */
-	static void useS3rver() throws Exception {
-		Properties properties = new Properties();
-		properties.setProperty(StorageConfigurations.PROP_END_POINT_URL, S3RVER_URL);
-		properties.setProperty(StorageConfigurations.PROP_BUCKET_NAME, S3RVER_BUCKET);
-		properties.setProperty(StorageConfigurations.PROP_ACCESS_KEY, "S3RVER");
-		properties.setProperty(StorageConfigurations.PROP_SECRET_KEY, "S3RVER");
-		try (OutputStream out = Files.newOutputStream(STORAGE_XML)) {
-			properties.storeToXML(out, null);
-		}
-		S3ClientFactory.resetCredentials();
 	}
 
 	@ParameterizedTest(name = "on S3: {0}")
 	@ValueSource(booleans = { false, true })
 	void writesReadsListsAndDeletes(boolean onS3) throws Exception {
 		if (onS3) {
-			useS3rver();
+			TestDatabases.useS3rver();
 		}
 		StoreMan storeMan = StoreMan.getInstance(new MockHttpServletRequest());
 		assertEquals(onS3, storeMan.isRemoteStorage());
@@ -90,7 +65,7 @@ class StoreManTest {
 
 	@Test
 	void loadsSettingsFromTheUploadFolderElseTheBucket() throws Exception {
-		useS3rver();
+		TestDatabases.useS3rver();
 		String name = "auto-delete-settings.json";
 		StoreMan.getInstance(null).create(name, new ByteArrayInputStream("{\"runJobAt\": \"02:30\"}".getBytes(StandardCharsets.UTF_8)));
 		try {
