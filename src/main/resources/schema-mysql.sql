@@ -228,3 +228,95 @@ CREATE TABLE IF NOT EXISTS yc_app_settings_history (
 	action VARCHAR(16),
 	changed_at DATETIME
 );
+
+-- payment_trail: each step of a user's plan changes (PaymentTrailDAO)
+CREATE TABLE IF NOT EXISTS payment_trail (
+	payment_trail_id INT AUTO_INCREMENT PRIMARY KEY,
+	user_id INT NOT NULL,
+	email VARCHAR(250),
+	activity VARCHAR(50),
+	product VARCHAR(50),
+	subscription_type VARCHAR(30),
+	created_at TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+-- stripe_subscription_status_trail: each change of a user's plan in a product (StripeSubscriptionStatusTrailDAO)
+CREATE TABLE IF NOT EXISTS stripe_subscription_status_trail (
+	status_trail_id INT AUTO_INCREMENT PRIMARY KEY,
+	user_id INT NOT NULL,
+	product VARCHAR(50),
+	prev_user_type VARCHAR(30),
+	current_user_type VARCHAR(30),
+	created_at TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+-- report_upload_tracker: a user's upload counts, web and API, and when each last changed (ReportUploadTrackerDAO)
+CREATE TABLE IF NOT EXISTS report_upload_tracker (
+	report_upload_tracker_id INT AUTO_INCREMENT PRIMARY KEY,
+	user_id INT NOT NULL UNIQUE,
+	gc_web_upload_count INT NOT NULL DEFAULT 0,
+	gc_api_upload_count INT NOT NULL DEFAULT 0,
+	ft_web_upload_count INT NOT NULL DEFAULT 0,
+	ft_api_upload_count INT NOT NULL DEFAULT 0,
+	gc_web_last_updated DATETIME,
+	gc_api_last_updated DATETIME,
+	ft_web_last_updated DATETIME,
+	ft_api_last_updated DATETIME
+);
+
+-- bill: a user's bills of a product, status PAID once paid (UserLimitPE, GCReportDAO, FTReportDAO)
+CREATE TABLE IF NOT EXISTS bill (
+	bill_id INT AUTO_INCREMENT PRIMARY KEY,
+	user_id INT NOT NULL,
+	product VARCHAR(50),
+	status VARCHAR(30),
+	billing_date DATETIME
+);
+
+-- stripe_events_trail: the Stripe notices received about a user, only its user column used here (RTDeleteUserServlet deletes them)
+CREATE TABLE IF NOT EXISTS stripe_events_trail (id INT AUTO_INCREMENT PRIMARY KEY, user_id INT);
+
+-- reset_password: a user's password-reset requests, only its user column used here (RTDeleteUserServlet deletes them)
+CREATE TABLE IF NOT EXISTS reset_password (id INT AUTO_INCREMENT PRIMARY KEY, user_id INT);
+
+-- user_touch: the mails and calls made to a user, only its user column used here (RTDeleteUserServlet deletes them)
+CREATE TABLE IF NOT EXISTS user_touch (id INT AUTO_INCREMENT PRIMARY KEY, user_id INT);
+
+-- yc_answer: a user's answers in the questions forum, only its user column used here (RTDeleteUserServlet deletes them)
+CREATE TABLE IF NOT EXISTS yc_answer (id INT AUTO_INCREMENT PRIMARY KEY, user_id INT);
+
+-- yc_comment: a user's comments in the questions forum, only its user column used here (RTDeleteUserServlet deletes them)
+CREATE TABLE IF NOT EXISTS yc_comment (id INT AUTO_INCREMENT PRIMARY KEY, user_id INT);
+
+-- yc_question: a user's questions in the questions forum, only its user column used here (RTDeleteUserServlet deletes them)
+CREATE TABLE IF NOT EXISTS yc_question (id INT AUTO_INCREMENT PRIMARY KEY, user_id INT);
+
+-- yc_reaction: a user's reactions in the questions forum, only its user column used here (RTDeleteUserServlet deletes them)
+CREATE TABLE IF NOT EXISTS yc_reaction (id INT AUTO_INCREMENT PRIMARY KEY, user_id INT);
+
+-- yc_user_profile: a user's profile in the questions forum, only its user column used here (RTDeleteUserServlet deletes them)
+CREATE TABLE IF NOT EXISTS yc_user_profile (id INT AUTO_INCREMENT PRIMARY KEY, user_id INT);
+
+-- yc_report: a user's root cause analyser reports, only its user column used here (RTDeleteUserServlet deletes them)
+CREATE TABLE IF NOT EXISTS yc_report (id INT AUTO_INCREMENT PRIMARY KEY, user_id INT);
+
+-- ycc_app_settings_history: app settings changes, by the user who made them, only its user column used here (RTDeleteUserServlet deletes them)
+CREATE TABLE IF NOT EXISTS ycc_app_settings_history (id INT AUTO_INCREMENT PRIMARY KEY, last_updated_user INT);
+
+-- ac_course_tracker: a user's progress in the academy's courses, only its user column used here (RTDeleteUserServlet deletes them)
+CREATE TABLE IF NOT EXISTS ac_course_tracker (id INT AUTO_INCREMENT PRIMARY KEY, user_id INT);
+
+-- ac_payment: a user's academy payments, only its user column used here (RTDeleteUserServlet deletes them)
+CREATE TABLE IF NOT EXISTS ac_payment (id INT AUTO_INCREMENT PRIMARY KEY, user_id INT);
+
+-- ac_user_course: a user's academy courses, only its user column used here (RTDeleteUserServlet deletes them)
+CREATE TABLE IF NOT EXISTS ac_user_course (id INT AUTO_INCREMENT PRIMARY KEY, user_id INT);
+
+-- ac_answer: a user's academy answers, only its user column used here (RTDeleteUserServlet deletes them)
+CREATE TABLE IF NOT EXISTS ac_answer (id INT AUTO_INCREMENT PRIMARY KEY, user_id INT);
+
+-- ac_question: a user's academy questions, only its user column used here (RTDeleteUserServlet deletes them)
+CREATE TABLE IF NOT EXISTS ac_question (id INT AUTO_INCREMENT PRIMARY KEY, user_id INT);
+
+-- ac_content: a user's academy content, only its user column used here (RTDeleteUserServlet deletes them)
+CREATE TABLE IF NOT EXISTS ac_content (id INT AUTO_INCREMENT PRIMARY KEY, user_id INT);

@@ -29,6 +29,8 @@ public class UserDAO {
 	private static final String UPDATE_COOKIE_ID_SQL = "UPDATE user SET cookie_id = ? WHERE user_id = ?";
 	private static final String UPDATE_IS_VERIFIED_SQL = "UPDATE user SET is_verified = ? WHERE user_id = ?";
 	private static final String UPDATE_LAST_VISITED_ORG_SQL = "UPDATE user SET last_visited_org_id = ? WHERE user_id = ?";
+	private static final String UPDATE_GC_LIMIT_SQL = "UPDATE user SET gc_cloud_limit = ? WHERE user_id = ?";
+	private static final String UPDATE_FT_LIMIT_SQL = "UPDATE user SET ft_cloud_limit = ? WHERE user_id = ?";
 
 	/**
 	 * Null when no user has this id.
@@ -74,6 +76,20 @@ public class UserDAO {
 
 	public void updateLastVisitedOrgByUserId(int orgId, int userId) {
 		execute(UPDATE_LAST_VISITED_ORG_SQL, orgId, userId);
+	}
+
+	/**
+	 * The monthly upload limit of the GC log analyser.
+	 */
+	public void updateGcUserLimitByUserId(int limit, int userId) {
+		execute(UPDATE_GC_LIMIT_SQL, limit, userId);
+	}
+
+	/**
+	 * The monthly upload limit of the thread dump analyser.
+	 */
+	public void updateFtUserLimitByUserId(int limit, int userId) {
+		execute(UPDATE_FT_LIMIT_SQL, limit, userId);
 	}
 
 	private static User selectOne(String sql, Object param) {

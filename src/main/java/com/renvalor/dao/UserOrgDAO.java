@@ -28,6 +28,10 @@ public class UserOrgDAO {
 	private static final String SELECT_BY_USER_ID_SQL = "SELECT user_id, org_id FROM user_org WHERE user_id = ?";
 	private static final String SELECT_JOINED_LATEST_SQL = "SELECT o.org_id, o.org_name FROM user_org uo JOIN org o ON uo.org_id = o.org_id WHERE uo.user_id = ? ORDER BY uo.user_org_id DESC LIMIT 1";
 	private static final String SELECT_JOINED_SQL = "SELECT o.org_id, o.org_name FROM user_org uo JOIN org o ON uo.org_id = o.org_id WHERE uo.user_id = ? AND uo.org_id = ?";
+	/** The first org that the key's user administers. */
+	private static final String SELECT_JOINED_BY_API_KEY_SQL = "SELECT o.org_id, o.org_name FROM api_access a JOIN user_org uo ON a.user_id = uo.user_id JOIN org o ON uo.org_id = o.org_id WHERE a.api_key = ? AND uo.is_org_admin = TRUE ORDER BY uo.user_org_id LIMIT 1";
+	private static final String UPDATE_INVITATION_STATUS_SQL = "UPDATE user_org SET invitation_status = ? WHERE user_id = ?";
+	private static final String UPDATE_INVITATION_STATUS_IN_ORG_SQL = "UPDATE user_org SET invitation_status = ? WHERE user_id = ? AND org_id = ?";
 	private static final String INSERT_ORG_SQL = "INSERT INTO org (org_name, created_by) VALUES (?, ?)";
 	private static final String INSERT_USER_ORG_SQL = "INSERT INTO user_org (user_id, org_id, is_org_admin, invitation_status) VALUES (?, ?, ?, ?)";
 
@@ -59,6 +63,27 @@ public class UserOrgDAO {
 	 */
 	public Org selectJoinedDataByUserIdOrgId(int userId, int orgId) {
 		return selectOrg(SELECT_JOINED_SQL, userId, orgId);
+	}
+
+	/**
+	 * The org that owns the API key; null when none does.
+	 */
+	public Org selectJoinedDataByAPIKey(String apiKey) {
+		return selectOrg(SELECT_JOINED_BY_API_KEY_SQL, apiKey);
+	}
+
+	/**
+	 * Sets the status of the user's invitations to every org; returns how many rows changed.
+	 */
+	public int updateInvitationStatusByUserId(String status, int userId) {
+		return update(UPDATE_INVITATION_STATUS_SQL, status, userId);
+	}
+
+	/**
+	 * Sets the status of the user's invitation to the org; returns how many rows changed.
+	 */
+	public int updateInvitationStatusByUserIdOrgId(String status, int userId, int orgId) {
+		return update(UPDATE_INVITATION_STATUS_IN_ORG_SQL, status, userId, orgId);
 	}
 
 	/**
@@ -94,10 +119,22 @@ public class UserOrgDAO {
 		}
 	}
 
-	private static Org selectOrg(String sql, int... params) {
+	private static int update(String sql, Object... params) {
 		try (Connection cxn = JDBCConnector.getConnection(); PreparedStatement statement = cxn.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++) {
-				statement.setInt(i + 1, params[i]);
+				statement.setObject(i + 1, params[i]);
+			}
+			return statement.executeUpdate();
+		} catch (SQLException e) {
+			s_logger.error("Failed to update the invitation of user " + params[1] + ": " + ExceptionUtil.getDetails(e));
+			throw new IllegalStateException("Sorry, couldn't update the invitation");
+		}
+	}
+
+	private static Org selectOrg(String sql, Object... params) {
+		try (Connection cxn = JDBCConnector.getConnection(); PreparedStatement statement = cxn.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				statement.setObject(i + 1, params[i]);
 			}
 			try (ResultSet resultSet = statement.executeQuery()) {
 				if (!resultSet.next()) {
@@ -109,7 +146,7 @@ public class UserOrgDAO {
 				return org;
 			}
 		} catch (SQLException e) {
-			s_logger.error("Failed to select the org of user " + params[0] + ": " + ExceptionUtil.getDetails(e));
+			s_logger.error("Failed to select the org: " + ExceptionUtil.getDetails(e));
 			throw new IllegalStateException("Sorry, couldn't retrieve the org");
 		}
 	}

@@ -50,4 +50,11 @@ public class CloudUtil {
 		String orgName = StringUtil.isValid(user.getEnterprise()) ? user.getEnterprise() : user.getEmail();
 		new UserOrgDAO().insertOrgWithAdmin(orgName, user.getUserId());
 	}
+
+	/**
+	 * The key of an API key given as '<org>@<key>'; a key without '@' is the key itself.
+	 */
+	public static String extractKey(String apiKey) {
+		return apiKey == null ? null : apiKey.substring(apiKey.lastIndexOf('@') + 1);
+	}
 }

@@ -1,5 +1,6 @@
 package com.renvalor.diamondgc.dao;
 
+import com.renvalor.diamondgc.entity.ReportType;
 import com.renvalor.entity.UserType;
 import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.framework.entity.UserReportDetail;
@@ -10,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +35,15 @@ public class GCReportDAO {
 			+ "AND gc.report_type = 'WEB' AND gc.is_fm = TRUE AND gc.problems != '' AND (u.user_type = 'BASIC') = ? "
 			+ "ORDER BY gc.uploaded_date DESC";
 
+	private static final String COUNT_SINCE_SQL = "SELECT COUNT(*) FROM gc_report WHERE user_id = ? AND report_type = ? AND uploaded_date >= ?";
+
+	/**
+	 * Reports in the month from the last PAID bill of the product; none without such a bill.
+	 */
+	private static final String COUNT_BILLING_PERIOD_SQL = "SELECT COUNT(*) FROM gc_report r JOIN (SELECT MAX(billing_date) AS max_billing_date "
+			+ "FROM bill WHERE user_id = ? AND status = ? AND product = ?) b WHERE r.user_id = ? AND r.report_type = ? "
+			+ "AND r.uploaded_date >= b.max_billing_date AND r.uploaded_date < DATE_ADD(b.max_billing_date, INTERVAL 1 MONTH)";
+
 	/**
 	 * The caller picks the window from the sequence's delay, so the query does not name the
 	 * sequence. Failures are logged and give the reports read so far.
@@ -55,5 +66,30 @@ public class GCReportDAO {
 			s_logger.error("Failed to select follow-up candidates from GC report: " + ExceptionUtil.getDetails(e));
 		}
 		return reports;
+	}
+
+	public int getCurrentMonthReportCountByUserId(int userId, ReportType reportType) {
+		return count(COUNT_SINCE_SQL, userId, reportType.toString(), Timestamp.valueOf(LocalDate.now().withDayOfMonth(1).atStartOfDay()));
+	}
+
+	public int getReportCountByBillingDate(int userId, ReportType reportType, String status, String product) {
+		return count(COUNT_BILLING_PERIOD_SQL, userId, status, product, userId, reportType.toString());
+	}
+
+	/**
+	 * Failures are logged and count 0.
+	 */
+	private static int count(String sql, Object... params) {
+		try (Connection conn = JDBCConnector.getConnection(); PreparedStatement stmt = conn.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				stmt.setObject(i + 1, params[i]);
+			}
+			try (ResultSet rs = stmt.executeQuery()) {
+				return rs.next() ? rs.getInt(1) : 0;
+			}
+		} catch (Exception e) {
+			s_logger.error("Failed to count GC reports: " + ExceptionUtil.getDetails(e));
+			return 0;
+		}
 	}
 }
