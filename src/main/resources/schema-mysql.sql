@@ -228,3 +228,36 @@ CREATE TABLE IF NOT EXISTS yc_app_settings_history (
 	action VARCHAR(16),
 	changed_at DATETIME
 );
+
+-- yc_report: a row per upload of the root cause analyser's users (YCReportDAO)
+CREATE TABLE IF NOT EXISTS yc_report (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	user_id INT,
+	ou VARCHAR(255),
+	app_name VARCHAR(255),
+	host_name VARCHAR(255),
+	ts VARCHAR(255),
+	uploaded_date TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+-- yc_server: the servers of a cloud deployment, as host-port (YCServerDAO)
+CREATE TABLE IF NOT EXISTS yc_server (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	server_ip VARCHAR(255) NOT NULL
+);
+
+-- yc_admin_incident_delete: each org's incident retention, as the JSON of auto-delete-settings.json (YCAdminIncidentDeleteDAO)
+CREATE TABLE IF NOT EXISTS yc_admin_incident_delete (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	org_id INT NOT NULL,
+	delete_frequency VARCHAR(1250)
+);
+
+-- yc_delete_incident_by_server: the incident deletion runs of a cloud deployment's servers (YCDeleteIncidentByServerDAO)
+CREATE TABLE IF NOT EXISTS yc_delete_incident_by_server (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	server_ip VARCHAR(255),
+	last_executed VARCHAR(255),
+	deleted_incidents TEXT,
+	status BOOLEAN
+);

@@ -28,14 +28,26 @@ public class CloudUtil {
 	}
 
 	/**
-	 * The organisation kept in the request's session; null without a request or session.
+	 * The organisation given to the request (a child request, see setOrgInChildRequest), else the
+	 * one kept in its session; null without a request or session.
 	 */
 	public static Org getOrg(HttpServletRequest request) {
 		if (request == null) {
 			return null;
 		}
+		if (request.getAttribute(ORG) instanceof Org) {
+			return (Org) request.getAttribute(ORG);
+		}
 		HttpSession session = request.getSession(false);
 		return session == null ? null : (Org) session.getAttribute(ORG);
+	}
+
+	/**
+	 * Gives a request that the program builds (which has no session) the org of the request it
+	 * works for.
+	 */
+	public static void setOrgInChildRequest(HttpServletRequest request, HttpServletRequest childRequest) {
+		childRequest.setAttribute(ORG, getOrg(request));
 	}
 
 	public static void setOrgInSession(Org org, HttpServletRequest request) {

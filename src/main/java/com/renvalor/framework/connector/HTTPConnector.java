@@ -10,6 +10,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
@@ -31,11 +32,21 @@ public class HTTPConnector {
 	 * Posts the body (none when null) and returns the answer; an answer other than 2xx throws.
 	 */
 	public static String postRequest(String url, String body, String contentType) throws IOException, InterruptedException {
-		HttpRequest request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(30))
+		return postRequest(url, body, contentType, null);
+	}
+
+	/**
+	 * The same, with the given headers too (none when null).
+	 */
+	public static String postRequest(String url, String body, String contentType, Map<String, String> headers)
+			throws IOException, InterruptedException {
+		HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(30))
 				.header("Content-Type", contentType)
-				.POST(body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-				.build();
-		HttpResponse<String> response = CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
+				.POST(body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+		if (headers != null) {
+			headers.forEach(builder::header);
+		}
+		HttpResponse<String> response = CLIENT.send(builder.build(), HttpResponse.BodyHandlers.ofString());
 		if (response.statusCode() / 100 != 2) {
 			throw new IOException("POST " + url + " answered " + response.statusCode());
 		}

@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.time.LocalDateTime;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -20,6 +21,8 @@ public abstract class YCIncidentsDAO {
 	private static final Logger s_logger = LogManager.getLogger(YCIncidentsDAO.class);
 
 	private static final String INSERT_SQL = "INSERT INTO yc_incidents_info (ou, incident_year_month, timestamp, appname, hostname, tags, hide_incident, filepath, summary, created_at, timezone, is_problematic_incident) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+
+	private static final String DELETE_SQL = "DELETE FROM yc_incidents_info WHERE ou = ? AND created_at >= ? AND created_at < ?";
 
 	protected abstract Connection getConnection() throws ClassNotFoundException, SQLException;
 
@@ -45,6 +48,21 @@ public abstract class YCIncidentsDAO {
 			statement.executeUpdate();
 		} catch (Exception e) {
 			s_logger.error("Failed to insert incident info " + info.getFilePath() + ": " + ExceptionUtil.getDetails(e));
+		}
+	}
+
+	/**
+	 * Deletes the OU's incidents created from start up to, not including, end. A failure is logged.
+	 */
+	public void delete(String ou, LocalDateTime start, LocalDateTime end) {
+		try (Connection connection = getConnection();
+				PreparedStatement statement = connection.prepareStatement(DELETE_SQL)) {
+			statement.setString(1, ou);
+			statement.setTimestamp(2, Timestamp.valueOf(start));
+			statement.setTimestamp(3, Timestamp.valueOf(end));
+			statement.executeUpdate();
+		} catch (Exception e) {
+			s_logger.error("Failed to delete the incident info of " + ou + ": " + ExceptionUtil.getDetails(e));
 		}
 	}
 }

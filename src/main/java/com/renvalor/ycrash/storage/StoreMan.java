@@ -1,9 +1,19 @@
 package com.renvalor.ycrash.storage;
 
+import com.google.gson.Gson;
 import com.renvalor.entity.Org;
 import com.renvalor.util.CloudUtil;
 import com.renvalor.util.FileUtil;
 import com.renvalor.util.StorageConfigurations;
+import com.renvalor.util.StringUtil;
+import com.renvalor.ycrash.api.YCFinServlet;
+import com.renvalor.ycrash.entity.Workflow;
+import com.renvalor.ycrash.entity.YCrashDataType;
+import com.renvalor.ycrash.entity.metadata.MetaData;
+import com.renvalor.ycrash.entity.notes.Notes;
+import com.renvalor.ycrash.entity.storage.WhereWhenWho;
+import com.renvalor.ycrash.parser.NotesParser;
+import com.renvalor.ycrash.util.YCUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -11,8 +21,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -28,6 +43,11 @@ public class StoreMan {
 	public static final String M3_INCIDENTS_DIR = "m3-incidents";
 	/** The OU of a deployment without orgs, as the enterprise edition. */
 	public static final String DEFAULT_OU = "default";
+	/** The application of incidents that name none. */
+	public static final String DEFAULT_APP = "default";
+	/** The attribute of CalendarIncidentBuilder.CHILD_REQUEST. */
+	private static final String CHILD_REQUEST = "childRequest";
+	private static final DateTimeFormatter TIME_FOLDER = DateTimeFormatter.ofPattern("HH-mm-ss");
 
 	private final StorageHandler storageHandler;
 	private Org org;
@@ -93,6 +113,67 @@ public class StoreMan {
 	public String defaultOU(Org org) {
 		Org ouOrg = org != null ? org : this.org;
 		return ouOrg == null ? DEFAULT_OU : String.valueOf(ouOrg.getOrgId());
+	}
+
+	/**
+	 * The application that an incident is kept for: the given one, else DEFAULT_APP.
+	 */
+	public static String appName(String app) {
+		return StringUtil.isValid(app) ? app : DEFAULT_APP;
+	}
+
+	/**
+	 * The folder, with the separator at its end, of the incident that the request names by its
+	 * parameters ts (yyyy-MM-dd'T'HH-mm-ss) and de (device), for the request's org:
+	 * rootDir/OU/year/month/day/device/workflow/HH-mm-ss/. A request that carries a child request
+	 * gives the child's folder, so that what is stored for it lands in the child's incident.
+	 */
+	public StringBuilder computeStorageDir(HttpServletRequest request, Workflow workflow) {
+		Object child = request.getAttribute(CHILD_REQUEST);
+		HttpServletRequest incident = child instanceof HttpServletRequest ? (HttpServletRequest) child : request;
+		LocalDateTime at = YCFinServlet.getCreateAt(incident.getParameter("ts"));
+		String sep = separator();
+		return new StringBuilder(rootDir()).append(sep).append(defaultOU(CloudUtil.getOrg(incident))).append(sep)
+				.append(at.getYear()).append(sep).append(YCUtil.getObsoluteValue(at.getMonthValue())).append(sep)
+				.append(YCUtil.getObsoluteValue(at.getDayOfMonth())).append(sep).append(incident.getParameter("de"))
+				.append(sep).append(workflow.folderName()).append(sep).append(at.format(TIME_FOLDER)).append(sep);
+	}
+
+	/**
+	 * When the incident stored at the path (its folder, or with isFile a file in it) happened,
+	 * from the folders' names .../year/month/day/device/workflow/HH-mm-ss.
+	 */
+	public WhereWhenWho generateWWW(String path, boolean isFile) {
+		List<String> names = Arrays.stream(path.split(Pattern.quote(separator()))).filter(StringUtil::isValid)
+				.collect(Collectors.toList());
+		int time = names.size() - (isFile ? 2 : 1);
+		String yy = names.get(time - 5);
+		String mm = names.get(time - 4);
+		LocalDateTime dateTime = LocalDateTime.parse(yy + "-" + mm + "-" + names.get(time - 3) + "T" + names.get(time).replace("-", ":"));
+		return new WhereWhenWho(yy, mm, dateTime);
+	}
+
+	/**
+	 * The metadata of the incident in the folder; null when it has none.
+	 */
+	public MetaData readMetaData(String dir) {
+		List<String> lines = read(filePath(dir, YCrashDataType.META_DATA.fileName()));
+		return lines == null ? null : new Gson().fromJson(String.join("\n", lines), MetaData.class);
+	}
+
+	/**
+	 * The notes of the incident in the folder; null when it has none.
+	 */
+	public Notes readNotes(String dir) {
+		List<String> lines = read(filePath(dir, YCrashDataType.NOTES.fileName()));
+		return lines == null ? null : NotesParser.parse(lines);
+	}
+
+	/**
+	 * The file in the folder, whose path may end with the separator or not.
+	 */
+	public String filePath(String dir, String fileName) {
+		return dir.endsWith(separator()) ? dir + fileName : dir + separator() + fileName;
 	}
 
 	public void create(String path, InputStream iStream) {

@@ -13,4 +13,12 @@ public class YCUtil {
 	public static String appName(HttpServletRequest request) {
 		return request == null ? null : request.getParameter("app");
 	}
+
+	/**
+	 * The number with at least two digits, as months and days are written in storage paths: 3
+	 * gives "03".
+	 */
+	public static String getObsoluteValue(int value) {
+		return String.format("%02d", value);
+	}
 }
