@@ -8,6 +8,8 @@ import com.renvalor.ycrash.storage.StoreMan;
  */
 public class HDMetaData {
 
+	public static final String LEAK_SUSPECT_FILE = "leak-suspect.json";
+
 	private final String hdFileName;
 	private final String apiKey;
 	/** The incident's timestamp (BundleUploadServlet.TIMESTAMP_FORMAT); null when not given. */
@@ -18,6 +20,7 @@ public class HDMetaData {
 	private final boolean webRequest;
 	/** Uploaded to the web tools. */
 	private final boolean coolToolsRequest;
+	private final HDFilesRemoteStatus hdFilesRemoteStatus = new HDFilesRemoteStatus();
 
 	public HDMetaData(String hdFileName, String apiKey, String timestamp, String localEATFolderPath,
 			String s3EATFolderPath, boolean webRequest, boolean coolToolsRequest) {
@@ -50,6 +53,14 @@ public class HDMetaData {
 		return s3EATFolderPath;
 	}
 
+	public String getLocalLeakSuspectFilePath() {
+		return localEATFolderPath + LEAK_SUSPECT_FILE;
+	}
+
+	public String getS3LeakSuspectFilePath() {
+		return s3EATFolderPath + LEAK_SUSPECT_FILE;
+	}
+
 	/**
 	 * The folder of the EAT files in the StoreMan's storage.
 	 */
@@ -57,7 +68,15 @@ public class HDMetaData {
 		return storeMan.isRemoteStorage() ? s3EATFolderPath : localEATFolderPath;
 	}
 
+	public boolean isWebRequest() {
+		return webRequest;
+	}
+
 	public boolean isCoolToolsRequest() {
 		return coolToolsRequest;
+	}
+
+	public HDFilesRemoteStatus getHdFilesRemoteStatus() {
+		return hdFilesRemoteStatus;
 	}
 }
