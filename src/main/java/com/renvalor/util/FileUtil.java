@@ -203,7 +203,7 @@ public class FileUtil {
 		if (!StringUtil.isValid(fileName)) {
 			return null;
 		}
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		ClassLoader loader = YCrashClassLoader.getInstance();
 		java.net.URL url = loader == null ? null : loader.getResource(fileName);
 		return url != null ? url : FileUtil.class.getClassLoader().getResource(fileName);
 	}
