@@ -74,31 +74,14 @@ public class GCReportDAO {
 	 * The user's reports of the type that are not deleted.
 	 */
 	public int getAllReportsByTypeActiveCount(int userId, String reportType) {
-		return count(COUNT_ACTIVE_BY_TYPE, userId, reportType);
+		return JDBCConnector.count(COUNT_ACTIVE_BY_TYPE, userId, reportType);
 	}
 
 	public int getCurrentMonthReportCountByUserId(int userId, ReportType reportType) {
-		return count(COUNT_SINCE_SQL, userId, reportType.toString(), Timestamp.valueOf(LocalDate.now().withDayOfMonth(1).atStartOfDay()));
+		return JDBCConnector.count(COUNT_SINCE_SQL, userId, reportType.toString(), Timestamp.valueOf(LocalDate.now().withDayOfMonth(1).atStartOfDay()));
 	}
 
 	public int getReportCountByBillingDate(int userId, ReportType reportType, String status, String product) {
-		return count(COUNT_BILLING_PERIOD_SQL, userId, status, product, userId, reportType.toString());
-	}
-
-	/**
-	 * Failures are logged and count 0.
-	 */
-	private static int count(String sql, Object... params) {
-		try (Connection conn = JDBCConnector.getConnection(); PreparedStatement stmt = conn.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				stmt.setObject(i + 1, params[i]);
-			}
-			try (ResultSet rs = stmt.executeQuery()) {
-				return rs.next() ? rs.getInt(1) : 0;
-			}
-		} catch (Exception e) {
-			s_logger.error("Failed to count GC reports: " + ExceptionUtil.getDetails(e));
-			return 0;
-		}
+		return JDBCConnector.count(COUNT_BILLING_PERIOD_SQL, userId, status, product, userId, reportType.toString());
 	}
 }

@@ -2,23 +2,14 @@ package com.renvalor.fastthread.dao;
 
 import com.renvalor.diamondgc.entity.ReportType;
 import com.renvalor.framework.connector.JDBCConnector;
-import com.renvalor.util.ExceptionUtil;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.time.LocalDate;
-
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 
 /**
  * Access to the ft_report table, one row per analysed thread dump.
  */
 public class FTReportDAO {
-
-	private static final Logger s_logger = LogManager.getLogger(FTReportDAO.class);
 
 	private static final String COUNT_ACTIVE_BY_TYPE = "SELECT COUNT(*) FROM ft_report WHERE user_id = ? AND report_type = ? AND report_active = TRUE";
 
@@ -35,31 +26,14 @@ public class FTReportDAO {
 	 * The user's reports of the type that are not deleted.
 	 */
 	public int getAllReportsByTypeActiveCount(int userId, String reportType) {
-		return count(COUNT_ACTIVE_BY_TYPE, userId, reportType);
+		return JDBCConnector.count(COUNT_ACTIVE_BY_TYPE, userId, reportType);
 	}
 
 	public int getCurrentMonthReportCountByUserId(int userId, ReportType reportType) {
-		return count(COUNT_SINCE_SQL, userId, reportType.toString(), Timestamp.valueOf(LocalDate.now().withDayOfMonth(1).atStartOfDay()));
+		return JDBCConnector.count(COUNT_SINCE_SQL, userId, reportType.toString(), Timestamp.valueOf(LocalDate.now().withDayOfMonth(1).atStartOfDay()));
 	}
 
 	public int getReportCountByBillingDate(int userId, ReportType reportType, String status, String product) {
-		return count(COUNT_BILLING_PERIOD_SQL, userId, status, product, userId, reportType.toString());
-	}
-
-	/**
-	 * Failures are logged and count 0.
-	 */
-	private static int count(String sql, Object... params) {
-		try (Connection conn = JDBCConnector.getConnection(); PreparedStatement stmt = conn.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				stmt.setObject(i + 1, params[i]);
-			}
-			try (ResultSet rs = stmt.executeQuery()) {
-				return rs.next() ? rs.getInt(1) : 0;
-			}
-		} catch (Exception e) {
-			s_logger.error("Failed to count thread dump reports: " + ExceptionUtil.getDetails(e));
-			return 0;
-		}
+		return JDBCConnector.count(COUNT_BILLING_PERIOD_SQL, userId, status, product, userId, reportType.toString());
 	}
 }

@@ -1,11 +1,14 @@
 package com.renvalor.framework.connector;
 
+import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.FileUtil;
 import com.renvalor.util.StringUtil;
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
@@ -39,6 +42,23 @@ public class JDBCConnector {
 			}
 		}
 		return dataSource.getConnection();
+	}
+
+	/**
+	 * The number that a COUNT query gives; failures are logged and count 0.
+	 */
+	public static int count(String sql, Object... params) {
+		try (Connection conn = getConnection(); PreparedStatement stmt = conn.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				stmt.setObject(i + 1, params[i]);
+			}
+			try (ResultSet rs = stmt.executeQuery()) {
+				return rs.next() ? rs.getInt(1) : 0;
+			}
+		} catch (Exception e) {
+			s_logger.error("Failed to count: " + sql + ": " + ExceptionUtil.getDetails(e));
+			return 0;
+		}
 	}
 
 	private static HikariDataSource buildDataSource() throws SQLException {
