@@ -1,7 +1,7 @@
 package com.renvalor.ycrash.entity.delete;
 
 /**
- * A server of a cloud deployment, as host-port ("10.0.0.5-8080").
+ * A server of a cloud deployment, as host-port ("127.0.0.1-8080").
  */
 public class YCServerIP {
 
