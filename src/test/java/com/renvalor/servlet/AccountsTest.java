@@ -13,6 +13,7 @@ import com.renvalor.dao.UserDAO;
 import com.renvalor.entity.Org;
 import com.renvalor.entity.User;
 import com.renvalor.framework.connector.HTTPConnector;
+import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.license.dao.TrialDAO;
 import com.renvalor.license.servlet.TrialVerificationServlet;
 import com.renvalor.test.TestDatabases;
@@ -29,6 +30,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Base64;
 import java.util.Properties;
 
@@ -89,6 +92,18 @@ class AccountsTest {
 		assertTrue(new JSONObject(response.getContentAsString()).getBoolean("status"));
 		assertEquals(user.getUserId(), ((User) request.getSession().getAttribute(TContext.USER)).getUserId());
 		assertNotNull(response.getCookie("rememberMe").getValue());
+	}
+
+	@Test
+	void regressionTestUserSignsUpWithoutCaptcha() throws Exception {
+		try (Connection cxn = JDBCConnector.getConnection(); PreparedStatement statement = cxn.prepareStatement("DELETE FROM user WHERE email = ?")) {
+			statement.setString(1, SignupServletInternal.TEST_EMAIL);
+			statement.executeUpdate();
+		}
+		MockHttpServletRequest request = signUp(null);
+		request.setParameter("emailId", SignupServletInternal.TEST_EMAIL);
+		assertEquals("true", call(new SignupServletInternal(), request).getContentAsString());
+		assertNotNull(new UserDAO().selectByEmail(SignupServletInternal.TEST_EMAIL));
 	}
 
 	@Test
@@ -160,7 +175,9 @@ class AccountsTest {
 		request.addParameter("password", "Secret#1");
 		request.addParameter("companyName", "Acme");
 		request.addParameter("terms", "on");
-		request.addParameter("captcha", captcha);
+		if (captcha != null) {
+			request.addParameter("captcha", captcha);
+		}
 		return request;
 	}
 

@@ -29,7 +29,7 @@ public class SignupServletInternal extends HttpServlet {
 	public static final String SIGNIN_TYPE = "signinType";
 	public static final String PARAM_TERMS ="terms";
 	public static final String RS_STATUS ="RS_STATUS";
-	public static final String EMAIL_REGEX = "^[\\w-\\+]+(\\.[\\w]+)*@[\\w-]+(\\.[\\w]+)*(\\.[a-z]{2,4})$";
+	public static final String EMAIL_REGEX = "^[\\w-\\+]+(\\.[\\w]+)*@[\\w-]+(\\.[\\w]+)*(\\.[a-z]{2,})$";
 	public static final String CROSS_ICON="<i class=\"fa fa-times\" aria-hidden=\"true\" style=\"color:red;\"></i>";
 	private static final String PASSWORD_PATTERN =
 	            "((?=.*\\d)(?=.*[a-z])(?=.*[A-Z])(?=.*[@#$%]).{6,20})";
