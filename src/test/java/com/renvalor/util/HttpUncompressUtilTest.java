@@ -67,6 +67,15 @@ public class HttpUncompressUtilTest {
 	}
 
 	@ParameterizedTest
+	@EnumSource(names = { "ZIP", "SEVEN_ZIP", "TGZ" })
+	void readsEveryFilePastFoldersAndEmptyFiles(ContentEncoding ce) throws Exception {
+		byte[] packed = pack(ce, "logs/gc.log", "first line\n", "logs/old/", null, "logs/empty.log", "", "logs/old/app.log", "second line\n");
+		try (InputStream iStream = new HttpUncompressUtilMemory().openDecompressedStream(ce, new ByteArrayInputStream(packed), false)) {
+			assertEquals("first line\nsecond line\n", new String(iStream.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	@ParameterizedTest
 	@EnumSource(names = { "ZIP", "GZ", "SEVEN_ZIP", "XZ", "Z", "LZMA", "DEFLATE", "SNAPPY", "LZ4", "ZSTD", "BZ2", "TGZ" })
 	void givesFriendlyErrorForBrokenInput(ContentEncoding ce) {
 		HttpUncompressUtil util = new HttpUncompressUtilFile(dir.resolve("broken.log").toString());
@@ -84,40 +93,64 @@ public class HttpUncompressUtilTest {
 		case Z:
 			// No Java library writes .Z: gc.log.Z holds DATA, made once with the ncompress tool's compress
 			return HttpUncompressUtilTest.class.getResourceAsStream("/uploads/gc.log.Z").readAllBytes();
-		case SEVEN_ZIP:
-			SeekableInMemoryByteChannel channel = new SeekableInMemoryByteChannel();
-			try (SevenZOutputFile sevenZ = new SevenZOutputFile(channel)) {
-				SevenZArchiveEntry entry = new SevenZArchiveEntry();
-				entry.setName("gc.log");
-				sevenZ.putArchiveEntry(entry);
-				sevenZ.write(data);
-				sevenZ.closeArchiveEntry();
-			}
-			return Arrays.copyOf(channel.array(), (int) channel.size());
 		case ZIP:
-			try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-				zip.putNextEntry(new ZipEntry("logs/"));
-				zip.putNextEntry(new ZipEntry("logs/gc.log"));
-				zip.write(data);
-			}
-			return bytes.toByteArray();
+			return pack(ce, "logs/", null, "logs/gc.log", new String(data, StandardCharsets.UTF_8));
+		case SEVEN_ZIP:
 		case TAR:
 		case TGZ:
 		case TAR_GZ:
-			OutputStream out = ce == ContentEncoding.TAR ? bytes : new GzipCompressorOutputStream(bytes);
-			try (TarArchiveOutputStream tar = new TarArchiveOutputStream(out)) {
-				TarArchiveEntry entry = new TarArchiveEntry("gc.log");
-				entry.setSize(data.length);
-				tar.putArchiveEntry(entry);
-				tar.write(data);
-				tar.closeArchiveEntry();
-			}
-			return bytes.toByteArray();
+			return pack(ce, "gc.log", new String(data, StandardCharsets.UTF_8));
 		default:
 			try (OutputStream compressor = new CompressorStreamFactory().createCompressorOutputStream(COMPRESSORS.get(ce), bytes)) {
 				compressor.write(data);
 			}
 			return bytes.toByteArray();
 		}
+	}
+
+	/**
+	 * An archive in the format of the entries, given as name and text (null for a folder).
+	 */
+	public static byte[] pack(ContentEncoding ce, String... namesAndTexts) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		if (ce == ContentEncoding.SEVEN_ZIP) {
+			SeekableInMemoryByteChannel channel = new SeekableInMemoryByteChannel();
+			try (SevenZOutputFile sevenZ = new SevenZOutputFile(channel)) {
+				for (int i = 0; i < namesAndTexts.length; i += 2) {
+					SevenZArchiveEntry entry = new SevenZArchiveEntry();
+					entry.setName(namesAndTexts[i]);
+					entry.setDirectory(namesAndTexts[i + 1] == null);
+					sevenZ.putArchiveEntry(entry);
+					if (namesAndTexts[i + 1] != null) {
+						sevenZ.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+					}
+					sevenZ.closeArchiveEntry();
+				}
+			}
+			return Arrays.copyOf(channel.array(), (int) channel.size());
+		}
+		if (ce == ContentEncoding.ZIP) {
+			try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+				for (int i = 0; i < namesAndTexts.length; i += 2) {
+					zip.putNextEntry(new ZipEntry(namesAndTexts[i]));
+					if (namesAndTexts[i + 1] != null) {
+						zip.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+					}
+				}
+			}
+			return bytes.toByteArray();
+		}
+		OutputStream out = ce == ContentEncoding.TAR ? bytes : new GzipCompressorOutputStream(bytes);
+		try (TarArchiveOutputStream tar = new TarArchiveOutputStream(out)) {
+			for (int i = 0; i < namesAndTexts.length; i += 2) {
+				byte[] text = namesAndTexts[i + 1] == null ? new byte[0] : namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8);
+				TarArchiveEntry entry = new TarArchiveEntry(namesAndTexts[i]);
+				entry.setSize(text.length);
+				tar.putArchiveEntry(entry);
+				tar.write(text);
+				tar.closeArchiveEntry();
+			}
+		}
+		return bytes.toByteArray();
 	}
 }

@@ -170,15 +170,15 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 				return -1;
 			}
 			int n = zis.read(buffer, off, len);
-			if (n != -1) {
-				return n;
+			while (n == -1) {
+				zis.closeEntry();
+				advanceToNextFile();
+				if (!entryOpen) {
+					return -1;
+				}
+				n = zis.read(buffer, off, len);
 			}
-			zis.closeEntry();
-			advanceToNextFile();
-			if (!entryOpen) {
-				return -1;
-			}
-			return zis.read(buffer, off, len);
+			return n;
 		}
 		
 		@Override
@@ -249,20 +249,12 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 			}
 			byte[] readBuffer = (off == 0 && len == buffer.length) ? buffer : new byte[len];
 			int n = sevenZFile.read(readBuffer);
-			if (n > 0) {
-				if (readBuffer != buffer) {
-					System.arraycopy(readBuffer, 0, buffer, off, n);
+			while (n <= 0) {
+				advanceToNextFile();
+				if (!entryOpen) {
+					return -1;
 				}
-				return n;
-			}
-			advanceToNextFile();
-			if (!entryOpen) {
-				return -1;
-			}
-			readBuffer = (off == 0 && len == buffer.length) ? buffer : new byte[len];
-			n = sevenZFile.read(readBuffer);
-			if (n <= 0) {
-				return -1;
+				n = sevenZFile.read(readBuffer);
 			}
 			if (readBuffer != buffer) {
 				System.arraycopy(readBuffer, 0, buffer, off, n);
@@ -447,9 +439,12 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 		}
 		
 		private void advanceToNextFile() throws IOException {
-			if (tis.getNextEntry() != null) {
-				entryOpen = true;
-				return;
+			TarArchiveEntry entry;
+			while ((entry = tis.getNextEntry()) != null) {
+				if (!entry.isDirectory()) {
+					entryOpen = true;
+					return;
+				}
 			}
 			entryOpen = false;
 		}
@@ -467,14 +462,14 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 				return -1;
 			}
 			int n = tis.read(buffer, off, len);
-			if (n != -1) {
-				return n;
+			while (n == -1) {
+				advanceToNextFile();
+				if (!entryOpen) {
+					return -1;
+				}
+				n = tis.read(buffer, off, len);
 			}
-			advanceToNextFile();
-			if (!entryOpen) {
-				return -1;
-			}
-			return tis.read(buffer, off, len);
+			return n;
 		}
 		
 		@Override

@@ -82,6 +82,9 @@ class PayloadReaderOneTest {
 		MockHttpServletRequest local = new MockHttpServletRequest();
 		local.setParameter(PayloadReaderOne.LOCATION, gz.toString());
 		assertEquals(LINES, Files.readAllLines(Path.of(read(local, Mode.WRITE_TO_DISK).getPath())));
+
+		local.setParameter(PayloadReaderOne.LOCATION, Files.write(dir.resolve("logs.tar.gz"), HttpUncompressUtilTest.compress(ContentEncoding.TAR_GZ, DATA)).toString());
+		assertEquals(LINES, read(local, Mode.READ_TO_MEMORY).getContent());
 	}
 
 	@Test

@@ -463,6 +463,10 @@ public class PayloadReaderOne extends HttpServlet {
 	 */
 	public static ContentEncoding computeContentEncodingFromLocation(String location) {
 
+		if (location.split("\\?", 2)[0].toLowerCase().endsWith(".tar.gz")) {
+			return ContentEncoding.TAR_GZ;
+		}
+
 		String fileExtension = FilenameUtils.getExtension(location);
 
 		int questionIndex = fileExtension.indexOf('?');
