@@ -1,13 +1,36 @@
 package com.renvalor.framework.db;
 
+import com.renvalor.util.AppOfferingEnum;
+import com.renvalor.util.ExceptionUtil;
+
 import java.sql.SQLException;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * Base of the creators in this package (H2 and MSSQL), which keep the log-error, incident and
- * key-value tables. They run through the same init() and createDB order as the enterprise schema
- * creators; the steps of the enterprise schema are empty here.
+ * key-value tables. They run through the same init() as the enterprise schema creators; the steps
+ * of the enterprise schema are empty here. Their own tables are created in the enterprise edition
+ * whether or not the enterprise schema lives in PostgreSQL.
  */
 public abstract class EnterpriseDBCreater extends com.renvalor.framework.connector.EnterpriseDBCreater {
+
+	private static final Logger s_logger = LogManager.getLogger(EnterpriseDBCreater.class);
+
+	@Override
+	public void createDB() {
+		try {
+			if (AppOfferingEnum.isEnterprise()) {
+				this.createLogErrorTable();
+				this.createYCIncidentsInfoTable();
+				this.createKeyValueTable();
+				this.alterYCIncidentsInfoTable();
+			}
+		} catch (Exception e) {
+			s_logger.error("Failed to create DB: " + ExceptionUtil.getDetails(e));
+		}
+	}
 
 	@Override
 	public void createUserTable() {}

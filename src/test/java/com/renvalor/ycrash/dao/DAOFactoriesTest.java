@@ -17,11 +17,15 @@ import io.cyrizo.dao.logerror.LogErrorDBDAO;
 import io.cyrizo.dao.logerror.LogErrorRemoteMSSQLDAO;
 import io.cyrizo.dao.logerror.LogErrorResidentDBDAO;
 
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterEach;
@@ -54,6 +58,28 @@ class DAOFactoriesTest {
 		}
 		storeAndReadBack(List.of(YCIncidentsRemoteMSSQLDAO.class, KeyValueRemoteMSSQLDAO.class, LogErrorRemoteMSSQLDAO.class),
 				() -> MSSQLDBCreater.getInstance().getConnection());
+	}
+
+	@Test
+	void enterpriseWithPostgresStillKeepsTheseRowsInEmbeddedH2() throws Exception {
+		String database = "factories_" + System.nanoTime();
+		TestDatabases.usePostgres(database);
+		// a new H2 database, so that only this creator can have made its tables
+		Properties h2 = new Properties();
+		h2.setProperty("H2_URL", "jdbc:h2:mem:" + database + ";DB_CLOSE_DELAY=-1");
+		h2.setProperty("H2_USER", "sa");
+		h2.setProperty("H2_PASSWORD", "");
+		Path h2Settings = TestDatabases.UPLOAD_DIR.resolve(H2DBCreator.CONNECTOR_PROPERTIES_LOCATION);
+		try (OutputStream out = Files.newOutputStream(h2Settings)) {
+			h2.storeToXML(out, null);
+		}
+		try {
+			storeAndReadBack(List.of(YCIncidentsResidentDAO.class, KeyValueResidentDAO.class, LogErrorResidentDBDAO.class),
+					() -> H2DBCreator.getInstance().getConnection());
+		} finally {
+			Files.delete(h2Settings);
+			TestDatabases.dropPostgres(database);
+		}
 	}
 
 	@Test
