@@ -22,9 +22,13 @@ import com.renvalor.diamondgc.reporter.GCDurationHTMLBuilder;
 import com.renvalor.diamondgc.util.GCUtil;
 import com.renvalor.entity.GCThreshold;
 import com.renvalor.framework.BusinessOppurtunity;
+import com.renvalor.test.TestDatabases;
+import com.renvalor.util.ThresholdLoader;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -59,6 +63,24 @@ class GCLogAnalysisTest {
 		assertEquals(List.of(1500f), stats.getLongPauses());
 		assertEquals(List.of(BusinessOppurtunity.SYSTEM_GC), result.getRecommendations());
 		assertNull(analyse("[0.000s][info][gc] Using G1\n", null));
+	}
+
+	@Test
+	void withoutAThresholdTheAppsPauseLimitFromTheSettingsCounts() throws Exception {
+		TestDatabases.reset();
+		Path settings = TestDatabases.UPLOAD_DIR.resolve(ThresholdLoader.THRESHOLD_SETTINGS_LOCATION);
+		Files.writeString(settings, "{\"appsSetting\": [{\"app\": \"shop\", \"threshold\": {\"gcMaxPauseTime\": 0.015}}]}");
+		ThresholdLoader.isIntComplete = Boolean.FALSE;
+		request.setParameter("app", "shop");
+		try {
+			GCLog gcLog = UnifiedGCLogParser.parse(new StringReader(LOG));
+			GCStats stats = new DiamondGCAnalysisOrchestrator().orchestrate(gcLog, "gc.log", null, null, request).getJVMHeapStats().getGCStats();
+			assertEquals(List.of(20f, 1500f), stats.getLongPauses());
+		} finally {
+			Files.delete(settings);
+			ThresholdLoader.isIntComplete = Boolean.FALSE;
+			TestDatabases.reset();
+		}
 	}
 
 	@Test

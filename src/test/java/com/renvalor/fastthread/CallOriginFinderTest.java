@@ -37,6 +37,10 @@ class CallOriginFinderTest {
 				"org.apache.tomcat.util.net.NioEndpoint$NioSocketWrapper.read(NioEndpoint.java:1279)");
 		assertEquals(List.of(CallOrigin.Type.Frontend, "Tomcat Server"), List.of(tomcat.getOriginType(), tomcat.getSource()));
 
+		CallOrigin parked = find("pool-1-thread-1", "jdk.internal.misc.Unsafe.park(java.base@17/Native Method)",
+				"java.util.concurrent.locks.LockSupport.park(java.base@17/LockSupport.java:341)", "com.acme.Job.run(Job.java:9)");
+		assertEquals("com.acme.Job.run", parked.getSource());
+
 		CallOrigin host = find("OkHttp api.acme.io", "java.lang.Object.wait(Native Method)", "okhttp3.internal.Foo.run(Foo.java:1)");
 		assertEquals(List.of(CallOrigin.Type.Backend, "api.acme.io"), List.of(host.getOriginType(), host.getSource()));
 	}

@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renvalor.fastthread.entity.AnalysisResult;
 import com.renvalor.fastthread.entity.FThread;
 import com.renvalor.fastthread.entity.ThreadDump;
 import com.renvalor.fastthread.entity.ThreadDumps;
 import com.renvalor.fastthread.parser.ThreadDumpParserOrchestrator;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -93,6 +96,14 @@ class ThreadDumpParserOrchestratorTest {
 		dump = new ThreadDumpParserOrchestrator().parse(jcmd, "td.json").get(0);
 		assertEquals("java.lang.Thread.sleep0", dump.getThreads().get(0).getCurrentMethodName());
 		assertEquals("#25", dump.getThreads().get(1).getSmartName());
+	}
+
+	@Test
+	void findsTheDeadlockOfAJcmdJsonDump() throws Exception {
+		List<String> lines = Files.readAllLines(Path.of(getClass().getResource("/threads/deadlock.json").toURI()));
+		ThreadDump dump = new ThreadDumpParserOrchestrator().parse(lines, "td.json").get(0);
+		List<List<FThread>> deadLocks = new AnalysisResult(dump, null).getDeadLocks();
+		assertEquals(List.of("t1", "t2"), deadLocks.get(0).stream().map(FThread::getName).sorted().collect(Collectors.toList()));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import com.renvalor.diamondgc.entity.GCEvent;
 import com.renvalor.diamondgc.entity.GCLog;
 import com.renvalor.diamondgc.entity.GCStats;
 import com.renvalor.entity.GCThreshold;
+import com.renvalor.entity.threshold.Threshold;
 import com.renvalor.ycrash.util.YCUtil;
 
 import java.util.ArrayList;
@@ -15,9 +16,6 @@ import javax.servlet.http.HttpServletRequest;
  * The durations (ms) of the pauses longer than the user's max pause time.
  */
 public class LongPauseAnalyzer extends BaseDiamondGCAnalyzer {
-
-	// The default of Threshold.GC_MAX_PAUSE_TIME, for users without a threshold of their own.
-	private static final float DEFAULT_MAX_PAUSE_TIME = 5;
 
 	private final HttpServletRequest request;
 	private GCStats gcStats;
@@ -43,10 +41,11 @@ public class LongPauseAnalyzer extends BaseDiamondGCAnalyzer {
 	}
 
 	/**
-	 * The longest pause (ms) that is not a long one: the threshold's max pause time, in seconds.
+	 * The longest pause (ms) that is not a long one: the threshold's max pause time, in seconds;
+	 * without a threshold, the app's max pause time from the threshold settings.
 	 */
 	public static float getPauseTimeLimit(GCLog gcLog, GCThreshold threshold, String appName, HttpServletRequest request) {
-		return (threshold != null ? threshold.getMaxPauseTime() : DEFAULT_MAX_PAUSE_TIME) * 1000;
+		return (threshold != null ? threshold.getMaxPauseTime() : Threshold.GC_MAX_PAUSE_TIME.value(appName, request)) * 1000;
 	}
 
 	public void setGCStats(GCStats gcStats) {

@@ -7,8 +7,8 @@ package com.renvalor.diamondgc.entity;
 public enum GCProblemType {
 	MEMORY_LEAK("Memory Leak", 0),
 	METASPACE_MEMORY_LEAK("Metaspace Memory Leak", 1),
-	CONS_FULL_GC("Consecutive Full GC", 2),
-	LONG_PAUSE("Long GC Pause", 3),
+	CONS_FULL_GC("Back to Back Full GCs", 2),
+	LONG_PAUSE("Long GC Pauses", 3),
 	THROUGHPUT_SUFFERING("Poor GC Throughput", 4),
 	ALLOCATION_STALL("Allocation Stall", 5),
 	EVACUATION_FAILURE("Evacuation Failure", 6),

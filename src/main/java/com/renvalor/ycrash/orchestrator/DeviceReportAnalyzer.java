@@ -76,7 +76,7 @@ public class DeviceReportAnalyzer {
 	public static YCrashResult analyzeDmesg(List<String> lines, HttpServletRequest request) {
 		YCrashResult result = new YCrashResult();
 		for (String line : lines) {
-			if (line.contains("Out of memory")) {
+			if (line.toLowerCase().contains("out of memory")) {
 				result.addProblem("The kernel ran out of memory: " + line.trim());
 			}
 		}

@@ -45,10 +45,12 @@ class MyGCReportURLGeneratorServletTest {
 			TestDatabases.useS3rver();
 		}
 		StoreMan storeMan = StoreMan.getInstance(null);
-		String archived = onS3 ? "archived/2024/05/07/gc.log" : "2024/05/07/gc.log";
-		storeMan.create(onS3 ? archived : FileUtil.getArchivedDir() + archived, new ByteArrayInputStream("GC log".getBytes(StandardCharsets.UTF_8)));
+		// a name whose standard Base64 holds '+'
+		String archived = (onS3 ? "archived/" : FileUtil.getArchivedDir()) + "2024/05/07/gc-app~1.log";
+		storeMan.create(archived, new ByteArrayInputStream("GC log".getBytes(StandardCharsets.UTF_8)));
+		String f = MyGCReportURLGeneratorServlet.getFilePathToClient(new MockHttpServletRequest(), archived);
 
-		String response = shareLink(archived);
+		String response = shareLink(f.substring(f.indexOf('=') + 1, f.indexOf('&')));
 
 		Matcher link = LINK.matcher(response);
 		assertTrue(link.matches(), response);
@@ -62,14 +64,14 @@ class MyGCReportURLGeneratorServletTest {
 	void refusesAFileOutsideTheArchivedFolder() throws Exception {
 		Files.writeString(TestDatabases.UPLOAD_DIR.resolve("secret.txt"), "secret");
 
-		assertEquals("Sorry, unable to generate URL", shareLink("../secret.txt"));
+		assertEquals("Sorry, unable to generate URL", shareLink(BaseEncoding.base64Url().encode("../secret.txt".getBytes(StandardCharsets.UTF_8))));
 		assertFalse(Files.exists(Paths.get(FileUtil.createTodaysSharedDir(), "secret.txt")));
 	}
 
-	private static String shareLink(String archivedPath) throws Exception {
+	private static String shareLink(String f) throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest();
 		request.setServerName("gc.example");
-		request.setParameter(MyGCReportURLGeneratorServlet.FILE, BaseEncoding.base64Url().encode(archivedPath.getBytes(StandardCharsets.UTF_8)));
+		request.setParameter(MyGCReportURLGeneratorServlet.FILE, f);
 		request.setParameter("channel", "mail+");
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		new MyGCReportURLGeneratorServlet().doPost(request, response);

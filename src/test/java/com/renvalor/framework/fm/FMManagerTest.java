@@ -56,7 +56,7 @@ class FMManagerTest {
 		sql("INSERT INTO gc_report (user_id, o_file_name, report_type, problems, is_fm, uploaded_date) VALUES "
 				+ "(9001, 'ann1.log', 'WEB', 'Poor GC Throughput, Memory Leak', TRUE, " + UPLOADED + "), "
 				+ "(9001, 'ann2.log', 'WEB', 'Over Allocated Memory', TRUE, " + UPLOADED + "), "
-				+ "(9002, 'bob.log', 'WEB', 'Long GC Pause', TRUE, " + UPLOADED + "), "
+				+ "(9002, 'bob.log', 'WEB', 'Long GC Pauses', TRUE, " + UPLOADED + "), "
 				+ "(9003, 'cy.log', 'WEB', 'Over Allocated Memory', TRUE, " + UPLOADED + ")");
 
 		new FMGCManager().runFocusedMarketing(RUN_TIME);
@@ -68,6 +68,17 @@ class FMManagerTest {
 		assertTrue(summary.contains("Successful emails: 2") && summary.contains("Low Priority email addresses:\r\ncy@c.example"), summary);
 		assertEquals("9001 SENT, 9002 SENT", select("SELECT CONCAT(user_id, ' ', status) FROM fm WHERE user_id > 9000 ORDER BY user_id"));
 		assertEquals("", select("SELECT locked_by FROM distributed_lock"));
+	}
+
+	@Test
+	void gcMailTellsTheConsequenceOfTheProblem() throws Exception {
+		sql("INSERT INTO gc_report (user_id, o_file_name, report_type, problems, is_fm, uploaded_date) VALUES "
+				+ "(9003, 'cy.log', 'WEB', 'Poor GC Throughput, Long GC Pauses', TRUE, " + UPLOADED + ")");
+
+		new FMGCManager().runFocusedMarketing(RUN_TIME);
+
+		String body = (String) greenMail.getReceivedMessagesForDomain("c.example")[0].getContent();
+		assertTrue(body.contains(FMConsequence.LONG_GC_PAUSES.getConsequence()), body);
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import com.renvalor.util.App;
 import com.renvalor.util.AppOffering;
 import com.renvalor.util.Channel;
 import com.renvalor.util.CloudUtil;
-import com.renvalor.util.CodecUtil;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.FileUtil;
 import com.renvalor.util.S3FormBuilder;
@@ -157,7 +156,7 @@ public class MyGCReportURLGeneratorServlet extends HttpServlet {
 				}
 				archivedFilePath = archivedFilePath.substring(index + FileUtil.getArchivedDir().length());
 			}
-			return FILE + "=" + CodecUtil.base64Encode(archivedFilePath) + "&" + Channel.buildChannelAttribute(request);
+			return FILE + "=" + BaseEncoding.base64Url().encode(archivedFilePath.getBytes(Charsets.UTF_8)) + "&" + Channel.buildChannelAttribute(request);
 		} catch (Exception e) {
 			s_logger.error("Failed build archive file path string: "+ archivedFilePath + ", " + ExceptionUtil.getDetails(e));
 		}

@@ -24,7 +24,7 @@ public class CallOriginFinder  {
     private static final Logger s_logger = LogManager.getLogger(CallOriginFinder.class);
 
     // A stack frame line corresponding to below prefixes should be ignored for identification of the origin
-    private static final List<String> IGNORE_LIB_PREFIXES = Arrays.asList("java.", "javax.", "sun.", "com.sun.", 
+    private static final List<String> IGNORE_LIB_PREFIXES = Arrays.asList("java.", "javax.", "sun.", "com.sun.", "jdk.", 
             "com.ibm.", "weblogic.", "org.hibernate.", "org.mortbay.", "okio.", "okhttp3.", "com.trilead", "org.jgroups.", "com.rabbitmq.", "atg.",
             "net.sourceforge.jtds.", "org.springframework", "org.apache.xerces.", "com.intellij.", "com.tailf.", "io.kubernetes.");
 
