@@ -111,7 +111,7 @@ public class HttpUncompressUtilTest {
 	/**
 	 * An archive in the format of the entries, given as name and text (null for a folder).
 	 */
-	public static byte[] pack(ContentEncoding ce, String... namesAndTexts) throws Exception {
+	private static byte[] pack(ContentEncoding ce, String... namesAndTexts) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		if (ce == ContentEncoding.SEVEN_ZIP) {
 			SeekableInMemoryByteChannel channel = new SeekableInMemoryByteChannel();
