@@ -73,11 +73,11 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
     }
 
     @Override
-    @SuppressWarnings("resource")
     public byte[] uncompressZip(InputStream iStream, boolean isContentAppend) {
-        try {
+        try (ZipInputStream zis = new ZipInputStream(iStream);
+            //true = append to file, false = overwrite
+            FileOutputStream zos = new FileOutputStream(filePath, isContentAppend)) {
             s_logger.info("uncompressed zip file path: " + filePath);
-            ZipInputStream zis = new ZipInputStream(iStream);
             LocalFileHeader localFileHeader;
             boolean isZip = false;
             int readLen = -1;
@@ -85,8 +85,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
             // starts at zero on each call, so bytes already in an appended file are not counted.
             long written = 0;
             byte[] buff = new byte[4096];
-            //true = append to file, false = overwrite
-            FileOutputStream zos = new FileOutputStream(filePath, isContentAppend);
             // all file entries are written one after another into the same output file
             while ((localFileHeader = zis.getNextEntry()) != null) {
                 // Directory entries carry no data and do not count toward isZip.
@@ -99,14 +97,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
                     }
                     isZip = true;
                 }
-            }
-            if (zos != null) {
-                zos.close();
-                zos = null;
-            }
-            if (zis != null) {
-                zis.close();
-                zis = null;
             }
             // An archive with no entries, or only directories, is rejected here. By this point the
             // output file has already been opened, and it was truncated if isContentAppend was
@@ -130,10 +120,9 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
      */
     @Override
     public byte[] uncompressGZ(InputStream iStream) {
-        try  {
-            GZIPInputStream gis = new GZIPInputStream(iStream);
+        try (GZIPInputStream gis = new GZIPInputStream(iStream);
             //true = append to file, false = overwrite
-            FileOutputStream out = new FileOutputStream(filePath, true);
+            FileOutputStream out = new FileOutputStream(filePath, true)) {
 
             byte[] buffer = new byte[1024];
             int len;
@@ -142,8 +131,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
                 written = checkSize(written, len);
                 out.write(buffer, 0, len);
             }
-            out.close();
-            gis.close();
         } catch (Exception e) {
             s_logger.error("Failed to uncompress GZ format: " + ExceptionUtil.getDetails(e));
             String message = ContentEncoding.getMessage(ContentEncoding.GZ, e.getMessage());
@@ -163,10 +150,9 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
      */
     @Override
     public byte[] uncompressXZ(InputStream iStream) {
-        try {
-            XZCompressorInputStream xzis = new XZCompressorInputStream(iStream);
+        try (XZCompressorInputStream xzis = new XZCompressorInputStream(iStream);
             //true = append to file, false = overwrite
-            FileOutputStream out = new FileOutputStream(filePath, true);
+            FileOutputStream out = new FileOutputStream(filePath, true)) {
 
             byte[] buffer = new byte[1024];
             int len;
@@ -175,8 +161,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
                 written = checkSize(written, len);
                 out.write(buffer, 0, len);
             }
-            out.close();
-            xzis.close();
         } catch (Exception e) {
             s_logger.error("Failed to uncompress XZ format: " + ExceptionUtil.getDetails(e));
             String message = ContentEncoding.getMessage(ContentEncoding.XZ, e.getMessage());
@@ -190,10 +174,9 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
      */
     @Override
     public byte[] uncompressZ(InputStream iStream) {
-        try {
-            ZCompressorInputStream zis = new ZCompressorInputStream(iStream);
+        try (ZCompressorInputStream zis = new ZCompressorInputStream(iStream);
             //true = append to file, false = overwrite
-            FileOutputStream out = new FileOutputStream(filePath, true);
+            FileOutputStream out = new FileOutputStream(filePath, true)) {
 
             byte[] buffer = new byte[1024];
             int len;
@@ -202,8 +185,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
                 written = checkSize(written, len);
                 out.write(buffer, 0, len);
             }
-            out.close();
-            zis.close();
         }catch (Exception e) {
             s_logger.error("Failed to uncompress Z format: " + ExceptionUtil.getDetails(e));
             String message = ContentEncoding.getMessage(ContentEncoding.Z, e.getMessage());
@@ -217,10 +198,9 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
      */
     @Override
     public byte[] uncompressLZMA(InputStream iStream) {
-        try {
-            LZMACompressorInputStream lzmais = new LZMACompressorInputStream(iStream);
+        try (LZMACompressorInputStream lzmais = new LZMACompressorInputStream(iStream);
             //true = append to file, false = overwrite
-            FileOutputStream out = new FileOutputStream(filePath, true);
+            FileOutputStream out = new FileOutputStream(filePath, true)) {
 
             byte[] buffer = new byte[1024];
             int len;
@@ -229,8 +209,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
                 written = checkSize(written, len);
                 out.write(buffer, 0, len);
             }
-            out.close();
-            lzmais.close();
         } catch(Exception e) {
             s_logger.error("Failed to uncompress LZMA format: " + ExceptionUtil.getDetails(e));
             String message = ContentEncoding.getMessage(ContentEncoding.LZMA, e.getMessage());
@@ -245,10 +223,9 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
      */
     @Override
     public byte[] uncompressDEFLATE(InputStream iStream) {
-        try {
-            DeflateCompressorInputStream deflateis = new DeflateCompressorInputStream(iStream);
+        try (DeflateCompressorInputStream deflateis = new DeflateCompressorInputStream(iStream);
             //true = append to file, false = overwrite
-            FileOutputStream out = new FileOutputStream(filePath, true);
+            FileOutputStream out = new FileOutputStream(filePath, true)) {
 
             byte[] buffer = new byte[1024];
             int len;
@@ -257,8 +234,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
                 written = checkSize(written, len);
                 out.write(buffer, 0, len);
             }
-            out.close();
-            deflateis.close();
         } catch(Exception e) {
             s_logger.error("Failed to uncompress Deflate format: " + ExceptionUtil.getDetails(e));
             String message = ContentEncoding.getMessage(ContentEncoding.DEFLATE, e.getMessage());
@@ -272,10 +247,9 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
      */
     @Override
     public byte[] uncompressSZ(InputStream iStream) {
-        try {
-            FramedSnappyCompressorInputStream szis = new FramedSnappyCompressorInputStream(iStream);
+        try (FramedSnappyCompressorInputStream szis = new FramedSnappyCompressorInputStream(iStream);
             //true = append to file, false = overwrite
-            FileOutputStream out = new FileOutputStream(filePath, true);
+            FileOutputStream out = new FileOutputStream(filePath, true)) {
 
             byte[] buffer = new byte[1024];
             int len;
@@ -284,8 +258,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
                 written = checkSize(written, len);
                 out.write(buffer, 0, len);
             }
-            out.close();
-            szis.close();
         } catch(Exception e) {
             s_logger.error("Failed to uncompress Snappy format: " + ExceptionUtil.getDetails(e));
             String message = ContentEncoding.getMessage(ContentEncoding.SNAPPY, e.getMessage());
@@ -299,10 +271,9 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
      */
     @Override
     public byte[] uncompressLZ4(InputStream iStream) {
-        try {
-            FramedLZ4CompressorInputStream lz4is = new FramedLZ4CompressorInputStream(iStream);
+        try (FramedLZ4CompressorInputStream lz4is = new FramedLZ4CompressorInputStream(iStream);
             //true = append to file, false = overwrite
-            FileOutputStream out = new FileOutputStream(filePath, true);
+            FileOutputStream out = new FileOutputStream(filePath, true)) {
 
             byte[] buffer = new byte[1024];
             int len;
@@ -311,8 +282,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
                 written = checkSize(written, len);
                 out.write(buffer, 0, len);
             }
-            out.close();
-            lz4is.close();
         } catch(Exception e) {
             s_logger.error("Failed to uncompress LZ4 format: " + ExceptionUtil.getDetails(e));
             String message = ContentEncoding.getMessage(ContentEncoding.LZ4, e.getMessage());
@@ -326,10 +295,9 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
      */
     @Override
     public byte[] uncompressBZ2(InputStream iStream) {
-        try {
-            BZip2CompressorInputStream bz2is = new BZip2CompressorInputStream(iStream);
+        try (BZip2CompressorInputStream bz2is = new BZip2CompressorInputStream(iStream);
             //true = append to file, false = overwrite
-            FileOutputStream out = new FileOutputStream(filePath, true);
+            FileOutputStream out = new FileOutputStream(filePath, true)) {
 
             byte[] buffer = new byte[1024];
             int len;
@@ -338,8 +306,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
                 written = checkSize(written, len);
                 out.write(buffer, 0, len);
             }
-            out.close();
-            bz2is.close();
         }  catch(Exception e) {
             s_logger.error("Failed to uncompress BZip2 format: " + ExceptionUtil.getDetails(e));
             String message = ContentEncoding.getMessage(ContentEncoding.BZ2, e.getMessage());
@@ -353,10 +319,9 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
      */
     @Override
     public byte[] uncompressZSTD(InputStream iStream) {
-        try {
-            ZstdCompressorInputStream zstdis = new ZstdCompressorInputStream(iStream);
+        try (ZstdCompressorInputStream zstdis = new ZstdCompressorInputStream(iStream);
             //true = append to file, false = overwrite
-            FileOutputStream out = new FileOutputStream(filePath, true);
+            FileOutputStream out = new FileOutputStream(filePath, true)) {
 
             byte[] buffer = new byte[1024];
             int len;
@@ -365,8 +330,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
                 written = checkSize(written, len);
                 out.write(buffer, 0, len);
             }
-            out.close();
-            zstdis.close();
         }  catch(Exception e) {
             s_logger.error("Failed to uncompress ZSTD format: " + ExceptionUtil.getDetails(e));
             String message = ContentEncoding.getMessage(ContentEncoding.ZSTD, e.getMessage());
@@ -381,12 +344,11 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
      */
     @Override
     public byte[] uncompressTAR(InputStream iStream) {
-        try {
-            byte[] buffer = new byte[1024];
-            TarArchiveInputStream tis = new TarArchiveInputStream(iStream);
-            TarArchiveEntry entry = null;
+        try (TarArchiveInputStream tis = new TarArchiveInputStream(iStream);
             //true = append to file, false = overwrite
-            FileOutputStream out = new FileOutputStream(filePath, true);
+            FileOutputStream out = new FileOutputStream(filePath, true)) {
+            byte[] buffer = new byte[1024];
+            TarArchiveEntry entry = null;
             long written = 0;
             // all entries are written one after another into the same output file
             while ((entry = tis.getNextEntry()) != null) {
@@ -398,8 +360,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
                     out.write(buffer, 0, len);
                 }
             }
-            out.close();
-            tis.close();
         } catch(Exception e) {
             s_logger.error("Failed to uncompress tar format: " + ExceptionUtil.getDetails(e));
             String message = ContentEncoding.getMessage(ContentEncoding.TAR, e.getMessage());
@@ -414,12 +374,11 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
      */
     @Override
     public byte[] uncompressTGZ(InputStream iStream) {
-        try {
-            byte[] buffer = new byte[1024];
-            GzipCompressorInputStream gzipIn = new GzipCompressorInputStream(iStream);
+        try (GzipCompressorInputStream gzipIn = new GzipCompressorInputStream(iStream);
             TarArchiveInputStream tarIn = new TarArchiveInputStream(gzipIn);
             //true = append to file, false = overwrite
-            FileOutputStream out = new FileOutputStream(filePath, true);
+            FileOutputStream out = new FileOutputStream(filePath, true)) {
+            byte[] buffer = new byte[1024];
             TarArchiveEntry entry = null;
             long written = 0;
             // all entries are written one after another into the same output file
@@ -430,9 +389,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
                     out.write(buffer, 0, len);
                 }
             }
-            out.close();
-            // Closing the tar stream also closes the gzip stream and iStream beneath it.
-            tarIn.close();
         }  catch(Exception e) {
             s_logger.error("Failed to uncompress tgz format: " + ExceptionUtil.getDetails(e));
             String message = ContentEncoding.getMessage(ContentEncoding.TGZ, e.getMessage());
