@@ -108,12 +108,41 @@ class AccountsTest {
 
 	@Test
 	void wrongPasswordIsRefused() throws Exception {
-		insertUser(false);
-		MockHttpServletRequest request = signIn("not-the-password");
-		JSONObject answer = new JSONObject(call(new SignInServletInternal(), request).getContentAsString());
-		assertFalse(answer.getBoolean("status"));
-		assertEquals("Sorry! Your password is incorrect", answer.getString("message"));
+		User user = insertUser(false);
+		for (String password : new String[] {"not-the-password", user.getPassword()}) {
+			MockHttpServletRequest request = signIn(password);
+			JSONObject answer = new JSONObject(call(new SignInServletInternal(), request).getContentAsString());
+			assertFalse(answer.getBoolean("status"));
+			assertEquals("Sorry! Your password is incorrect", answer.getString("message"));
+			assertNull(request.getSession().getAttribute(TContext.USER));
+		}
+		// a password stored before hashing signs in and is stored hashed
+		new UserDAO().updatePasswordByUserId("Secret#1", user.getUserId());
+		assertTrue(new JSONObject(call(new SignInServletInternal(), signIn("Secret#1")).getContentAsString()).getBoolean("status"));
+		assertEquals(user.getPassword(), new UserDAO().selectByEmail(email).getPassword());
+	}
+
+	@Test
+	void signUpWithARegisteredEmailSignsInOnlyItsOwner() throws Exception {
+		User user = insertUser(true);
+		MockHttpServletRequest request = signUp("any");
+		request.setParameter("password", "Other#2");
+		request.addParameter("a", CodecUtil.base64Encode("YCC"));
+		assertEquals("Email Id is already registered", call(new SignupServletInternal(false), request).getContentAsString());
 		assertNull(request.getSession().getAttribute(TContext.USER));
+		request.setParameter("password", "Secret#1");
+		call(new SignupServletInternal(false), request);
+		assertEquals(user.getUserId(), ((User) request.getSession().getAttribute(TContext.USER)).getUserId());
+
+		// an account without password takes one from its signed-in owner alone
+		new UserDAO().updatePasswordByUserId(null, user.getUserId());
+		request = signUp("any");
+		assertEquals("Email Id is already registered", call(new SignupServletInternal(false), request).getContentAsString());
+		assertNull(request.getSession().getAttribute(TContext.USER));
+		assertNull(new UserDAO().selectByEmail(email).getPassword());
+		request.getSession().setAttribute(TContext.USER, user);
+		assertEquals("true", call(new SignupServletInternal(false), request).getContentAsString());
+		assertEquals(user.getPassword(), new UserDAO().selectByEmail(email).getPassword());
 	}
 
 	@Test
@@ -136,7 +165,12 @@ class AccountsTest {
 		assertEquals("555-0100", user.getPhoneNum());
 		assertEquals(user.getUserId(), ((User) request.getSession().getAttribute(TContext.USER)).getUserId());
 
-		call(new SaveUserAccountInformationServlet(), saveAccount("Ann Lee", "Second#2"));
+		// another session changes nothing; the signed-in owner's own session does
+		assertFalse(new JSONObject(call(new SaveUserAccountInformationServlet(), saveAccount("Eve", "Third#3")).getContentAsString()).getBoolean("status"));
+		assertEquals("Ann", new UserDAO().selectByEmail(email).getName());
+		MockHttpServletRequest again = saveAccount("Ann Lee", "Second#2");
+		again.setSession(request.getSession());
+		call(new SaveUserAccountInformationServlet(), again);
 		user = new UserDAO().selectByEmail(email);
 		assertEquals("Ann Lee", user.getName());
 		assertEquals(CodecUtil.base64Encode(CodecUtil.md5Hex("Second#2")), user.getPassword());

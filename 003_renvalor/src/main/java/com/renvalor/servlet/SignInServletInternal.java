@@ -87,7 +87,8 @@ public class SignInServletInternal extends HttpServlet {
 				SignupInitManager.loginInit(userData, request);
 				res.setStatus(Boolean.TRUE);
 			} else {
-				if (!password.equals(dbPassword)) {
+				// only a password stored before hashing is compared as it is, never a stored MD5 hash
+				if (!password.equals(dbPassword) || decodePassword.matches("[0-9a-f]{32}")) {
 					res.setMessage(cp.getContent("Sorry! Your password is incorrect"));
 				    res.setStatus(Boolean.FALSE);
 				    return;

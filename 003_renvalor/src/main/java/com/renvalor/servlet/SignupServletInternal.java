@@ -1,5 +1,6 @@
 package com.renvalor.servlet;
 
+import com.renvalor.common.servlet.UpdatePersonnelDetailsServlet;
 import com.renvalor.dao.UserDAO;
 import com.renvalor.entity.User;
 import com.renvalor.entity.UserType;
@@ -178,13 +179,15 @@ public class SignupServletInternal extends HttpServlet {
 			if(user.getName() == null && user.getEnterprise() == null){
 				userDAO.updateNameAndEnterpriseByUserId(userName, companyName, user.getUserId());
 			}
-			if(user.getPassword() == null) {
+			// an account without password takes one only from its signed-in owner
+			User sessionUser = UpdatePersonnelDetailsServlet.getUserFromSession(request);
+			if(user.getPassword() == null && sessionUser != null && sessionUser.getUserId() == user.getUserId()) {
 				userDAO.updatePasswordByUserId(base64Pwd, user.getUserId());
 				user = userDAO.selectByEmail(email);
 				SignupInitManager.loginInit(user, request);
 				return Boolean.TRUE;
 			}
-			if (App.YCC == app) {
+			if (App.YCC == app && base64Pwd.equals(user.getPassword())) {
 				SignupInitManager.loginInit(user, request);
 			}
 			throw new IllegalArgumentException("Email Id is already registered");

@@ -125,7 +125,10 @@ public class SignupInitManager {
 			UserOrgDAO userOrgDAO = new UserOrgDAO();
 			if (user.getDefaultOrgId() == 0 && user.getLastVisitedOrgId() == 0) {
 				dbOrgData = userOrgDAO.selectJoinedLatestDataByUserId(user.getUserId());
-				new UserDAO().updateLastVisitedOrgByUserId(dbOrgData.getOrgId(), user.getUserId());
+				// a new user who is not verified has no org yet
+				if (dbOrgData != null) {
+					new UserDAO().updateLastVisitedOrgByUserId(dbOrgData.getOrgId(), user.getUserId());
+				}
 			} else {
 				int orgId = user.getDefaultOrgId() != 0 ? user.getDefaultOrgId() : user.getLastVisitedOrgId();
 				dbOrgData = userOrgDAO.selectJoinedDataByUserIdOrgId(user.getUserId(), orgId);

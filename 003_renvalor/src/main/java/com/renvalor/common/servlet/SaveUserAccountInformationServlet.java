@@ -82,6 +82,13 @@ public class SaveUserAccountInformationServlet extends HttpServlet {
         	UserDAO dao = new UserDAO();
         	User userData = dao.selectByEmail(accountInfoRequest.getEmail());
         	if (userData != null) {
+        		// only the signed-in owner of the account may change it
+        		User sessionUser = UpdatePersonnelDetailsServlet.getUserFromSession(request);
+        		if (sessionUser == null || sessionUser.getUserId() != userData.getUserId()) {
+        			res.setStatus(Boolean.FALSE);
+        			res.setMessage(FAILED_MSG);
+        			return;
+        		}
         		s_logger.info("User " + accountInfoRequest.getEmail() + " found in DB. Updating account information.");
         		String password = userData.getPassword();
         		if (StringUtil.isValid(accountInfoRequest.getPassword())) {
