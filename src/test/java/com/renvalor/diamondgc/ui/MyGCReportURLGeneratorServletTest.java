@@ -68,6 +68,18 @@ class MyGCReportURLGeneratorServletTest {
 		assertFalse(Files.exists(Paths.get(FileUtil.createTodaysSharedDir(), "secret.txt")));
 	}
 
+	@Test
+	void refusesABucketFileOutsideTheArchivedFolder() throws Exception {
+		TestDatabases.useS3rver();
+		StoreMan storeMan = StoreMan.getInstance(null);
+		String shared = "shared/2024/05/07/gc-archived.log";
+		storeMan.create(shared, new ByteArrayInputStream("GC log".getBytes(StandardCharsets.UTF_8)));
+
+		assertEquals("Sorry, unable to generate URL", shareLink(BaseEncoding.base64Url().encode(shared.getBytes(StandardCharsets.UTF_8))));
+		assertFalse(storeMan.doesFileExist("shared/2024/05/07/gc-shared.log"));
+		storeMan.delete(shared);
+	}
+
 	private static String shareLink(String f) throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest();
 		request.setServerName("gc.example");

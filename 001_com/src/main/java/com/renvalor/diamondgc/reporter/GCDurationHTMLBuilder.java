@@ -12,7 +12,7 @@ import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 import com.renvalor.ycrash.util.YCUtil;
 
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -190,10 +190,11 @@ public class GCDurationHTMLBuilder {
 				.toString();
 	}
 
-	// Duration buckets reaching the pause limit, keyed by their label in reverse order.
+	// Duration buckets reaching the pause limit, keyed by their label, the longest first.
 	private static Map<String, Integer> getPauseTimeDistribution(List<GCDurationGroup> gcDurationGroups, TimeUnitType tu, float pauseTimeLimit) {
 		Iterator<GCDurationGroup> iterator = gcDurationGroups.iterator();
-		Map<String, Integer> pauseTimeMap = new TreeMap<>(Collections.reverseOrder());
+		Map<String, Integer> pauseTimeMap = new TreeMap<>(Comparator.comparing((String bucket) -> Float.valueOf(bucket.split(" ")[0]))
+				.thenComparing(bucket -> Float.valueOf(bucket.split(" ")[2])).reversed());
 		while (iterator.hasNext()) {
 			GCDurationGroup gcDurationGroup = iterator.next();
 			float startTime = TimeUnitType.normalize(gcDurationGroup.getStart(), tu);

@@ -62,7 +62,7 @@ public class MyGCReportURLGeneratorServlet extends HttpServlet {
 			}
 			
 			if (StringUtil.isValid(request.getParameter(PATH))) {
-				reportSharingURL = ShareURLUtil.urlPrefix(request) +"/my-gc-report.jsp?"+ PATH + "=" + request.getParameter(PATH)+securityParam;
+				reportSharingURL = ShareURLUtil.urlPrefix(request) +"/my-gc-report.jsp?"+ PATH + "=" + request.getParameter(PATH);
 			} else {
 				String archivedFilePath = request.getParameter(FILE);
 				String link = generateShareableLink(request, archivedFilePath);
@@ -86,6 +86,7 @@ public class MyGCReportURLGeneratorServlet extends HttpServlet {
 		archivedFilePath = new String(BaseEncoding.base64Url().decode(archivedFilePath), "utf-8");
 		String sharedFilePath = null;
 		if (StorageUtil.isS3FilePath(archivedFilePath)) {
+			ensureInsideDir(S3FormBuilder.S3_ARCHIVED_DIR, archivedFilePath);
 			sharedFilePath = archivedFilePath.replace(S3FormBuilder.S3_ARCHIVED_DIR, S3FormBuilder.S3_SHARED_DIR);
 			StorageReader reader = StorageUtil.getReader();
 			String bucket = 

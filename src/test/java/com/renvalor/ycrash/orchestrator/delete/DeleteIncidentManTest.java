@@ -2,6 +2,7 @@ package com.renvalor.ycrash.orchestrator.delete;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.framework.db.H2DBCreator;
@@ -10,16 +11,20 @@ import com.renvalor.test.TestDatabases;
 import com.renvalor.ycrash.api.BundleUploadServlet;
 import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.orchestrator.CalendarIncidentBuilder;
+import com.renvalor.ycrash.storage.LocalDiskHandler;
 import com.renvalor.ycrash.storage.StoreMan;
 import com.renvalor.ycrash.ui.delete.AutoDeleteIncidentsServlet;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.time.Duration;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -92,6 +97,41 @@ class DeleteIncidentManTest {
 		} finally {
 			peer.stop(0);
 		}
+	}
+
+	@Test
+	void aFolderThatFailsToDeleteDoesNotStopTheLaterOnes() throws Exception {
+		Path root = OU_DIR.resolve("archived");
+		for (String folder : new String[] { "2022", "2023", "2024/01", "2024/03" }) {
+			Files.createDirectories(root.resolve(folder));
+		}
+		StoreMan storeMan = new StoreMan(new LocalDiskHandler() {
+			@Override
+			public void deleteFolder(String path) throws IOException {
+				if (path.endsWith("2022")) {
+					throw new IOException("Permission denied");
+				}
+				super.deleteFolder(path);
+			}
+		});
+
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> DeleteIncidentMan.deleteIncidentsFromStorage(
+				LocalDateTime.of(2022, 1, 1, 0, 0), LocalDate.of(2024, 3, 10), null, new StringBuilder(), storeMan, root.toString(), "", false));
+		assertEquals(List.of(true, false, false, true), List.of(Files.exists(root.resolve("2022")), Files.exists(root.resolve("2023")),
+				Files.exists(root.resolve("2024/01")), Files.exists(root.resolve("2024/03"))));
+	}
+
+	@Test
+	void sameYearRangesDeleteTheirMonthsAndDays() throws Exception {
+		Path root = OU_DIR.resolve("shared");
+		for (String folder : new String[] { "2024/03", "2024/05/12", "2024/05/20" }) {
+			Files.createDirectories(root.resolve(folder));
+		}
+
+		DeleteIncidentMan.deleteArchivedSharedFoldersRemote(root.toString(), StoreMan.getLocalDisk(), LocalDate.of(2024, 1, 1),
+				LocalDate.of(2024, 5, 20), "");
+		assertEquals(List.of(false, false, true), List.of(Files.exists(root.resolve("2024/03")), Files.exists(root.resolve("2024/05/12")),
+				Files.exists(root.resolve("2024/05/20"))));
 	}
 
 	/** Stores the incident of a heap dump upload with its row; its folder. */

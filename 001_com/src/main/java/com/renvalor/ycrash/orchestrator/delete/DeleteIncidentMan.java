@@ -255,13 +255,13 @@ public class DeleteIncidentMan {
                         incidentsDirs.append(storagePath).append(",");
                         s_logger.info("Deleted yearly data from remote storage " + storagePath + " on server " + hostPort);
                     }
-                    // After a year folder, the cursor jumps to 1 January of the following year, so
-                    // the month loop starts at month 1.
-                    startDate = startDate.plusYears(1).withMonth(1).withDayOfMonth(1);
                 } catch (Exception e) {
                     s_logger.info("Failed to delete yearly data from remote storage on server " + hostPort + ", due to "
                             +ExceptionUtil.getDetails(e));
                 }
+                // After a year folder, the cursor jumps to 1 January of the following year, so
+                // the month loop starts at month 1.
+                startDate = startDate.plusYears(1).withMonth(1).withDayOfMonth(1);
             }
             /* deleting list of months */
             while (startDate.getMonthValue() < endDate.getMonthValue() && startDate.isBefore(endDate)) {
@@ -285,13 +285,13 @@ public class DeleteIncidentMan {
                         incidentsDirs.append(storagePath).append(",");
                         s_logger.info("Deleted monthly data from remote storage " + storagePath + " on server " + hostPort);
                     }
-                    // After a month folder, the cursor moves to the first of the following month,
-                    // so the day loop starts at day 1.
-                    startDate = startDate.plusMonths(1).withDayOfMonth(1);
                 } catch (Exception e) {
                     s_logger.info("Failed to delete monthly data from remote storage on server " + hostPort + ", due to "
                             + ExceptionUtil.getDetails(e));
                 }
+                // After a month folder, the cursor moves to the first of the following month,
+                // so the day loop starts at day 1.
+                startDate = startDate.plusMonths(1).withDayOfMonth(1);
             }
             /* deleting list of days */
             String subDir = storeMan.separator() + storeMan.defaultOU(org) + storeMan.separator()
@@ -316,11 +316,11 @@ public class DeleteIncidentMan {
                         incidentsDirs.append(storagePath).append(",");
                         s_logger.info("Deleted day data from remote storage " + storagePath + " on server " + hostPort);
                     }
-                    startDate = startDate.plusDays(1);
                 } catch (Exception e) {
                     s_logger.info("Failed to delete day data from local storage on server " + hostPort + ", due to "
                             + ExceptionUtil.getDetails(e));
                 }
+                startDate = startDate.plusDays(1);
             }
             /* deleting list of hours */
             if(isYcrashM3){
@@ -343,11 +343,11 @@ public class DeleteIncidentMan {
                             incidentsDirs.append(storagePath).append(",");
                             s_logger.info("Deleted hourly data from remote storage" + storagePath + " on server " + storagePath);
                         }
-                        startDate =  startDate.plusDays(1);
                     }catch (Exception e) {
                         s_logger.error("Failed to delete hourly data from local storage on server " + hostPort + ", due to "
                                 + ExceptionUtil.getDetails(e));
                     }
+                    startDate =  startDate.plusDays(1);
                 }
             }
         } catch (Exception e) {
@@ -384,11 +384,11 @@ public class DeleteIncidentMan {
                         incidentsDirs.append(storagePath).append(",");
                         s_logger.info("Deleted yearly data from local storage " + storagePath + " on server " + hostPort);
                     }
-                    startDate = startDate.plusYears(1).withMonth(1).withDayOfMonth(1);
                 } catch (Exception e) {
                     s_logger.info("Failed to delete year data from local storage on server " + hostPort + ", due to "
                             + ExceptionUtil.getDetails(e));
                 }
+                startDate = startDate.plusYears(1).withMonth(1).withDayOfMonth(1);
             }
             /* deleting list of months */
             while (startDate.getMonthValue() < endDate.getMonthValue() && startDate.isBefore(endDate)) {
@@ -405,11 +405,11 @@ public class DeleteIncidentMan {
                         incidentsDirs.append(storagePath).append(",");
                         s_logger.info("Deleted monthly data from local storage " + storagePath + " on server " + hostPort);
                     }
-                    startDate = startDate.plusMonths(1).withDayOfMonth(1);
                 } catch (Exception e) {
                     s_logger.info("Failed to delete monthly data from local storage on server " + hostPort + ", due to "
                             + ExceptionUtil.getDetails(e));
                 }
+                startDate = startDate.plusMonths(1).withDayOfMonth(1);
             }
             /* deleting list of days */
             while (startDate.getDayOfMonth() < endDate.getDayOfMonth() && startDate.isBefore(endDate)) {
@@ -428,11 +428,11 @@ public class DeleteIncidentMan {
                         incidentsDirs.append(storagePath).append(",");
                         s_logger.info("Deleted day data from from local storage " + storagePath + " on server " + storagePath);
                     }
-                    startDate = startDate.plusDays(1);
                 } catch (Exception e) {
                     s_logger.info("Failed to delete day data from local storage on server " + hostPort + ", due to "
                             + ExceptionUtil.getDetails(e));
                 }
+                startDate = startDate.plusDays(1);
             }
             /* deleting list of hours */
             while (startDate.isBefore(endDate)) {
@@ -449,9 +449,9 @@ public class DeleteIncidentMan {
                         for (File files : listFiles) {
                             if (files.isDirectory()) {
                                 String host = files.getName();
-                                // Only the part of the host folder name before the first "-" is
-                                // used, so "myhost-8080" becomes myhost/yc/.
-                                String ycDir = host.split("-")[0] + storeMan.separator() + "yc"
+                                // The host folder name is used whole, so "myhost-8080" gives
+                                // myhost-8080/yc/.
+                                String ycDir = host + storeMan.separator() + "yc"
                                         + storeMan.separator();
                                 String innerDir = ycDir + new StringBuilder()
                                         .append(YCUtil.getObsoluteValue(startDate.getHour())).append("-")
@@ -474,10 +474,10 @@ public class DeleteIncidentMan {
                             }
                         }
                     }
-                    startDate = startDate.plusSeconds(1);
                 } catch (Exception e) {
                     s_logger.error("Failed to delete hour data from local storage, due to: " + ExceptionUtil.getDetails(e));
                 }
+                startDate = startDate.plusSeconds(1);
             }
         } catch (Exception e) {
             s_logger.error("Failed to delete data in the local storage on server " + hostPort + ", due to "
@@ -543,11 +543,11 @@ public class DeleteIncidentMan {
                         incidentsDirs.append(storagePath).append(",");
                         s_logger.info("Deleted data from " + storagePath + " on server " + hostPort);
                     }
-                    startDate = startDate.plusYears(1).withMonth(1).withDayOfMonth(1);
                 } catch (Exception e) {
                     s_logger.info("Failed to delete year data from local storage on server " + hostPort + ", due to "
                             + ExceptionUtil.getDetails(e));
                 }
+                startDate = startDate.plusYears(1).withMonth(1).withDayOfMonth(1);
             }
             /* deleting list of months */
             while (startDate.getMonthValue() < endDate.getMonthValue() && startDate.isBefore(endDate)) {
@@ -563,11 +563,11 @@ public class DeleteIncidentMan {
                         incidentsDirs.append(storagePath).append(",");
                         s_logger.info("Deleted month data from " + storagePath + " on server " + hostPort);
                     }
-                    startDate = startDate.plusMonths(1).withDayOfMonth(1);
                 } catch (Exception e) {
                     s_logger.info("Failed to delete month data from local storage on server " + hostPort + ", due to "
                             + ExceptionUtil.getDetails(e));
                 }
+                startDate = startDate.plusMonths(1).withDayOfMonth(1);
             }
             /* deleting list of days */
             while (startDate.getDayOfMonth() < endDate.getDayOfMonth() && startDate.isBefore(endDate)) {
@@ -586,11 +586,11 @@ public class DeleteIncidentMan {
                         incidentsDirs.append(storagePath).append(",");
                         s_logger.info("Deleted day data from " + storagePath + " on server " + storagePath);
                     }
-                    startDate = startDate.plusDays(1);
                 } catch (Exception e) {
                     s_logger.info("Failed to delete day data from local storage on server " + hostPort + ", due to "
                             + ExceptionUtil.getDetails(e));
                 }
+                startDate = startDate.plusDays(1);
             }
             // This step runs only once, for the day the cursor stopped on. In that day, yc
             // children named HH-mm-ss earlier than endDate's time of day are deleted. With end
@@ -681,45 +681,45 @@ public class DeleteIncidentMan {
                         storeMan.deleteFolder(yearFolder);
                         s_logger.info("Deleted data from " + rootDir + " on server " + hostPort);
                     }
-                    startDate = startDate.plusYears(1).withMonth(1).withDayOfMonth(1);
                 } catch (Exception e) {
                     s_logger.info("Failed to delete yearly data from remote storage on " + rootDir + " server " + hostPort + ", due to " + ExceptionUtil.getDetails(e));
                 }
-                while (startDate.getMonthValue() < endDate.getMonthValue() && startDate.isBefore(endDate)) {
-                    try {
-                        String monthFolder = new StringBuilder(rootDir).append(storeMan.separator()).append(startDate.getYear())
-                                .append(storeMan.separator()).append(YCUtil.getObsoluteValue(startDate.getMonthValue()))
-                                .toString();
-                        s_logger.info("Storage path to delete month data from remote storage" + rootDir + " on server " + hostPort);
-                        if (storeMan.getStorageHandler().doesFolderExist(monthFolder)) {
-                            s_logger.info("Started deleting year data from remote Storage  " + rootDir + " on server " + hostPort);
-                            storeMan.deleteFolder(monthFolder);
-                            s_logger.info("Deleted yearly data from remote storage  " + rootDir + " on server " + hostPort);
-                        }
-                        startDate = startDate.plusMonths(1).withDayOfMonth(1);
-                    } catch (Exception e) {
-                        s_logger.info("Failed to delete monthly data from remote storage on " + rootDir + " server " + hostPort + ", due to " + ExceptionUtil.getDetails(e));
+                startDate = startDate.plusYears(1).withMonth(1).withDayOfMonth(1);
+            }
+            while (startDate.getMonthValue() < endDate.getMonthValue() && startDate.isBefore(endDate)) {
+                try {
+                    String monthFolder = new StringBuilder(rootDir).append(storeMan.separator()).append(startDate.getYear())
+                            .append(storeMan.separator()).append(YCUtil.getObsoluteValue(startDate.getMonthValue()))
+                            .toString();
+                    s_logger.info("Storage path to delete month data from remote storage" + rootDir + " on server " + hostPort);
+                    if (storeMan.getStorageHandler().doesFolderExist(monthFolder)) {
+                        s_logger.info("Started deleting year data from remote Storage  " + rootDir + " on server " + hostPort);
+                        storeMan.deleteFolder(monthFolder);
+                        s_logger.info("Deleted yearly data from remote storage  " + rootDir + " on server " + hostPort);
                     }
+                } catch (Exception e) {
+                    s_logger.info("Failed to delete monthly data from remote storage on " + rootDir + " server " + hostPort + ", due to " + ExceptionUtil.getDetails(e));
                 }
+                startDate = startDate.plusMonths(1).withDayOfMonth(1);
+            }
 
-                while (startDate.getDayOfMonth() < endDate.getDayOfMonth() && startDate.isBefore(endDate)
-                ) {
-                    try {
-                        String dayFolder = new StringBuilder(rootDir).append(storeMan.separator()).append(startDate.getYear()).append(storeMan.separator())
-                                .append(YCUtil.getObsoluteValue(startDate.getMonthValue())).append(storeMan.separator())
-                                .append(startDate.getDayOfMonth()).append(storeMan.separator()).toString();
-                        s_logger.info("Storage path for monthly delete from remoteStroage  " + rootDir + " on server " + hostPort);
+            while (startDate.getDayOfMonth() < endDate.getDayOfMonth() && startDate.isBefore(endDate)
+            ) {
+                try {
+                    String dayFolder = new StringBuilder(rootDir).append(storeMan.separator()).append(startDate.getYear()).append(storeMan.separator())
+                            .append(YCUtil.getObsoluteValue(startDate.getMonthValue())).append(storeMan.separator())
+                            .append(startDate.getDayOfMonth()).append(storeMan.separator()).toString();
+                    s_logger.info("Storage path for monthly delete from remoteStroage  " + rootDir + " on server " + hostPort);
 
-                        if (storeMan.getStorageHandler().doesFolderExist(dayFolder)) {
-                            s_logger.info("Started deleting day data from remote Storage  " + rootDir + " on server " + hostPort);
-                            storeMan.deleteFolder(dayFolder);
-                            s_logger.info("Started deleted day data from remote storage  " + rootDir + " on server " + hostPort);
-                        }
-                        startDate = startDate.plusDays(1);
-                    } catch (Exception e) {
-                        s_logger.info("Failed to delete day data from remote storage on " + rootDir + " server " + hostPort + ", due to " + ExceptionUtil.getDetails(e));
+                    if (storeMan.getStorageHandler().doesFolderExist(dayFolder)) {
+                        s_logger.info("Started deleting day data from remote Storage  " + rootDir + " on server " + hostPort);
+                        storeMan.deleteFolder(dayFolder);
+                        s_logger.info("Started deleted day data from remote storage  " + rootDir + " on server " + hostPort);
                     }
+                } catch (Exception e) {
+                    s_logger.info("Failed to delete day data from remote storage on " + rootDir + " server " + hostPort + ", due to " + ExceptionUtil.getDetails(e));
                 }
+                startDate = startDate.plusDays(1);
             }
         } catch (Exception e) {
             s_logger.error("Failed to delete data in the remote storage on server " + hostPort + ", due to "
