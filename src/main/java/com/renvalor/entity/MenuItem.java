@@ -10,12 +10,15 @@ public class MenuItem {
 	private final String targetURL;
 	/** The link's target attribute, such as "_blank"; empty to open in the same tab. */
 	private final String newTab;
+	/** The entry's text for this request, such as the signed-in user's greeting. */
+	private final String uiText;
 
-	public MenuItem(MenuItemType type, boolean display, String targetURL, String newTab) {
+	public MenuItem(MenuItemType type, boolean display, String targetURL, String newTab, String uiText) {
 		this.type = type;
 		this.display = display;
 		this.targetURL = targetURL;
 		this.newTab = newTab;
+		this.uiText = uiText;
 	}
 
 	/**
@@ -35,5 +38,9 @@ public class MenuItem {
 
 	public String getNewTab() {
 		return newTab;
+	}
+
+	public String getUiText() {
+		return uiText;
 	}
 }

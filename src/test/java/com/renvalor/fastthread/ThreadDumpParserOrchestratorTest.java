@@ -3,7 +3,6 @@ package com.renvalor.fastthread;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.fastthread.entity.AnalysisResult;
 import com.renvalor.fastthread.entity.FThread;
@@ -107,8 +106,8 @@ class ThreadDumpParserOrchestratorTest {
 	}
 
 	@Test
-	void rejectsSingleLineThatIsNoJsonDump() {
+	void rejectsInputOfNoKnownFormat() {
 		assertThrows(IllegalStateException.class, () -> new ThreadDumpParserOrchestrator().parse(List.of("\"main\" #1 prio=5 tid=0x1 nid=0x2 runnable"), "td.txt"));
-		assertTrue(new ThreadDumpParserOrchestrator().parse(List.of("hello", "world"), "td.txt").isEmpty());
+		assertThrows(IllegalArgumentException.class, () -> new ThreadDumpParserOrchestrator().parse(List.of("hello", "world"), "td.txt"));
 	}
 }

@@ -49,6 +49,10 @@ class RuleBasedLogErrorFinderTest {
 		assertTrue(RuleBasedLogErrorFinder.isErrorsFound(log, rules, "org", "shop", "app.log", new HashSet<>()));
 		assertFalse(RuleBasedLogErrorFinder.isErrorsFound(log, rules, "org", "bank", "app.log", new HashSet<>()));
 		assertFalse(RuleBasedLogErrorFinder.isErrorsFound(List.of("ERROR connection refused", "\tat com.shop.Cart.save(Cart.java:10)"), rules, "org", "shop", "app.log", new HashSet<>()));
+		// Only the first line of the rule matches: no reason is given.
+		reasons.clear();
+		assertFalse(RuleBasedLogErrorFinder.isErrorsFound(List.of("ERROR Connection refused", "INFO retrying"), rules, "org", "shop", "app.log", reasons));
+		assertEquals(Set.of(), reasons);
 	}
 
 	@Test

@@ -191,9 +191,9 @@ public class RuleBasedLogErrorFinder {
         for(int i=0; i< subList.size(); i++) {
             if (!MatchCriteria.isMatch(subList.get(i), matchPatterns.get(i), matchCriteria))
                 return Boolean.FALSE;
-            //For root casue
-            appLogReasons.add(matchPatterns.get(i));
         }
+        //For root casue, only of a window that matches every pattern
+        appLogReasons.addAll(matchPatterns);
         return Boolean.TRUE;
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.test.TestDatabases;
 import com.renvalor.util.AppOfferingEnum;
+import com.renvalor.util.UserErrorUtil;
 import com.renvalor.ycrash.api.AdminAccessFilter;
 import com.renvalor.ycrash.util.DiscardRuleSettings;
 
@@ -68,13 +69,19 @@ class YcrashSettingsEEServletTest {
 	}
 
 	@Test
-	void refusesInTheFreeEdition() throws Exception {
+	void refusesInTheFreeEditionAndAnInvalidAcceptWithAMessage() throws Exception {
 		Files.writeString(ADMIN_JSON, "{\"urls\": [\"/gc-recommendations\"]}");
-		System.setProperty(AppOfferingEnum.APP_OFFERING, AppOfferingEnum.FREE.name());
-		MockHttpServletResponse response = get(request("type=adminaccess&accept=json"));
+		MockHttpServletRequest request = request("type=adminaccess&accept=xml");
+		assertEquals("/yc-error.jsp", get(request).getForwardedUrl());
+		assertEquals("Sorry! 'accept' parameter is invalid. Please pass 'accept=json' in request.", request.getAttribute(UserErrorUtil.ERROR_MSG));
 
-		assertNull(response.getForwardedUrl());
-		assertEquals("", response.getContentAsString());
+		System.setProperty(AppOfferingEnum.APP_OFFERING, AppOfferingEnum.FREE.name());
+		request = request("type=adminaccess&accept=json");
+		MockHttpServletResponse response = get(request);
+
+		assertEquals("/yc-error.jsp", response.getForwardedUrl());
+		assertEquals("IllegalAccessError! This feature is only supported in Enterprise Edition.", request.getAttribute(UserErrorUtil.ERROR_MSG));
+		assertNull(request.getAttribute("JSON_STRING"));
 	}
 
 	private static MockHttpServletRequest request(String query) {

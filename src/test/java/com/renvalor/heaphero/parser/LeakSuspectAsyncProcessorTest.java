@@ -56,4 +56,16 @@ class LeakSuspectAsyncProcessorTest {
 		// The incident of the upload counts the problems.
 		assertTrue(storeMan.readNotes(storeMan.computeStorageDir(request, Workflow.RCA).toString()).isAppError());
 	}
+
+	@Test
+	void aFailedAnalysisIsMarkedFailed() {
+		HDMetaData metaData = new HDMetaData("app.hprof", null, "2024-03-05T10-15-30", EAT_DIR + File.separator,
+				EAT_DIR + File.separator, false, true);
+		MockHttpServletRequest request = new MockHttpServletRequest();
+
+		// No snapshot: the analysis throws.
+		new LeakSuspectAsyncProcessor(metaData, null, request, StoreMan.getInstance(request)).run();
+
+		assertEquals(UploadPosition.FAILED, metaData.getHdFilesRemoteStatus().getIsLeakSuspectStoredRemotely());
+	}
 }

@@ -69,6 +69,12 @@ class YCAppSettingsServletTest {
 		}
 		assertEquals("Freeze", ((YCAppsettings) session.getAttribute(YCAppSettingsServlet.YCAPPSETTINGS_SESSION)).getHeadlineText());
 		assertFalse(post(new MockHttpSession(), "maskStatus", "true").getBoolean("status"));
+
+		// A headline longer than its column is not saved: the answer says so and the session keeps the saved one.
+		JSONObject tooLong = post(session, "headlineStatus", "true", "headlineText", "Freeze ".repeat(200));
+		assertFalse(tooLong.getBoolean("status"));
+		assertEquals(YCAppSettingsServlet.FAILED_MSG, tooLong.getString("message"));
+		assertEquals("Freeze", ((YCAppsettings) session.getAttribute(YCAppSettingsServlet.YCAPPSETTINGS_SESSION)).getHeadlineText());
 	}
 
 	private static JSONObject post(MockHttpSession session, String... parameters) throws Exception {

@@ -144,6 +144,11 @@ public class ThreadDumpParserOrchestrator
         }
         catch (Exception e)
         {
+            // An unrecognized format reaches the caller, as single-line input that is no JSON does.
+            if (e == ParserFactory.TD_NOT_RECOGNIZED)
+            {
+                throw ParserFactory.TD_NOT_RECOGNIZED;
+            }
             s_logger.error("Failed to handle the error: " +  ExceptionUtil.getDetails(e));
         }
         finally

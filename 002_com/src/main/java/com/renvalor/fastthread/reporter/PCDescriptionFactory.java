@@ -131,7 +131,7 @@ public class PCDescriptionFactory {
 	public static final String THREAD_POOL_MESSAGE = " pool aren't doing any work. Consider resizing this thread pool.";
 
 	public static final String THREAD_POOL_BLOCKED_HEADER_MESSAGE = "pool are BLOCKED.";
-	public static final String THREAD_POOL_BLOCKED_EXAMINE = " Examine it's <A>> stack trace.</u></a>";
+	public static final String THREAD_POOL_BLOCKED_EXAMINE = " Examine it's <A> stack trace.</u></a>";
 
 	public static final String THREADS_PAUSED = "Application threads are paused. It happens when there is heavy Garbage Collection activity or memory leak. To learn about Garbage collection tuning/troubleshooting <a href='https://www.youtube.com/watch?v=6G0E4O5yxks' target='_blank'><u>click here</u></a>.";
 
@@ -429,7 +429,7 @@ public class PCDescriptionFactory {
 				inlineDescription = SEVERAL_SCAVENGERS_WARNING_INLINE_MSG.replace(COUNT, String.valueOf(gcThreads.size())) + FT_RECOMMENDATIONS_PAGE;
 				headerDescription = SEVERAL_SCAVENGERS_WARNING_HEADER_MSG.replace(COUNT, String.valueOf(gcThreads.size())) + FT_RECOMMENDATIONS_PAGE;
 				ycHeaderDescription = SEVERAL_SCAVENGERS_WARNING_HEADER_MSG.replace(COUNT, String.valueOf(gcThreads.size())) + FT_RECOMMENDATIONS_PAGE;
-				apiDescription = SEVERAL_SCAVENGERS_PROBLEM_HEADER_MSG.replace(COUNT, String.valueOf(gcThreads.size()));
+				apiDescription = SEVERAL_SCAVENGERS_WARNING_HEADER_MSG.replace(COUNT, String.valueOf(gcThreads.size()));
 			}
 
 			String anchorTag = buildAnchorTag(threadDumpId, pcDesc, Boolean.FALSE);

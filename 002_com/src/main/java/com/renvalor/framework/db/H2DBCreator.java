@@ -40,7 +40,7 @@ public class H2DBCreator extends EnterpriseDBCreater {
   private static String dbURL;
   private static String dbUser;
   private static String dbPassword;
-  private static H2DBCreator h2DBCreator;
+  private static volatile H2DBCreator h2DBCreator;
 
   /**
    * init() runs here, once for each instance that getInstance() creates.

@@ -27,7 +27,7 @@ public class MSSQLDBCreater extends EnterpriseDBCreater {
   private String dbURL;
   private String dbUser;
   private String dbPassword;
-  private static MSSQLDBCreater mssqlDBCreater;
+  private static volatile MSSQLDBCreater mssqlDBCreater;
   /**
    * Null means the check has not run yet.
    */

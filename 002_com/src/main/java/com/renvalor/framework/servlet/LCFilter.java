@@ -165,11 +165,13 @@ public class LCFilter implements Filter {
 			return;	
 		}
 
-		if (isFirstCall) {
-			hostPort = computeHostPort(request);
-			SyncDBWithFSThread syncDBWithFSThread = new SyncDBWithFSThread(httpRequest);
-			syncDBWithFSThread.start();
-			isFirstCall = Boolean.FALSE;
+		synchronized (LCFilter.class) {
+			if (isFirstCall) {
+				hostPort = computeHostPort(request);
+				SyncDBWithFSThread syncDBWithFSThread = new SyncDBWithFSThread(httpRequest);
+				syncDBWithFSThread.start();
+				isFirstCall = Boolean.FALSE;
+			}
 		}
 		String requestURLLastPart = null;
 		boolean isRequestChecked = Boolean.FALSE;

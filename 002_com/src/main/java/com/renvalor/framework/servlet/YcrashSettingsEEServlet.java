@@ -75,6 +75,8 @@ public class YcrashSettingsEEServlet extends HttpServlet {
 
 		} catch (Exception e) {
 			s_logger.error("Error processing request: " + ExceptionUtil.getDetails(e));
+			UserErrorUtil.setErrorMsgInRequest(e.getMessage(), request);
+			request.getRequestDispatcher("/yc-error.jsp").forward(request, response);
 		}
 	}
 

@@ -63,10 +63,10 @@ public class LeakSuspectAsyncProcessor extends RunnableJob {
 	 */
 	public LeakSuspect findLeaks(HDMetaData metadata, ISnapshot snapshot, HttpServletRequest request) {
 		LeakSuspect ls = null;
+		UploadPosition position = UploadPosition.FAILED;
 		try {
-			// The flag goes to STARTED here and always ends at COMPLETED in the finally block,
-			// even after an exception. Pollers therefore cannot tell success from failure by this
-			// flag alone.
+			// The flag goes to STARTED here and ends in the finally block at COMPLETED when the
+			// analysis succeeded, or at FAILED when it threw or reported a false status.
 			metadata.getHdFilesRemoteStatus().setIsLeakSuspectStoredRemotely(UploadPosition.STARTED);
 			s_logger.info("Start: Find leaks...");
 			HDAnalyzer hdAnalyzer = new HDAnalyzerImpl();
@@ -76,6 +76,7 @@ public class LeakSuspectAsyncProcessor extends RunnableJob {
 			s_logger.info("End: Find leaks...");
 			ls = leakSuspects.getResult();
 			if(leakSuspects.getStatus() && ls != null) {
+				position = UploadPosition.COMPLETED;
 				// Both upload methods catch their own exceptions, so the in-progress marker is
 				// deleted even when an upload failed. Keep the marker deletion after both uploads.
 				uploadLeakSuspect(ls, metadata, request);
@@ -98,7 +99,7 @@ public class LeakSuspectAsyncProcessor extends RunnableJob {
 				application.disposeSnapshot(snapshot);
 				snapshot = null;
 			}
-			metadata.getHdFilesRemoteStatus().setIsLeakSuspectStoredRemotely(UploadPosition.COMPLETED);
+			metadata.getHdFilesRemoteStatus().setIsLeakSuspectStoredRemotely(position);
 			s_logger.info("Finish job to find the leak suspect");
 		}
 		return ls;

@@ -121,6 +121,10 @@ public class YCAppSettingsServlet extends HttpServlet
 		try {
 			//insert or update app settings in db.
 			insertUpdateAppSettings(orgData, maskHeapData, maskHeapText, headlineStatus, headlineStatusText, downloadDump, deleteReportStatus, adminMemberAcess, parallelProcessing, onlyTroubleShoot, onlyPerformanceReport, res, request);
+			//settings that were not saved stay out of the session.
+			if (Boolean.FALSE.equals(res.getStatus())) {
+				return;
+			}
 			//set attribute in session.
 			YCAppsettings ycAppsettings = new YCAppsettings(orgData.getOrgId(), maskHeapData, maskHeapText, headlineStatus, headlineStatusText, downloadDump, deleteReportStatus, adminMemberAcess, parallelProcessing, onlyTroubleShoot, onlyPerformanceReport);
 			session.setAttribute(YCAPPSETTINGS_SESSION, ycAppsettings);
@@ -170,6 +174,8 @@ public class YCAppSettingsServlet extends HttpServlet
 					return;
 				} catch (Exception e) {
 					s_logger.error("Failed to update the yc_app_settings record: " + ExceptionUtil.getDetails(e));
+					res.setStatus(Boolean.FALSE);
+					res.setMessage(FAILED_MSG);
 					return;
 				}
 
@@ -202,6 +208,8 @@ public class YCAppSettingsServlet extends HttpServlet
 					return;
 				} catch (Exception e) {
 					s_logger.error("Failed to insert the yc_app_settings record: " + ExceptionUtil.getDetails(e));
+					res.setStatus(Boolean.FALSE);
+					res.setMessage(FAILED_MSG);
 					return;
 				}
 
@@ -209,6 +217,8 @@ public class YCAppSettingsServlet extends HttpServlet
 
 		} catch (Exception e) {
 			s_logger.error("Failed at insertAppSettings() " + ExceptionUtil.getDetails(e));
+			res.setStatus(Boolean.FALSE);
+			res.setMessage(FAILED_MSG);
 			return;
 		}
 

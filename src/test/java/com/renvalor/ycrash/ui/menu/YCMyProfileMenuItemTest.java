@@ -38,8 +38,26 @@ class YCMyProfileMenuItemTest {
 		List<MenuItem> menu = YCMyProfileMenuItem.buildMenu(request);
 
 		assertEquals(List.of(YCMyProfileMenuItem.values()), menu.stream().map(MenuItem::getType).collect(Collectors.toList()));
-		assertEquals("Hello ann@example.com", menu.get(0).getType().uiText());
+		assertEquals("Hello ann@example.com", menu.get(0).getUiText());
 		assertEquals("/app/yc-my-profile.jsp", menu.get(1).getTargetURL());
 		assertEquals("/app/logout?a=" + CodecUtil.base64Encode("YC"), menu.get(4).getTargetURL());
+	}
+
+	@Test
+	void eachUserKeepsTheirOwnGreeting() {
+		MockHttpServletRequest ann = new MockHttpServletRequest();
+		User user = new User();
+		user.setEmail("ann@example.com");
+		ann.getSession().setAttribute("user", user);
+		MenuItem annsName = YCMyProfileMenuItem.UserName.build(ann);
+
+		MockHttpServletRequest bob = new MockHttpServletRequest();
+		user = new User();
+		user.setEmail("bob@example.com");
+		bob.getSession().setAttribute("user", user);
+		assertEquals("Hello bob@example.com", YCMyProfileMenuItem.UserName.build(bob).getUiText());
+
+		assertEquals("Hello ann@example.com", annsName.getUiText());
+		assertEquals("", YCMyProfileMenuItem.UserName.uiText());
 	}
 }

@@ -61,6 +61,7 @@ public enum YCMyProfileMenuItem implements MenuItemType
       boolean isDisplay = Boolean.FALSE;
       String targetURL = null;
       String newTab = "";
+      String text = uiText;
       switch (this)
       {
       
@@ -80,7 +81,7 @@ public enum YCMyProfileMenuItem implements MenuItemType
             {
                loggedInUserName = AcademyQuestionServlet.getUserName(user);
             }
-            uiText = "Hello " + loggedInUserName;
+            text = "Hello " + loggedInUserName;
             isDisplay = Boolean.TRUE;
             targetURL = "#";
             break;
@@ -118,7 +119,7 @@ public enum YCMyProfileMenuItem implements MenuItemType
             targetURL = TextUtil.getURLWithPrefix(request, "./logout") + param;
             break;
       }
-      return new MenuItem(this, isDisplay, targetURL, newTab);
+      return new MenuItem(this, isDisplay, targetURL, newTab, text);
    }
 
    public String uiText()
