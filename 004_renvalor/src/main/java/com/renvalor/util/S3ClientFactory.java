@@ -89,12 +89,13 @@ public class S3ClientFactory {
 
     /** Clears the cached credentials provider and storage configuration, then re-evaluates the S3 configuration. */
     public static void resetCredentials() {
-        // Cleared under the same lock that getCredentialsProvider builds under. The provider is
-        // rebuilt lazily on the next request.
+        // Both are cleared under the same lock that getCredentialsProvider builds under, so no
+        // provider is built from the old configuration in between. The provider is rebuilt lazily
+        // on the next request.
         synchronized (S3ClientFactory.class) {
             s_credentialsProvider = null;
+            StorageConfigurations.resetConfiguration();
         }
-        StorageConfigurations.resetConfiguration();
         // Recomputes the S3 flag and auth mode now. isS3() and bucketName() only read the cache,
         // so they work again without waiting for a lazy caller. GCS state stays cleared until
         // isGCSConfigured() runs.

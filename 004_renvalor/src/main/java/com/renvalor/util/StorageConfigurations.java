@@ -111,7 +111,7 @@ public class StorageConfigurations {
             // isS3Configured is still null during resolution, so the checks here read s3Properties
             // directly.
             S3AuthMode resolvedMode = resolveS3AuthMode();
-            s_logger.info("S3AuthMode - " + s3AuthMode);
+            s_logger.info("S3AuthMode - " + resolvedMode);
             if (resolvedMode == null) {
                 isS3Configured = Boolean.FALSE;
                 return isS3Configured.booleanValue();
@@ -387,7 +387,7 @@ public class StorageConfigurations {
         }
         // Non-AWS endpoints, including a missing endpoint, get DEFAULT_S3_REGION for signing. AWS
         // endpoints get the unset value back as is.
-        if (!isS3Endpoint(endPointURL())) {
+        if (!isAwsManagedS3Endpoint(endPointURL())) {
             s_logger.info("s3.region is not configured; using default '" + DEFAULT_S3_REGION + "' for S3-compatible endpoint signing");
             return DEFAULT_S3_REGION;
         }

@@ -78,13 +78,32 @@ class PayloadReaderOneTest {
 				(proxy, method, args) -> "getInputStream".equals(method.getName()) ? new ByteArrayInputStream(DATA) : null));
 		assertEquals(LINES, read(multipart, Mode.READ_TO_MEMORY).getContent());
 
+		// a server file is read when the program names it, not when the client's parameter does
 		Path gz = Files.write(dir.resolve("gc.log.gz"), HttpUncompressUtilTest.compress(ContentEncoding.GZ, DATA));
 		MockHttpServletRequest local = new MockHttpServletRequest();
-		local.setParameter(PayloadReaderOne.LOCATION, gz.toString());
+		local.setAttribute(PayloadReaderOne.LOCATION, gz.toString());
 		assertEquals(LINES, Files.readAllLines(Path.of(read(local, Mode.WRITE_TO_DISK).getPath())));
 
-		local.setParameter(PayloadReaderOne.LOCATION, Files.write(dir.resolve("logs.tar.gz"), HttpUncompressUtilTest.compress(ContentEncoding.TAR_GZ, DATA)).toString());
+		local.setAttribute(PayloadReaderOne.LOCATION, Files.write(dir.resolve("logs.tar.gz"), HttpUncompressUtilTest.compress(ContentEncoding.TAR_GZ, DATA)).toString());
 		assertEquals(LINES, read(local, Mode.READ_TO_MEMORY).getContent());
+
+		MockHttpServletRequest client = new MockHttpServletRequest();
+		client.setParameter(PayloadReaderOne.LOCATION, gz.toString());
+		assertThrows(IllegalArgumentException.class, () -> read(client, Mode.READ_TO_MEMORY));
+	}
+
+	@Test
+	void appendsChunksToTheIncidentsFile() throws Exception {
+		MockHttpServletRequest first = body(DATA);
+		first.setParameter(PayloadReaderOne.FILE_NAME, "gc.log");
+		first.setParameter(PayloadReaderOne.TIME_STAMP, "2024-05-01T10-20-30");
+		String path = read(first, Mode.WRITE_TO_DISK).getPath();
+		assertTrue(Path.of(path).endsWith(Path.of("10-20-30", "gc.log")));
+
+		MockHttpServletRequest second = body(DATA);
+		second.setParameters(first.getParameterMap());
+		PayloadReaderOne.readPayload(second, Mode.WRITE_TO_DISK, true, "gc", true);
+		assertEquals(List.of("first line", "second line", "first line", "first line", "second line", "first line"), Files.readAllLines(Path.of(path)));
 	}
 
 	@Test
@@ -125,6 +144,13 @@ class PayloadReaderOneTest {
 		IllegalStateException e = assertThrows(IllegalStateException.class, () -> read(request, Mode.READ_TO_MEMORY));
 		assertTrue(e.getMessage().startsWith("Insufficient Memory_@_Your file size is 34b, whereas this tool's allocated memory is only 40b."));
 		assertEquals(-1, request.getInputStream().read());
+
+		// a location's own size is checked, plain or compressed, not the request's
+		MockHttpServletRequest local = new MockHttpServletRequest();
+		local.setAttribute(PayloadReaderOne.LOCATION, Files.write(dir.resolve("gc.log"), DATA).toString());
+		assertThrows(IllegalStateException.class, () -> read(local, Mode.READ_TO_MEMORY));
+		local.setAttribute(PayloadReaderOne.LOCATION, Files.write(dir.resolve("gc.log.gz"), HttpUncompressUtilTest.compress(ContentEncoding.GZ, DATA)).toString());
+		assertThrows(IllegalStateException.class, () -> read(local, Mode.READ_TO_MEMORY));
 	}
 
 	@Test

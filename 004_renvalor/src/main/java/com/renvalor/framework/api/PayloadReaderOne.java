@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -72,6 +73,7 @@ public class PayloadReaderOne extends HttpServlet {
 	public static final String LOCATION_DASH 			= "location-";
 	public static final String PART 					= "part";
 	public static final String TIME_STAMP 				= "ts";
+	private static final String SOURCE_LENGTH 			= "sourceLength";
 	
 	public static final int BUF_SIZE 					= 100 * 1024;
 
@@ -134,8 +136,8 @@ public class PayloadReaderOne extends HttpServlet {
 			} else {
 
 				 try {
-					 s_logger.info("Content Length: " + request.getContentLengthLong());
-					 MemorySizeValidator.validateUploadLimits(request, request.getContentLengthLong(), fileType, Boolean.FALSE);
+					 s_logger.info("Content Length: " + getContentLength(request));
+					 MemorySizeValidator.validateUploadLimits(request, getContentLength(request), fileType, Boolean.FALSE);
 				} catch(IllegalStateException e) {
 					s_logger.info("start: drainStream method");
 					drainStream(iStream);
@@ -192,7 +194,7 @@ public class PayloadReaderOne extends HttpServlet {
 			case READ_TO_MEMORY:
 				
 				// Estimated size of the decompressed data
-				MemorySizeValidator.validate((request.getContentLengthLong() * 6), Boolean.TRUE);
+				MemorySizeValidator.validate((getContentLength(request) * 6), Boolean.TRUE);
 				
 				try(InputStream decompressed = getDecompressedInputStream(contentEncoding, iStream, isContentAppend)) {
 					
@@ -247,7 +249,7 @@ public class PayloadReaderOne extends HttpServlet {
 				
 				File f = new File(fid.getPath());
 				
-				if(!f.exists()) {
+				if(!f.exists() || isContentAppend) {
 					writeUncompressedDataToDisk(iStream, fid, isContentAppend);
 				}
 				break;
@@ -369,16 +371,36 @@ public class PayloadReaderOne extends HttpServlet {
 
 				s_logger.info("Downloading object of size: " + huc.getContentLengthLong() + ", HTTP response code: " + huc.getResponseCode());
 
+				request.setAttribute(SOURCE_LENGTH, huc.getContentLengthLong());
+
 				return huc.getInputStream();
 			}
 
+			// A server file is read only when the program named it (the request attribute), never from the client's parameter
+			if(!location.equals(request.getAttribute(LOCATION))) {
+				throw new IllegalArgumentException("Not a remote location: " + location);
+			}
+
 			File file = new File(location);
+			request.setAttribute(SOURCE_LENGTH, file.length());
 			return new FileInputStream(file);
 
 		} catch (Exception e) {
 			s_logger.error("Failed in getInputStream: " + ExceptionUtil.getDetails(e));
 			throw new IllegalArgumentException(NO_DATA_IN_LOCATION + location);
 		}
+	}
+
+	/**
+	 * The payload's length: the location's, when it was read from one, else the request's
+	 * @param request
+	 * @return
+	 */
+	private static long getContentLength(HttpServletRequest request) {
+
+		Object sourceLength = request.getAttribute(SOURCE_LENGTH);
+
+		return sourceLength != null ? (Long) sourceLength : request.getContentLengthLong();
 	}
 
 	/**
@@ -679,21 +701,23 @@ public class PayloadReaderOne extends HttpServlet {
 
 			StringBuilder filePath = new StringBuilder();
 
-			filePath.append(FileUtil.createTodaysSharedDir());
+			String todaysDir = FileUtil.createTodaysSharedDir();
+
+			filePath.append(todaysDir);
 
 			String ts = request.getParameter(TIME_STAMP);
 
 			if(StringUtil.isValid(ts)) {
-				String time = ts.split("T")[1];
+				String time = ts.substring(ts.indexOf('T') + 1);
 
 				filePath.append(time).append(File.separator).append(fileName);
 
-				return new FileIdentifier(fileName, filePath.toString());
+				return new FileIdentifier(fileName, keptInFolder(todaysDir, filePath.toString()));
 
 			} else {
 				filePath.append(fileName).append(fileSuffix);
 
-				return new FileIdentifier(fileName, filePath.toString());
+				return new FileIdentifier(fileName, keptInFolder(todaysDir, filePath.toString()));
 			}
 		}
 
@@ -702,6 +726,20 @@ public class PayloadReaderOne extends HttpServlet {
 		String filePath = FileUtil.createTodaysSharedDir() + API + fileName;
 
 		return new FileIdentifier(fileName, filePath);
+	}
+
+	/**
+	 * Returns the path when it stays inside the folder; a name that leads out of it is refused
+	 * @param folder
+	 * @param filePath
+	 * @return
+	 */
+	private static String keptInFolder(String folder, String filePath) {
+
+		if(!Paths.get(filePath).normalize().startsWith(Paths.get(folder).normalize())) {
+			throw new IllegalArgumentException("Invalid file name: " + filePath);
+		}
+		return filePath;
 	}
 
 	/**

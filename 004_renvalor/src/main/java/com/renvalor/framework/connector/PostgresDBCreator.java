@@ -56,10 +56,10 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
          * "character".
          */
         ALTER_TABLE_ALTER_COLUMN("ALTER TABLE [`\"]?(\\w+)[`\"]?\\s+ALTER COLUMN [`\"]?(\\w+)[`\"]?\\s+TYPE\\s+(\\w+)"),
-        ALTER_TABLE_DROP_COLUMN("ALTER TABLE [`\"]?(\\w+)[`\"]? DROP COLUMN [`\"]?(\\w+)[`\"]?"),
+        ALTER_TABLE_DROP_COLUMN("ALTER TABLE [`\"]?(\\w+)[`\"]? DROP COLUMN (?:IF EXISTS )?[`\"]?(\\w+)[`\"]?"),
         /**
-         * Unlike the neighbouring entries, this one allows any whitespace between keywords. It
-         * must be tested before DROP_COLUMN_PATTERN, because that pattern matches any "drop" word.
+         * Unlike the neighbouring entries, this one allows any whitespace between keywords. It is
+         * tested before DROP_COLUMN_PATTERN, which matches only the words "drop column".
          */
         ALTER_TABLE_ALTER_COLUMN_DROP_NOT_NULL("ALTER\\s+TABLE\\s+[`\"]?(\\w+)[`\"]?\\s+ALTER\\s+COLUMN\\s+[`\"]?(\\w+)[`\"]?\\s+DROP\\s+NOT\\s+NULL"),
         ALTER_TABLE("^\\s*alter\\s+table"),
@@ -67,19 +67,19 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
         CREATE_INDEX("^\\s*create\\s+index"),
         DROP_TABLE_PATTERN("^\\s*drop\\s+table"),
         /**
-         * Whole-word matches, so "address" or "dropped" inside a statement do not count as ADD or
-         * DROP.
+         * Whole-word matches of ADD COLUMN and DROP COLUMN, so "address" or "dropped" inside a
+         * statement, or ADD CONSTRAINT and DROP DEFAULT, do not count.
          */
-        ADD_COLUM_PATTERN("\\badd\\b"),
-        DROP_COLUMN_PATTERN("\\bdrop\\b"),
+        ADD_COLUM_PATTERN("\\badd\\s+column\\b"),
+        DROP_COLUMN_PATTERN("\\bdrop\\s+column\\b"),
         CREATE_TABLE_EXIST("CREATE TABLE [`\"]?(\\w+)[`\"]?"),
         /**
-         * "CREATE INDEX idx_o ON orders (created_at)" gives idx_o, orders and created_at. "CREATE
-         * UNIQUE INDEX" fails the CREATE_INDEX classifier, so it takes the generic execute path
-         * instead.
+         * "CREATE INDEX idx_o ON orders (created_at)" gives idx_o, orders and created_at; an IF NOT
+         * EXISTS and a USING method are passed over. "CREATE UNIQUE INDEX" fails the CREATE_INDEX
+         * classifier, so it takes the generic execute path instead.
          */
-        CREATE_INDEX_EXIST("CREATE\\s+INDEX\\s+[`\"]?(\\w+)[`\"]?\\s+ON\\s+[`\"]?(\\w+)[`\"]?\\s*\\(([^\\)]+)\\)"),
-        DROP_TABLE_EXIST( "DROP TABLE [`\"]?(\\w+)[`\"]?"),
+        CREATE_INDEX_EXIST("CREATE\\s+INDEX\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?[`\"]?(\\w+)[`\"]?\\s+ON\\s+[`\"]?(\\w+)[`\"]?\\s*(?:USING\\s+\\w+\\s*)?\\(([^\\)]+)\\)"),
+        DROP_TABLE_EXIST( "DROP TABLE (?:IF EXISTS )?[`\"]?(\\w+)[`\"]?"),
         CREATE_EXTENSION("^\\s*create\\s+extension"),
         /**
          * "CREATE EXTENSION timescaledb CASCADE" gives timescaledb. The trailing CASCADE is
@@ -133,7 +133,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
     private static String dbUser = null;
     private static String dbPassword = null;
 
-    private static PostgresDBCreator postgresDbCreator=null;
+    private static volatile PostgresDBCreator postgresDbCreator=null;
 
     /**
      * The whole DDL run happens inside the constructor. The first getInstance call therefore does
@@ -360,10 +360,10 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
                     sqlCommand = sqlCommand + ";";
 
 
-                    // Order matters. Any ALTER containing the word ADD goes to addColumn, even ADD
-                    // CONSTRAINT, and addColumn runs it only when the ADD COLUMN pattern matches.
-                    // DROP NOT NULL and TYPE changes are tested before the generic DROP check, so
-                    // they are not handled as column drops.
+                    // Order matters. An ALTER with ADD COLUMN goes to addColumn, which runs it only
+                    // when the ADD COLUMN pattern matches; other ALTERs, such as ADD CONSTRAINT or
+                    // DROP DEFAULT, are executed as they are. DROP NOT NULL and TYPE changes are
+                    // tested before the DROP COLUMN check.
                     if (alterTablePattern.matcher(sqlCommand).find()) {
                         if (addPattern.matcher(sqlCommand).find()) {
                             addColumn(conn, statement, sqlCommand, alterTableAddColumn);
