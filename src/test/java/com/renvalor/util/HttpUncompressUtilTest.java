@@ -3,6 +3,7 @@ package com.renvalor.util;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -50,6 +51,7 @@ public class HttpUncompressUtilTest {
 	@AfterEach
 	void tearDown() {
 		System.clearProperty(FileUtil.UPLOAD_DIR);
+		MemorySizeValidator.resetMemorySize();
 	}
 
 	@ParameterizedTest
@@ -73,6 +75,18 @@ public class HttpUncompressUtilTest {
 		try (InputStream iStream = new HttpUncompressUtilMemory().openDecompressedStream(ce, new ByteArrayInputStream(packed), false)) {
 			assertEquals("first line\nsecond line\n", new String(iStream.readAllBytes(), StandardCharsets.UTF_8));
 		}
+		byte[] bytes = PayloadReaderOne.readBinaryPayload(ce, new ByteArrayInputStream(packed), new HttpUncompressUtilMemory(), false);
+		assertEquals("first line\nsecond line\n", new String(bytes, StandardCharsets.UTF_8));
+	}
+
+	@ParameterizedTest
+	@EnumSource(ContentEncoding.class)
+	void refusesToHoldMoreThanTheMemoryLimit(ContentEncoding ce) throws Exception {
+		byte[] packed = compress(ce, DATA);
+		MemorySizeValidator.initMemorySize(40);
+		IllegalStateException e = assertThrows(IllegalStateException.class,
+				() -> PayloadReaderOne.readBinaryPayload(ce, new ByteArrayInputStream(packed), new HttpUncompressUtilMemory(), false));
+		assertTrue(e.getMessage().startsWith(MemorySizeValidator.INSUFFICIENT_MEMORY), e.getMessage());
 	}
 
 	@ParameterizedTest

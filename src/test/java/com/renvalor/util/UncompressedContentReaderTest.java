@@ -1,6 +1,7 @@
 package com.renvalor.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.ByteArrayInputStream;
@@ -10,6 +11,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,5 +47,20 @@ class UncompressedContentReaderTest {
 		LazyFileLineList lines = new LazyFileLineList(file.toFile(), null);
 		assertEquals(List.of("first", "second", "third"), lines);
 		assertEquals("second", lines.get(1));
+
+		// An iteration left after its first line keeps no file open (Linux lists open files in /proc).
+		assertEquals("first", lines.iterator().next());
+		try (Stream<Path> open = Files.list(Path.of("/proc/self/fd"))) {
+			String real = file.toRealPath().toString();
+			assertFalse(open.anyMatch(fd -> real.equals(link(fd))));
+		}
+	}
+
+	private static String link(Path fd) {
+		try {
+			return Files.readSymbolicLink(fd).toString();
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }

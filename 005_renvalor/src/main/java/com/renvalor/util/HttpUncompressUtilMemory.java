@@ -37,6 +37,17 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	
   private static final Logger s_logger = LogManager.getLogger(HttpUncompressUtilMemory.class);
   
+	/**
+	 * Called before len more bytes are held in memory: once the bytes held would pass the heap
+	 * limit that HttpUncompressUtilFile applies too, MemorySizeValidator.validate throws, so an
+	 * oversized expansion stops part-way.
+	 */
+	private static void checkSize(long held, int len) {
+		if ((held + len) * 1.5f > MemorySizeValidator.getMemorySize()) {
+			MemorySizeValidator.validate(held + len, true);
+		}
+	}
+
 	public InputStream openDecompressedStream(ContentEncoding contentEncoding, InputStream iStream, boolean isContentAppend) throws IOException {
 		try {
 			switch (contentEncoding) {
@@ -84,6 +95,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 			byte[] buffer = new byte[8192];
 			int len;
 			while ((len = iStream.read(buffer)) != -1) {
+				checkSize(out.size(), len);
 				out.write(buffer, 0, len);
 			}
 			return out.toByteArray();
@@ -100,6 +112,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 			byte[] buffer = new byte[8 * 1024];
 			int len;
 			while ((len = compressedStream.read(buffer)) != -1) {
+				checkSize(out.size(), len);
 				out.write(buffer, 0, len);
 			}
 
@@ -125,6 +138,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 				}
 				int len;
 				while ((len = zis.read(buffer)) != -1) {
+					checkSize(out.size(), len);
 					out.write(buffer, 0, len);
 				}
 				zis.closeEntry();
@@ -132,7 +146,8 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 			return out.toByteArray();
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress zip format: " + ExceptionUtil.getDetails(e));
-			return null;
+			String message = ContentEncoding.getMessage(ContentEncoding.ZIP, e.getMessage());
+			throw new IllegalStateException(message);
 		}
 	}
 	
@@ -302,10 +317,12 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 			  	byte[] buffer = new byte[8192];
 	        int bytesRead;
 	        while ((bytesRead = sevenZFile.read(buffer)) != -1) {
+	            checkSize(outputStream.size(), bytesRead);
 	            outputStream.write(buffer, 0, bytesRead);
 	        }
-	        return outputStream.toByteArray();
 			  }
+			  // every file of the archive, one after another, like the other archive formats
+			  return outputStream.toByteArray();
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to get GZIPInputStream - " + ExceptionUtil.getDetails(e));
@@ -320,7 +337,6 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 				}
 			}
 		}
-		return new byte[0];
 	}
 	
 	// XZ file --------------------------------------------------------
@@ -486,6 +502,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
       while ((entry = (TarArchiveEntry) tis.getNextEntry()) != null) {
       	int len;
       	while ((len = tis.read(buffer)) != -1) {
+					checkSize(out.size(), len);
 					out.write(buffer, 0, len);
 				}
       }
@@ -494,7 +511,8 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 			return out.toByteArray();
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress tar format: " + ExceptionUtil.getDetails(e));
-			return null;
+			String message = ContentEncoding.getMessage(ContentEncoding.TAR, e.getMessage());
+			throw new IllegalStateException(message);
 		}
 	}
 
@@ -509,6 +527,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
       while ((entry = (TarArchiveEntry) tarIn.getNextEntry()) != null) {
       	int len;
       	while ((len = tarIn.read(buffer)) != -1) {
+					checkSize(out.size(), len);
 					out.write(buffer, 0, len);
 				}
       }
@@ -517,7 +536,8 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 			return out.toByteArray();
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress tgz format: " + ExceptionUtil.getDetails(e));
-			return null;
+			String message = ContentEncoding.getMessage(ContentEncoding.TGZ, e.getMessage());
+			throw new IllegalStateException(message);
 		}
 	}
 

@@ -22,7 +22,7 @@ public class LocalDiskReader implements StorageReader {
       Path target = Paths.get(destinationKey);
       Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
     } catch (Exception e) {
-      // nothing for now.
+      throw new IllegalStateException("Failed to copy " + sourceKey + " to " + destinationKey, e);
     }
   }
 

@@ -67,12 +67,12 @@ public class ThresholdLoader {
 
 	/**
 	 * Set after the first load attempt even if it failed. A failed load then leaves
-	 * s_thresholdSettings null for every later call in this JVM.
+	 * s_thresholdSettings null for every later call until reset.
 	 */
 	public static Boolean isIntComplete = Boolean.FALSE;
 	public static final String THRESHOLD_SETTINGS_LOCATION = "threshold-settings.json";
 	public static ThresholdSettings s_thresholdSettings;
-	public static ThresholdSettings loadThresholdSettingsFromJSON(){
+	public static synchronized ThresholdSettings loadThresholdSettingsFromJSON(){
 		if(isIntComplete) {
 			return s_thresholdSettings;
 		}
@@ -93,7 +93,8 @@ public class ThresholdLoader {
 	 */
 	public static Boolean isDeviceGenericErrorEnabled(Org org, HttpServletRequest request) {
 		if(org == null){
-			ThresholdValues values = ThresholdLoader.loadThresholdSettingsFromJSON().getGlobalSetting();
+			ThresholdSettings settings = ThresholdLoader.loadThresholdSettingsFromJSON();
+			ThresholdValues values = settings != null ? settings.getGlobalSetting() : null;
 			return values !=null ? values.isDeviceGenericError() : Boolean.FALSE ;
 		} else {
 			// With an org, the flag comes from the database per org and the JSON file is not
@@ -116,17 +117,36 @@ public class ThresholdLoader {
 			String appName = ycThreshold.getAppName();
 			if(!StringUtil.isValid(appName)) {
 				ThresholdValues globalThresholdValues = new ThresholdValues();
-				// Global values are parsed without checks. A null or non-numeric limit throws, and
-				// loadThresholdSettings returns empty settings.
-				globalThresholdValues.setCpuPercentage(Float.parseFloat(ycThreshold.getCpuPercentageLimit()));
-				globalThresholdValues.setDiskPercentage(Float.parseFloat(ycThreshold.getDiskPercentageLimit()));
-				globalThresholdValues.setGcMaxPauseTime(Float.parseFloat(ycThreshold.getGcPauseTimeLimit()));
-				globalThresholdValues.setGcThroughputPercentage(Float.parseFloat(ycThreshold.getGcThroughputLimit()));
-				globalThresholdValues.setMemoryPercentage(Float.parseFloat(ycThreshold.getMemoryPercentageLimit()));
-				globalThresholdValues.setThreadConsistentCpuPercentage(Float.parseFloat(ycThreshold.getThreadCpuPercentage()));
-				globalThresholdValues.setSocketReadThreadsSize(Float.parseFloat(ycThreshold.getSocketThreadsSize()));
-				globalThresholdValues.setSystemCpuPercentage(Float.parseFloat(ycThreshold.getSystemCpuPercentage()));
-				globalThresholdValues.setSystemMemoryPercentage(Float.parseFloat(ycThreshold.getSystemMemoryPercentage()));
+				// Like app rows, global rows parse only the valid values; missing ones keep the
+				// ThresholdValues defaults. A non-numeric limit throws, and loadThresholdSettings
+				// returns empty settings.
+				if(StringUtil.isValid(ycThreshold.getCpuPercentageLimit())) {
+					globalThresholdValues.setCpuPercentage(Float.parseFloat(ycThreshold.getCpuPercentageLimit()));
+				}
+				if(StringUtil.isValid(ycThreshold.getDiskPercentageLimit())) {
+					globalThresholdValues.setDiskPercentage(Float.parseFloat(ycThreshold.getDiskPercentageLimit()));
+				}
+				if(StringUtil.isValid(ycThreshold.getGcPauseTimeLimit())) {
+					globalThresholdValues.setGcMaxPauseTime(Float.parseFloat(ycThreshold.getGcPauseTimeLimit()));
+				}
+				if(StringUtil.isValid(ycThreshold.getGcThroughputLimit())) {
+					globalThresholdValues.setGcThroughputPercentage(Float.parseFloat(ycThreshold.getGcThroughputLimit()));
+				}
+				if(StringUtil.isValid(ycThreshold.getMemoryPercentageLimit())) {
+					globalThresholdValues.setMemoryPercentage(Float.parseFloat(ycThreshold.getMemoryPercentageLimit()));
+				}
+				if(StringUtil.isValid(ycThreshold.getThreadCpuPercentage())) {
+					globalThresholdValues.setThreadConsistentCpuPercentage(Float.parseFloat(ycThreshold.getThreadCpuPercentage()));
+				}
+				if(StringUtil.isValid(ycThreshold.getSocketThreadsSize())) {
+					globalThresholdValues.setSocketReadThreadsSize(Float.parseFloat(ycThreshold.getSocketThreadsSize()));
+				}
+				if(StringUtil.isValid(ycThreshold.getSystemCpuPercentage())) {
+					globalThresholdValues.setSystemCpuPercentage(Float.parseFloat(ycThreshold.getSystemCpuPercentage()));
+				}
+				if(StringUtil.isValid(ycThreshold.getSystemMemoryPercentage())) {
+					globalThresholdValues.setSystemMemoryPercentage(Float.parseFloat(ycThreshold.getSystemMemoryPercentage()));
+				}
 				thresholdSettings.setGlobalSetting(globalThresholdValues);
 				s_logger.info("load the threshold global settings for ycrash cloud");
 			} else {
@@ -186,8 +206,9 @@ public class ThresholdLoader {
 				return null;
 			}
 			StorageReader reader = StorageUtil.getReader();
-			InputStream iStream = reader.getStorageInputStream(StorageConfigurations.bucketName(), THRESHOLD_SETTINGS_LOCATION);
-			fileContent = IOUtils.toString(iStream, StandardCharsets.UTF_8);
+			try (InputStream iStream = reader.getStorageInputStream(StorageConfigurations.bucketName(), THRESHOLD_SETTINGS_LOCATION)) {
+				fileContent = IOUtils.toString(iStream, StandardCharsets.UTF_8);
+			}
 
 		} catch (Exception e) {
 			s_logger.info("Failed to read " + THRESHOLD_SETTINGS_LOCATION + " from remote storage.");
@@ -212,8 +233,9 @@ public class ThresholdLoader {
 	}
 
 	public static ThresholdSettings reset(HttpServletRequest request) {
-		// Runs a load for its side effects, such as the one-time JSON load, but always returns
+		// Clears the one-time JSON load so the settings file is read again, but always returns
 		// null.
+		isIntComplete = Boolean.FALSE;
 		ThresholdSettings threshold = loadThresholdSettings(request);
 		threshold = null;
 		return threshold;

@@ -48,12 +48,18 @@ class ThresholdTest {
 	}
 
 	@Test
+	void withoutASettingsFileTheGenericErrorFlagIsOff() {
+		assertEquals(Boolean.FALSE, ThresholdLoader.isDeviceGenericErrorEnabled(null, new MockHttpServletRequest()));
+	}
+
+	@Test
 	void fromTheOrgsRowsOnADashboard() throws Exception {
 		TestDatabases.useMariaDB();
 		System.setProperty(CloudUtil.INSTANCE_TYPE, CloudUtil.DASHBOARD);
 		YCThresholdDAO dao = new YCThresholdDAO();
 		dao.deleteByOrgId(ORG_ID);
-		dao.insert(ORG_ID, null, "3", "90", "70", "60", "85", "25", "12", "75", "65", false);
+		// The org's row leaves its disk limit empty: that one is the default.
+		dao.insert(ORG_ID, null, "3", "90", "70", "60", null, "25", "12", "75", "65", false);
 		dao.insert(ORG_ID, "shop", "1", null, null, null, null, null, null, null, null, false);
 		Org org = new Org();
 		org.setOrgId(ORG_ID);
@@ -64,6 +70,7 @@ class ThresholdTest {
 			assertEquals(3f, Threshold.GC_MAX_PAUSE_TIME.value("billing", request));
 			assertEquals(95f, Threshold.GC_THROUGHPUT_PERCENTAGE.value("shop", request));
 			assertEquals(90f, Threshold.GC_THROUGHPUT_PERCENTAGE.value(request));
+			assertEquals(80f, Threshold.DISK_PERCENTAGE.value(request));
 		} finally {
 			dao.deleteByOrgId(ORG_ID);
 		}

@@ -3,8 +3,10 @@ package com.renvalor.ycrash.storage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.renvalor.test.TestDatabases;
+import com.renvalor.util.StorageUtil;
 import com.renvalor.ycrash.json.LoadJsonFile;
 import com.renvalor.ycrash.orchestrator.delete.AutoDeleteSettingsData;
 
@@ -61,6 +63,12 @@ class StoreManTest {
 		storeMan.create(file, new ByteArrayInputStream("x".getBytes(StandardCharsets.UTF_8)));
 		storeMan.deleteFolder(ouDir);
 		assertFalse(storeMan.getStorageHandler().doesFolderExist(ouDir));
+	}
+
+	@Test
+	void copyingAMissingFileOnDiskFails() {
+		String missing = TestDatabases.UPLOAD_DIR.resolve("missing.log").toString();
+		assertThrows(IllegalStateException.class, () -> StorageUtil.getReader().copyFile(null, missing, missing + ".copy"));
 	}
 
 	@Test

@@ -51,7 +51,7 @@ public class H2DBCreator extends EnterpriseDBCreater {
 	private static String dbUser;
 	private static String dbPassword;
 	
-	private static H2DBCreator h2DBCreator = null;
+	private static volatile H2DBCreator h2DBCreator = null;
 	
 	/**
 	 * Private, so instances come only from getInstance.
@@ -148,7 +148,7 @@ public class H2DBCreator extends EnterpriseDBCreater {
 					HikariPoolMXBean poolBean = dataSource.getHikariPoolMXBean();
 					System.out.printf(
 							"H2 HikariCP - Pool: %s | Total: %d | Active: %d | Idle: %d | Awaiting: %d%n",
-							residentDBDataSource.getPoolName(),
+							dataSource.getPoolName(),
 							poolBean.getTotalConnections(),
 							poolBean.getActiveConnections(),
 							poolBean.getIdleConnections(),
@@ -236,7 +236,7 @@ public class H2DBCreator extends EnterpriseDBCreater {
 	 * After this, the next getConnection builds a new pool from the current credential fields.
 	 */
 	public static void closeDataSource() {
-		synchronized (PostgresDBCreator.class) {
+		synchronized (H2DBCreator.class) {
 			if (residentDBDataSource != null) {
 				residentDBDataSource.close();
 				residentDBDataSource = null;

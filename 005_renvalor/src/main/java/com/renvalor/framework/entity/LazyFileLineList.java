@@ -135,8 +135,8 @@ public class LazyFileLineList extends AbstractList<String> {
 
             @Override
             public boolean hasNext() {
-                // Reaching the end closes the reader, releasing the file handle of a fully
-                // consumed iterator.
+                // Each next closes its reader once the line is read, so an iteration left
+                // before its end keeps no file open.
                 boolean hasMore = currentIndex < size;
                 if (!hasMore && raf != null) {
                     closeRaf();
@@ -150,9 +150,9 @@ public class LazyFileLineList extends AbstractList<String> {
                     throw new NoSuchElementException();
                 }
 
-                // One reader is reused for every line of this iterator, unlike get, which opens a
-                // file per call.
-                initRaf(); // Lazy initialize once per iteration cycle
+                // The reader is opened for this line and closed once it is read, as get does, so
+                // no file handle outlives the call.
+                initRaf();
 
                 try {
                     long start = lineOffsets[currentIndex];
@@ -162,6 +162,7 @@ public class LazyFileLineList extends AbstractList<String> {
                     int len = (int) (end - start);
                     byte[] bytes = new byte[len];
                     raf.readFully(bytes);
+                    closeRaf();
 
                     // The index advances only after a full read; on IOException it stays and the
                     // reader is closed.

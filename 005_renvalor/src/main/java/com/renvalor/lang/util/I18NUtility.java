@@ -31,14 +31,12 @@ public class I18NUtility {
      */
     public static Map<Language, Map<String, String>> readCSV(String filePath) {
         Map<Language, Map<String, String>> translatedContent = new HashMap<>();
-        try {
-            InputStream is = I18NUtility.class.getClassLoader().getResourceAsStream(filePath);
-            CSVParser parser = new CSVParser(
+        try (InputStream is = I18NUtility.class.getClassLoader().getResourceAsStream(filePath);
+             CSVParser parser = new CSVParser(
                     new InputStreamReader(is, Charset.UTF_8.getCharset()),
-                    CSVFormat.DEFAULT.withHeader());
+                    CSVFormat.DEFAULT.withHeader())) {
 
             parseRecords(parser, translatedContent);
-            parser.close();
         } catch (Exception e) {
             s_logger.error("Failed to read CSV file for i18n.");
         }

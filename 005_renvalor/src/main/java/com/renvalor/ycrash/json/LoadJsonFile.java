@@ -107,7 +107,9 @@ public class LoadJsonFile {
 			// UTF-8; local content is returned as read.
 			iStream = FileUtil.decryptingConfigurationFile(settingsFileName, iStream);
 			
-			return IOUtils.toString(iStream, StandardCharsets.UTF_8);
+			try (InputStream decrypted = iStream) {
+				return IOUtils.toString(decrypted, StandardCharsets.UTF_8);
+			}
 			
 		} catch (Exception e)  {
 			// Any remote failure yields null, so callers cannot tell a read failure from an absent
