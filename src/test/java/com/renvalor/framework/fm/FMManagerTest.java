@@ -1,20 +1,30 @@
 package com.renvalor.framework.fm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.framework.fm.entity.FMEmailSequence;
+import com.renvalor.framework.notification.EmailConfig;
 import com.renvalor.test.TestDatabases;
 import com.renvalor.test.TestMail;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -67,7 +77,8 @@ class FMManagerTest {
 		String summary = GreenMailUtil.getBody(greenMail.getReceivedMessagesForDomain("vendor.example")[0]);
 		assertTrue(summary.contains("Successful emails: 2") && summary.contains("Low Priority email addresses:\r\ncy@c.example"), summary);
 		assertEquals("9001 SENT, 9002 SENT", select("SELECT CONCAT(user_id, ' ', status) FROM fm WHERE user_id > 9000 ORDER BY user_id"));
-		assertEquals("", select("SELECT locked_by FROM distributed_lock"));
+		// The lock stays for the run, so a JVM whose timer fires later for the same run skips it.
+		assertEquals(thisJVM(), select("SELECT locked_by FROM distributed_lock"));
 	}
 
 	@Test
@@ -102,6 +113,52 @@ class FMManagerTest {
 
 		assertEquals(0, greenMail.getReceivedMessages().length);
 		assertEquals("JVM-other", select("SELECT locked_by FROM distributed_lock"));
+
+		// The lock of a JVM that stopped before its next run is stale and is taken.
+		sql("UPDATE distributed_lock SET locked_at = NOW() - INTERVAL 1 HOUR");
+		new FMGCManager().runFocusedMarketing(RUN_TIME);
+
+		assertEquals(thisJVM(), select("SELECT locked_by FROM distributed_lock"));
+		assertEquals("Your GC Log ann.log shows Memory Leak", greenMail.getReceivedMessagesForDomain("a.example")[0].getSubject());
+	}
+
+	@Test
+	void interruptedRunEndsThoughQueuedMailsNeverStarted() throws Exception {
+		for (int userId = 9011; userId <= 9022; userId++) {
+			sql("INSERT INTO user (user_id, name, email, user_type, ft_user_type, fm_subscribe) VALUES (" + userId + ", 'U', 'u" + userId + "@u.example', 'BASIC', 'BASIC', TRUE)",
+					"INSERT INTO gc_report (user_id, o_file_name, report_type, problems, is_fm, uploaded_date) VALUES (" + userId + ", 'u.log', 'WEB', 'Memory Leak', TRUE, " + UPLOADED + ")");
+		}
+		// An SMTP server that never answers keeps the 10 pool threads busy; the other 2 mails wait in the queue.
+		try (ServerSocket smtp = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			smtp.setSoTimeout(30_000);
+			Properties properties = new Properties();
+			properties.setProperty(EmailConfig.SMTP_HOST, "127.0.0.1");
+			properties.setProperty(EmailConfig.SMTP_PORT, String.valueOf(smtp.getLocalPort()));
+			try (OutputStream out = Files.newOutputStream(TestDatabases.UPLOAD_DIR.resolve(EmailConfig.EMAIL_PROPERTIES))) {
+				properties.storeToXML(out, null);
+			}
+			Thread run = new Thread(() -> {
+				Thread.currentThread().interrupt();
+				new FMGCManager().runFocusedMarketing(RUN_TIME);
+			});
+			run.setDaemon(true);
+			run.start();
+			List<Socket> connections = new ArrayList<>();
+			while (connections.size() < 10) {
+				connections.add(smtp.accept());
+			}
+			for (Socket connection : connections) {
+				connection.close();
+			}
+			smtp.close();
+			run.join(30_000);
+			assertFalse(run.isAlive());
+		}
+	}
+
+	/** The lock holder's name of this JVM. */
+	private static String thisJVM() throws Exception {
+		return "JVM-" + InetAddress.getLocalHost().getHostName();
 	}
 
 	private static void sql(String... statements) throws Exception {

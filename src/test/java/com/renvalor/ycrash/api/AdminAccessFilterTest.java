@@ -3,11 +3,14 @@ package com.renvalor.ycrash.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.renvalor.test.TestDatabases;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.servlet.ServletException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -46,6 +49,17 @@ class AdminAccessFilterTest {
 		assertNotNull(filter(filter, session, "/gc-recommendations", "secret", new MockHttpServletResponse()).getRequest());
 		assertNotNull(filter(filter, session, "/gc-recommendations", null, new MockHttpServletResponse()).getRequest());
 		assertNotNull(filter(filter, new MockHttpSession(), "/index.jsp", null, new MockHttpServletResponse()).getRequest());
+	}
+
+	@Test
+	void servesEverythingWithoutSettingsAndStartsNotOnSettingsItCannotRead() throws Exception {
+		System.setProperty(AdminAccessFilter.ADMIN_PASSWORD, "secret");
+		AdminAccessFilter open = new AdminAccessFilter();
+		open.init(null);
+		assertNotNull(filter(open, new MockHttpSession(), "/gc-recommendations", null, new MockHttpServletResponse()).getRequest());
+
+		Files.writeString(SETTINGS_JSON, "{\"urls\": \"/gc-recommendations\"}");
+		assertThrows(ServletException.class, () -> new AdminAccessFilter().init(null));
 	}
 
 	private static MockFilterChain filter(AdminAccessFilter filter, MockHttpSession session, String uri, String password,

@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -95,18 +96,15 @@ public abstract class FMManager {
     }
 
     /**
-     * One run, at its scheduled time. The lock is held for the run only: while another JVM runs,
-     * this one logs and returns.
+     * One run, at its scheduled time. The lock stays after the run, so that a JVM whose timer
+     * fires later for the same run logs and returns; this JVM frees its own lock before each run,
+     * another JVM takes it once it is stale.
      */
     void runFocusedMarketing(LocalDateTime runTime) {
+        DistributedLockDAO.releaseLock();
         if (DistributedLockDAO.tryAcquireLock()) {
             s_logger.info("Scheduled task executed by one JVM");
-            // The finally block releases the lock after every run, even when the run throws.
-            try {
-                startFocusedMarketing(runTime);
-            } finally {
-                DistributedLockDAO.releaseLock();
-            }
+            startFocusedMarketing(runTime);
         } else {
             s_logger.info("Another JVM is running the scheduled task.");
         }
@@ -174,12 +172,12 @@ public abstract class FMManager {
             // Await completion of all tasks
             try {
                 // On timeout or interrupt, shutdownNow interrupts the tasks that are still
-                // running.
+                // running; the ones that never started are cancelled, so their futures complete.
                 if (!executorService.awaitTermination(240, TimeUnit.MINUTES)) {
-                    executorService.shutdownNow();
+                    executorService.shutdownNow().forEach(task -> ((Future<?>) task).cancel(false));
                 }
             } catch (InterruptedException ie) {
-                executorService.shutdownNow();
+                executorService.shutdownNow().forEach(task -> ((Future<?>) task).cancel(false));
             }
         } catch (Exception e) {
             s_logger.error("Exception in Focused Marketing Task: " + ExceptionUtil.getDetails(e));
@@ -276,7 +274,7 @@ public abstract class FMManager {
                             failedEmails.add(result.getEmail());
                         }
                     }
-                } catch (InterruptedException | ExecutionException e) {
+                } catch (InterruptedException | ExecutionException | CancellationException e) {
                     // Handle any exceptions that occur while getting the result of the task
                     failureCount++;
                 }

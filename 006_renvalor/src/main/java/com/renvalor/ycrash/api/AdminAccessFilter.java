@@ -181,12 +181,17 @@ public class AdminAccessFilter implements Filter {
 				return null;
 			}
 			StorageReader storageReader = StorageUtil.getReader();
-			InputStream iStream = storageReader.getStorageInputStream(StorageConfigurations.bucketName(), ADMIN_ACCESS_SETTINGS_JSON);
-			String result = IOUtils.toString(iStream, StandardCharsets.UTF_8);
-			return result;
+			if (!storageReader.doesObjectExist(StorageConfigurations.bucketName(), ADMIN_ACCESS_SETTINGS_JSON)) {
+				return null;
+			}
+			try (InputStream iStream = storageReader.getStorageInputStream(StorageConfigurations.bucketName(), ADMIN_ACCESS_SETTINGS_JSON)) {
+				String result = IOUtils.toString(iStream, StandardCharsets.UTF_8);
+				return result;
+			}
 		} catch (Exception e) {
 			s_logger.error("Failed to read admin-access-settings.json from remote storage.");
-			return null;
+			// Settings that exist but can't be read must not leave the admin URLs open.
+			throw new IllegalStateException("Failed to read admin-access-settings.json from remote storage", e);
 		}
 	}
 
@@ -208,6 +213,7 @@ public class AdminAccessFilter implements Filter {
 			data = new Gson().fromJson(jsonStr, AdminAccessSettingsData.class);
 		} catch (Exception e) {
 			s_logger.error("Failed to ready admin-access-settings.json file - " + ExceptionUtil.getDetails(e));
+			throw new IllegalStateException("Failed to read admin-access-settings.json", e);
 		}
 
 		return data;

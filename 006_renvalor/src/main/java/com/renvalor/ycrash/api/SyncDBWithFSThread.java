@@ -84,6 +84,7 @@ public class SyncDBWithFSThread extends Thread {
                 } catch (Exception e) {
                     s_logger.error("Failed to get all incidents: " + ExceptionUtil.getDetails(e));
                 }
+                deleteSyncDBWithFSProgressFile(rootDir, ou, storeMan);
             } // end if
 
             if(Boolean.TRUE.equals(isDBSyncWithFS))
@@ -96,9 +97,11 @@ public class SyncDBWithFSThread extends Thread {
 
     public static boolean isSyncDBWithFSInProgress(String rootDir, String ou, StoreMan storeMan){
         // We're checking if a progress file (SYNC_DB_WITH_FS_PROGRESS_FILE) exists in the root directory (rootDir + separator + ou).
-        // If it does, we return true, indicating that the synchronization process is already in progress
-        return storeMan.doesFileExist(new StringBuilder(rootDir).append(storeMan.separator()).append(ou)
+        // If another server wrote it, we return true, indicating that the synchronization process is already in progress.
+        // A server syncs once, when it starts, so a file with its own host-port is left from before it restarted.
+        List<String> servers = storeMan.read(new StringBuilder(rootDir).append(storeMan.separator()).append(ou)
                 .append(storeMan.separator()).append(SYNC_DB_WITH_FS_PROGRESS_FILE).toString());
+        return servers != null && !servers.contains(String.valueOf(LCFilter.getHostPort()));
 
     }
 
@@ -106,5 +109,10 @@ public class SyncDBWithFSThread extends Thread {
         String progressFile = new StringBuilder(rootDir).append(storeMan.separator()).append(ou)
                 .append(storeMan.separator()).append(SYNC_DB_WITH_FS_PROGRESS_FILE).toString();
         storeMan.createOrAppend(progressFile, Arrays.asList(LCFilter.getHostPort()));
+    }
+
+    public static void deleteSyncDBWithFSProgressFile(String rootDir, String ou, StoreMan storeMan){
+        storeMan.delete(new StringBuilder(rootDir).append(storeMan.separator()).append(ou)
+                .append(storeMan.separator()).append(SYNC_DB_WITH_FS_PROGRESS_FILE).toString());
     }
 }

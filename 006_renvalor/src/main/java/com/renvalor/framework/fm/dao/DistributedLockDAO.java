@@ -18,10 +18,14 @@ public class DistributedLockDAO {
 	
     public static final String INSERT_LOCK_QUERY = "INSERT IGNORE INTO distributed_lock (id, lock_name, locked_by, locked_at) VALUES (1, \"FM\", ?, NOW())";
     public static final String RELEASE_LOCK_QUERY = "DELETE FROM distributed_lock WHERE id = 1 AND locked_by = ?";
+    // A lock is taken at each 10-minute run: one older than 5 minutes is the one of a past run.
+    public static final String DELETE_STALE_LOCK_QUERY = "DELETE FROM distributed_lock WHERE id = 1 AND locked_at < NOW() - INTERVAL 5 MINUTE";
 
     public static boolean tryAcquireLock() {
         try (Connection conn = JDBCConnector.getConnection();
+             PreparedStatement stale = conn.prepareStatement(DELETE_STALE_LOCK_QUERY);
              PreparedStatement statement = conn.prepareStatement(INSERT_LOCK_QUERY)) {
+            stale.executeUpdate();
             statement.setString(1, "JVM-" + InetAddress.getLocalHost().getHostName());
             
             int affectedRows = statement.executeUpdate();
