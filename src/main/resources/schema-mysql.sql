@@ -76,7 +76,7 @@ CREATE TABLE IF NOT EXISTS fm (
 	last_updated DATETIME
 );
 
--- distributed_lock: the JVM that runs the follow-up mails, one row while it runs (DistributedLockDAO)
+-- distributed_lock: the JVM that runs the follow-up mails, one row taken at each run, stale after 5 minutes (DistributedLockDAO)
 CREATE TABLE IF NOT EXISTS distributed_lock (
 	id INT PRIMARY KEY,
 	lock_name VARCHAR(255),
