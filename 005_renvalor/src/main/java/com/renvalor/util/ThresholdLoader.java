@@ -116,71 +116,15 @@ public class ThresholdLoader {
 		for(YCThreshold ycThreshold : values) {
 			String appName = ycThreshold.getAppName();
 			if(!StringUtil.isValid(appName)) {
-				ThresholdValues globalThresholdValues = new ThresholdValues();
 				// Like app rows, global rows parse only the valid values; missing ones keep the
 				// ThresholdValues defaults. A non-numeric limit throws, and loadThresholdSettings
 				// returns empty settings.
-				if(StringUtil.isValid(ycThreshold.getCpuPercentageLimit())) {
-					globalThresholdValues.setCpuPercentage(Float.parseFloat(ycThreshold.getCpuPercentageLimit()));
-				}
-				if(StringUtil.isValid(ycThreshold.getDiskPercentageLimit())) {
-					globalThresholdValues.setDiskPercentage(Float.parseFloat(ycThreshold.getDiskPercentageLimit()));
-				}
-				if(StringUtil.isValid(ycThreshold.getGcPauseTimeLimit())) {
-					globalThresholdValues.setGcMaxPauseTime(Float.parseFloat(ycThreshold.getGcPauseTimeLimit()));
-				}
-				if(StringUtil.isValid(ycThreshold.getGcThroughputLimit())) {
-					globalThresholdValues.setGcThroughputPercentage(Float.parseFloat(ycThreshold.getGcThroughputLimit()));
-				}
-				if(StringUtil.isValid(ycThreshold.getMemoryPercentageLimit())) {
-					globalThresholdValues.setMemoryPercentage(Float.parseFloat(ycThreshold.getMemoryPercentageLimit()));
-				}
-				if(StringUtil.isValid(ycThreshold.getThreadCpuPercentage())) {
-					globalThresholdValues.setThreadConsistentCpuPercentage(Float.parseFloat(ycThreshold.getThreadCpuPercentage()));
-				}
-				if(StringUtil.isValid(ycThreshold.getSocketThreadsSize())) {
-					globalThresholdValues.setSocketReadThreadsSize(Float.parseFloat(ycThreshold.getSocketThreadsSize()));
-				}
-				if(StringUtil.isValid(ycThreshold.getSystemCpuPercentage())) {
-					globalThresholdValues.setSystemCpuPercentage(Float.parseFloat(ycThreshold.getSystemCpuPercentage()));
-				}
-				if(StringUtil.isValid(ycThreshold.getSystemMemoryPercentage())) {
-					globalThresholdValues.setSystemMemoryPercentage(Float.parseFloat(ycThreshold.getSystemMemoryPercentage()));
-				}
+				ThresholdValues globalThresholdValues = toThresholdValues(ycThreshold);
 				thresholdSettings.setGlobalSetting(globalThresholdValues);
 				s_logger.info("load the threshold global settings for ycrash cloud");
 			} else {
 				AppThreshold appThreshold = new AppThreshold();
-				ThresholdValues appThresholdValues = new ThresholdValues();
-				// App rows parse only the valid values. Missing ones keep the ThresholdValues
-				// defaults.
-				if(StringUtil.isValid(ycThreshold.getCpuPercentageLimit())) {
-					appThresholdValues.setCpuPercentage(Float.parseFloat(ycThreshold.getCpuPercentageLimit()));
-				}
-				if(StringUtil.isValid(ycThreshold.getDiskPercentageLimit())) {
-					appThresholdValues.setDiskPercentage(Float.parseFloat(ycThreshold.getDiskPercentageLimit()));
-				}
-				if(StringUtil.isValid(ycThreshold.getGcPauseTimeLimit())) {
-					appThresholdValues.setGcMaxPauseTime(Float.parseFloat(ycThreshold.getGcPauseTimeLimit()));
-				}
-				if(StringUtil.isValid(ycThreshold.getGcThroughputLimit())) {
-					appThresholdValues.setGcThroughputPercentage(Float.parseFloat(ycThreshold.getGcThroughputLimit()));
-				}
-				if(StringUtil.isValid(ycThreshold.getMemoryPercentageLimit())) {
-					appThresholdValues.setMemoryPercentage(Float.parseFloat(ycThreshold.getMemoryPercentageLimit()));
-				}
-				if(StringUtil.isValid(ycThreshold.getThreadCpuPercentage())) {
-					appThresholdValues.setThreadConsistentCpuPercentage(Float.parseFloat(ycThreshold.getThreadCpuPercentage()));
-				}
-				if(StringUtil.isValid(ycThreshold.getSocketThreadsSize())) {
-					appThresholdValues.setSocketReadThreadsSize(Float.parseFloat(ycThreshold.getSocketThreadsSize()));
-				}
-				if(StringUtil.isValid(ycThreshold.getSystemCpuPercentage())) {
-					appThresholdValues.setSystemCpuPercentage(Float.parseFloat(ycThreshold.getSystemCpuPercentage()));
-				}
-				if(StringUtil.isValid(ycThreshold.getSystemMemoryPercentage())) {
-					appThresholdValues.setSystemMemoryPercentage(Float.parseFloat(ycThreshold.getSystemMemoryPercentage()));
-				}
+				ThresholdValues appThresholdValues = toThresholdValues(ycThreshold);
 				appThreshold.setApp(appName);
 				appThreshold.setThreshold(appThresholdValues);
 				appSettings.add(appThreshold);
@@ -192,6 +136,41 @@ public class ThresholdLoader {
 		return thresholdSettings;
 	}
 
+
+	/**
+	 * The valid limits of a row; missing ones keep the ThresholdValues defaults.
+	 */
+	private static ThresholdValues toThresholdValues(YCThreshold ycThreshold) {
+		ThresholdValues values = new ThresholdValues();
+		if(StringUtil.isValid(ycThreshold.getCpuPercentageLimit())) {
+			values.setCpuPercentage(Float.parseFloat(ycThreshold.getCpuPercentageLimit()));
+		}
+		if(StringUtil.isValid(ycThreshold.getDiskPercentageLimit())) {
+			values.setDiskPercentage(Float.parseFloat(ycThreshold.getDiskPercentageLimit()));
+		}
+		if(StringUtil.isValid(ycThreshold.getGcPauseTimeLimit())) {
+			values.setGcMaxPauseTime(Float.parseFloat(ycThreshold.getGcPauseTimeLimit()));
+		}
+		if(StringUtil.isValid(ycThreshold.getGcThroughputLimit())) {
+			values.setGcThroughputPercentage(Float.parseFloat(ycThreshold.getGcThroughputLimit()));
+		}
+		if(StringUtil.isValid(ycThreshold.getMemoryPercentageLimit())) {
+			values.setMemoryPercentage(Float.parseFloat(ycThreshold.getMemoryPercentageLimit()));
+		}
+		if(StringUtil.isValid(ycThreshold.getThreadCpuPercentage())) {
+			values.setThreadConsistentCpuPercentage(Float.parseFloat(ycThreshold.getThreadCpuPercentage()));
+		}
+		if(StringUtil.isValid(ycThreshold.getSocketThreadsSize())) {
+			values.setSocketReadThreadsSize(Float.parseFloat(ycThreshold.getSocketThreadsSize()));
+		}
+		if(StringUtil.isValid(ycThreshold.getSystemCpuPercentage())) {
+			values.setSystemCpuPercentage(Float.parseFloat(ycThreshold.getSystemCpuPercentage()));
+		}
+		if(StringUtil.isValid(ycThreshold.getSystemMemoryPercentage())) {
+			values.setSystemMemoryPercentage(Float.parseFloat(ycThreshold.getSystemMemoryPercentage()));
+		}
+		return values;
+	}
 
 	/**
 	 * Load threshold-settings.json from the configured remote storage.

@@ -153,7 +153,7 @@ public class LCFilter implements Filter {
 		}
 		return licenseMissingErrorMsg();
 	}
-	private static boolean isFirstCall = Boolean.TRUE;
+	private static volatile boolean isFirstCall = Boolean.TRUE;
 	private static String hostPort;
 
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException {
@@ -165,12 +165,14 @@ public class LCFilter implements Filter {
 			return;	
 		}
 
-		synchronized (LCFilter.class) {
-			if (isFirstCall) {
-				hostPort = computeHostPort(request);
-				SyncDBWithFSThread syncDBWithFSThread = new SyncDBWithFSThread(httpRequest);
-				syncDBWithFSThread.start();
-				isFirstCall = Boolean.FALSE;
+		if (isFirstCall) {
+			synchronized (LCFilter.class) {
+				if (isFirstCall) {
+					hostPort = computeHostPort(request);
+					SyncDBWithFSThread syncDBWithFSThread = new SyncDBWithFSThread(httpRequest);
+					syncDBWithFSThread.start();
+					isFirstCall = Boolean.FALSE;
+				}
 			}
 		}
 		String requestURLLastPart = null;
