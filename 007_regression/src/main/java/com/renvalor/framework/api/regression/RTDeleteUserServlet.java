@@ -26,7 +26,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class RTDeleteUserServlet extends RTBaseAPIServlet{
 
-	private static final Logger s_logger = LogManager.getLogger(RTDeleteUserServlet.class);;
+	private static final Logger s_logger = LogManager.getLogger(RTDeleteUserServlet.class);
 
 	public static final String SUCCESS_MSG = " has been deleted successfully.";
 	public static final String FAILED_MSG = "Failed to detele user.";
