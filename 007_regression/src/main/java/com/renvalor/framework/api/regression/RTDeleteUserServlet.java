@@ -459,13 +459,13 @@ public class RTDeleteUserServlet extends RTBaseAPIServlet{
 		}
 	}
 
-	private static String DELETE_PAYMENT_TRIAL_DATA_BY_USER_ID_SQL = "DELETE FROM payment_trail WHERE user_id = ?";
+	private static String DELETE_PAYMENT_TRAIL_DATA_BY_USER_ID_SQL = "DELETE FROM payment_trail WHERE user_id = ?";
 	/**
-	 * Targets the payment_trail table, despite the "TRIAL" spelling in the constant name.
+	 * Targets the payment_trail table.
 	 */
 	private static void deleteGCPaymentTrailData(int userId) {
 		try (Connection ctx = JDBCConnector.getConnection();
-				PreparedStatement statement = ctx.prepareStatement(DELETE_PAYMENT_TRIAL_DATA_BY_USER_ID_SQL);) {
+				PreparedStatement statement = ctx.prepareStatement(DELETE_PAYMENT_TRAIL_DATA_BY_USER_ID_SQL);) {
 
 			statement.setInt(1, userId);
 			statement.execute();
@@ -476,11 +476,11 @@ public class RTDeleteUserServlet extends RTBaseAPIServlet{
 		}
 	}
 
-	private static String DELETE_STRIPE_EVENT_TRIAL_DATA_BY_USER_ID_SQL = 
+	private static String DELETE_STRIPE_EVENT_TRAIL_DATA_BY_USER_ID_SQL = 
 		"DELETE FROM stripe_events_trail WHERE user_id = ?";
 	private static void deleteStripeEventTrailData(int userId) {
 		try (Connection ctx = JDBCConnector.getConnection();
-				PreparedStatement statement = ctx.prepareStatement(DELETE_STRIPE_EVENT_TRIAL_DATA_BY_USER_ID_SQL);) {
+				PreparedStatement statement = ctx.prepareStatement(DELETE_STRIPE_EVENT_TRAIL_DATA_BY_USER_ID_SQL);) {
 
 			statement.setInt(1, userId);
 			statement.execute();
@@ -491,12 +491,12 @@ public class RTDeleteUserServlet extends RTBaseAPIServlet{
 		}
 	}
 
-	private static String DELETE_SUBSCRIPTION_STATUS_TRIAL_DATA_BY_USER_ID_SQL = 
+	private static String DELETE_SUBSCRIPTION_STATUS_TRAIL_DATA_BY_USER_ID_SQL = 
 		"DELETE FROM stripe_subscription_status_trail WHERE user_id = ?";
 	private static void deleteStripeSubscriptionStatusTrailData(int userId) {
 		try (Connection ctx = JDBCConnector.getConnection();
 				PreparedStatement statement = ctx.prepareStatement(
-						DELETE_SUBSCRIPTION_STATUS_TRIAL_DATA_BY_USER_ID_SQL);) {
+						DELETE_SUBSCRIPTION_STATUS_TRAIL_DATA_BY_USER_ID_SQL);) {
 
 			statement.setInt(1, userId);
 			statement.execute();
