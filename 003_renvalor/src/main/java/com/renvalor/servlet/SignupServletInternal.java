@@ -98,8 +98,8 @@ public class SignupServletInternal extends HttpServlet {
 				}
 			}
 		  	
-			 boolean msg = register(userName, emailId, password, companyName,terms,request);
-			if(msg) {
+			 boolean registered = register(userName, emailId, password, companyName,terms,request);
+			if(registered) {
 				response.getWriter().print(Boolean.TRUE);
 			}else {
 				response.getWriter().print(GENERIC_ERROR);
