@@ -80,7 +80,7 @@ public class QuoteDAO {
 			statement.setString(3, country);
 			statement.setString(4, comments);
 			statement.setString(5, product);
-			statement.setString(6, status.toString());
+			statement.setString(6, status);
 			statement.setString(7, phoneNum);
 			statement.setString(8, companyName);
 			statement.setString(9, userCount);
@@ -107,8 +107,7 @@ public class QuoteDAO {
 			statement.setString(1, status);
 			ResultSet resultSet = statement.executeQuery();
 
-			List<QuoteData> list = mapAll(resultSet);
-			return list;
+			return mapAll(resultSet);
 
 		} catch (Exception e) {
 			s_logger.error("Failed to select quote data " + ExceptionUtil.getDetails(e));
@@ -128,8 +127,7 @@ public class QuoteDAO {
 			statement.setInt(1, id);
 			ResultSet resultSet = statement.executeQuery();
 
-			QuoteData quoteData = map(resultSet);
-			return quoteData;
+			return map(resultSet);
 
 		} catch (Exception e) {
 			s_logger.error("Failed to select quote data " + ExceptionUtil.getDetails(e));
