@@ -54,8 +54,7 @@ public class LeakSuspectAsyncProcessor extends RunnableJob {
 	@Override
 	public Object doWork() throws Exception {
 		// Returns null when the analysis fails, throws, or reports a false status.
-		LeakSuspect ls = findLeaks(metadata, snapshot, request);
-		return ls;
+		return findLeaks(metadata, snapshot, request);
 	}
 	
 	/**
