@@ -279,7 +279,7 @@ public class PCDescriptionFactory {
 				.append("as shown in this ").append("<A></u></a>.")
 				.append(" If threads are BLOCKED for a prolonged period, your application can become unresponsive. ").append(solution).toString();
 
-			headerDescription = doTokenReplacement(headerDescription.toString(), hyperlink, null);
+			headerDescription = doTokenReplacement(headerDescription, hyperlink, null);
 
 			/**
 			 * Common text only, without hyperlinks.
@@ -598,7 +598,7 @@ public class PCDescriptionFactory {
 			}
 			String CPUPercentage = (fThread.getAvgCPU() != null) ? "(" + (DataFormatter.decimalFormat(fThread.getAvgCPU().floatValue()) + "%). ") : "";
 
-			String hearderMessage = TOP_DATA_HEADER_MESSAGE.replace("<P>", CPUPercentage);
+			String hearderMessage = TOP_DATA_HEADER_MESSAGE.replace(PERCENTAGE, CPUPercentage);
 			String headerDesc = doTokenReplacement(hearderMessage, anchor, escapeHtml(fThread.getSmartName()));
 			if ((isGCThread != null) || isCompilerThread) {
 				headerDesc = new StringBuilder(headerDesc).append(" ").append(inlineDesc).toString();
@@ -607,7 +607,7 @@ public class PCDescriptionFactory {
 			String detailedDesc = isGCThread != null || isCompilerThread ? inlineDesc : TOP_DATA_DETAILED_MESSAGE;
 			detailedDesc = (isGCThread != null || isCompilerThread) ? inlineDesc : doTokenReplacement(detailedDesc, anchor, null);
 
-			String apiDesc = TOP_DATA_API_MESSAGE.replace("<P>", CPUPercentage);
+			String apiDesc = TOP_DATA_API_MESSAGE.replace(PERCENTAGE, CPUPercentage);
 			apiDesc = doTokenReplacement(apiDesc, anchor, escapeHtml(fThread.getSmartName()));
 
 			/***
@@ -638,7 +638,7 @@ public class PCDescriptionFactory {
 			StringBuilder errorMsg = new StringBuilder("'").append(escapeHtml(fThread.getSmartName())).append("' ").append(eCode.errorMsg(fThread));
 
 			String inlineDescription = new StringBuilder(errorMsg).append(EXCEPTION_EXAMINE_INLINE_MESSAGE).toString();
-			String headerDescription = new StringBuilder(errorMsg).append(EXCEPTION_EXAMINE_HEADER_MESSAGE.replace("<A>", anchor)).toString();
+			String headerDescription = new StringBuilder(errorMsg).append(EXCEPTION_EXAMINE_HEADER_MESSAGE.replace(ANCHOR, anchor)).toString();
 			String apiDescription = errorMsg.toString();
 
 			/***
