@@ -267,9 +267,9 @@ public class CallOriginFinder  {
     /**
      * Substring match, so "http" also hits "okhttp3." and any method or file name containing it.
      */
-    private static boolean shouldIgnoreClass(String className) {
+    private static boolean shouldIgnoreClass(String stackLine) {
         for (String ignoreClass: IGNORABLES) {
-            if (className.contains(ignoreClass)) {
+            if (stackLine.contains(ignoreClass)) {
                 return true;
             }
         }
