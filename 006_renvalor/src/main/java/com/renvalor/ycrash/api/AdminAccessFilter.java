@@ -169,8 +169,7 @@ public class AdminAccessFilter implements Filter {
 	}
 
 	private static String loadFromLocalStorage() {
-		String result = FileUtil.loadPropertiesBF(ADMIN_ACCESS_SETTINGS_JSON);
-		return result;
+		return FileUtil.loadPropertiesBF(ADMIN_ACCESS_SETTINGS_JSON);
 	}
 
 
@@ -185,8 +184,7 @@ public class AdminAccessFilter implements Filter {
 				return null;
 			}
 			try (InputStream iStream = storageReader.getStorageInputStream(StorageConfigurations.bucketName(), ADMIN_ACCESS_SETTINGS_JSON)) {
-				String result = IOUtils.toString(iStream, StandardCharsets.UTF_8);
-				return result;
+				return IOUtils.toString(iStream, StandardCharsets.UTF_8);
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to read admin-access-settings.json from remote storage.");
