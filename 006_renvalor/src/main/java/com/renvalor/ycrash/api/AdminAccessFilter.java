@@ -93,7 +93,7 @@ public class AdminAccessFilter implements Filter {
 		HttpSession session = httpRequest.getSession();
 
 		String requestedUrl = httpRequest.getRequestURI();
-		String password = (String) session.getAttribute(ADMIN_PASSWORD);
+		String sessionPassword = (String) session.getAttribute(ADMIN_PASSWORD);
 
 		if (!StringUtil.isValid(adminPassword)) {
 			chain.doFilter(request, response);
@@ -102,7 +102,7 @@ public class AdminAccessFilter implements Filter {
 		}
 		// Check if the requested URL is protected; the password may also be passed as a query param
 		boolean protectedRequest = isProtectedUrl(requestedUrl) || isProtectedUrl(applicationPath(httpRequest));
-		if (protectedRequest && (password == null || !password.equals(adminPassword))) {
+		if (protectedRequest && (sessionPassword == null || !sessionPassword.equals(adminPassword))) {
 			String providedPassword = request.getParameter(ADMIN_PASSWORD);
 			if (providedPassword == null || !providedPassword.equals(adminPassword)) {
 				// Redirect to authentication page with original URL
