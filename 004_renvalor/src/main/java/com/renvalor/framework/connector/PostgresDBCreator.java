@@ -682,11 +682,11 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
      * Runs DROP TABLE only when the table exists in "public", so rerunning the file does not fail
      * on an already dropped table.
      */
-    public static void dropTable(Connection conn, Statement statement, String sqlCommand, Pattern dropTablePattern) {
+    public static void dropTable(Connection conn, Statement statement, String sqlCommand, Pattern dropTableExist) {
         try{
-            Matcher mCreate = dropTablePattern.matcher(sqlCommand);
-            if (mCreate.find()) {
-                String table = mCreate.group(1);
+            Matcher mDrop = dropTableExist.matcher(sqlCommand);
+            if (mDrop.find()) {
+                String table = mDrop.group(1);
                 Boolean isTablePresent = tableExists(conn,table);
                 if(isTablePresent){
                     statement.execute(sqlCommand);
