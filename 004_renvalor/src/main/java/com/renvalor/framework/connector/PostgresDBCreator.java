@@ -665,8 +665,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
             Matcher mCreate = createExtensionExist.matcher(sqlCommand);
             if (mCreate.find()) {
                 String table = mCreate.group(1);
-                Boolean isExtensionCreated = shouldExtensionCreated(conn, table);
-                if (isExtensionCreated) {
+                if (shouldExtensionCreated(conn, table)) {
                     statement.execute(sqlCommand);
                     s_logger.info("Executed (CREATE TABLE): " + table);
                 } else {
@@ -715,8 +714,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
             if(index.find()){
                 String indexName = index.group(1);
                 String tableName = index.group(2);
-                Boolean isIndex = shouldIndexCreated(conn,indexName,tableName);
-                if(isIndex) {
+                if(shouldIndexCreated(conn,indexName,tableName)) {
                     statement.execute(sqlCommand);
                     s_logger.info("Executed (CREATE INDEX): " + indexName);
                 }else{
@@ -742,8 +740,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
             Matcher mCreate = createTableExist.matcher(sqlCommand);
             if (mCreate.find()) {
                 String table = mCreate.group(1);
-                Boolean isTableExecuted = shouldTableCreated(conn,table);
-                if(isTableExecuted) {
+                if(shouldTableCreated(conn,table)) {
                     statement.execute(sqlCommand);
                     s_logger.info("Executed (CREATE TABLE): " + table);
                 }else{
@@ -761,8 +758,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
             if (mDrop.find()) {
                 String table = mDrop.group(1);
                 String column = mDrop.group(2);
-                Boolean dropColumn = shouldColumnDropped(conn, table, column);
-                if(dropColumn) {
+                if(shouldColumnDropped(conn, table, column)) {
                     statement.execute(sqlCommand);
                     s_logger.info("Executed (DROP COLUMN): " + table);
                 }else{
@@ -890,8 +886,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
             if (mAdd.find()) {
                 String table = mAdd.group(1);
                 String column = mAdd.group(2);
-                boolean isAltered = shouldColumnAdded(conn, table, column);
-                if(isAltered) {
+                if(shouldColumnAdded(conn, table, column)) {
                     statement.execute(sqlCommand);
                     s_logger.info("Executed (ADD COLUMN): " + table);
                 }else{
