@@ -664,12 +664,12 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
         try {
             Matcher mCreate = createExtensionExist.matcher(sqlCommand);
             if (mCreate.find()) {
-                String table = mCreate.group(1);
-                if (shouldExtensionCreated(conn, table)) {
+                String extension = mCreate.group(1);
+                if (shouldExtensionCreated(conn, extension)) {
                     statement.execute(sqlCommand);
-                    s_logger.info("Executed (CREATE TABLE): " + table);
+                    s_logger.info("Executed (CREATE TABLE): " + extension);
                 } else {
-                    s_logger.info("Skipped (table exists): " + table);
+                    s_logger.info("Skipped (table exists): " + extension);
                 }
             }
         } catch (Exception e) {
