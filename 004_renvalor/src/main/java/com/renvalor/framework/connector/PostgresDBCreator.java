@@ -221,7 +221,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
 
     public static final Pattern dropTablePattern = Pattern.compile(DBPattern.DROP_TABLE_PATTERN.getPattern(), Pattern.CASE_INSENSITIVE);
 
-    public static final Pattern addPattern = Pattern.compile(DBPattern.ADD_COLUM_PATTERN.getPattern(), Pattern.CASE_INSENSITIVE);
+    public static final Pattern addColumnPattern = Pattern.compile(DBPattern.ADD_COLUM_PATTERN.getPattern(), Pattern.CASE_INSENSITIVE);
     public static final Pattern dropColumnPattern = Pattern.compile(DBPattern.DROP_COLUMN_PATTERN.getPattern(), Pattern.CASE_INSENSITIVE);
     public static final Pattern alterTableDropColumn = Pattern.compile(DBPattern.ALTER_TABLE_DROP_COLUMN.getPattern(),Pattern.CASE_INSENSITIVE);
     public static final Pattern alterTableColumn= Pattern.compile(DBPattern.ALTER_TABLE_ALTER_COLUMN.getPattern(),Pattern.CASE_INSENSITIVE);
@@ -365,7 +365,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
                     // DROP DEFAULT, are executed as they are. DROP NOT NULL and TYPE changes are
                     // tested before the DROP COLUMN check.
                     if (alterTablePattern.matcher(sqlCommand).find()) {
-                        if (addPattern.matcher(sqlCommand).find()) {
+                        if (addColumnPattern.matcher(sqlCommand).find()) {
                             addColumn(conn, statement, sqlCommand, alterTableAddColumn);
                         } else if (alterTableAlterColumnDropNotNull.matcher(sqlCommand).find()) {
                             alterColumnDropNotNull(conn, statement, sqlCommand);
