@@ -190,7 +190,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
 
     /**
      * This overload goes through getInstance(), so the first call on a fresh JVM runs the whole DDL
-     * file before checking. Names are not lowercased here, unlike the private overload.
+     * file before checking. Names are not lowercased here, unlike the Connection overload.
      */
     public static boolean columnExists(String table, String column) throws SQLException {
         String sql =
