@@ -43,10 +43,10 @@ public enum Threshold {
     	ThresholdSettings settings = ThresholdLoader.settings(req);
     	if ( settings == null){
     		// No settings are loaded for this request, so the built-in default is returned.
-    		return getThresholdValues(null);
+    		return getThresholdValue(null);
     	}
         ThresholdValues globalSetting = settings.getGlobalSetting();
-        return getThresholdValues( globalSetting);
+        return getThresholdValue( globalSetting);
     }
     
     public float value (String appName , HttpServletRequest req){
@@ -57,11 +57,11 @@ public enum Threshold {
     	}
     	ThresholdSettings settings = ThresholdLoader.settings(req);
     	if ( settings == null){
-    		return getThresholdValues(null);
+    		return getThresholdValue(null);
     	}
         ThresholdValues appSettings = settings.getAppSettings(appName);
         if( appSettings != null ){
-            return getThresholdValues(appSettings);
+            return getThresholdValue(appSettings);
         } else {
             s_logger.info("App Settings for this " + appName + " is not configured in threshold settings");
         }
@@ -104,7 +104,7 @@ public enum Threshold {
         return null;
     }
     
-    private float getThresholdValues (ThresholdValues thresholdValues) {
+    private float getThresholdValue (ThresholdValues thresholdValues) {
 
     	if ( thresholdValues ==null){
     		return defaultValue;
