@@ -190,7 +190,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
 
     /**
      * This overload goes through getInstance(), so the first call on a fresh JVM runs the whole DDL
-     * file before checking. Names are not lowercased here, unlike the private overload.
+     * file before checking. Names are not lowercased here, unlike the Connection overload.
      */
     public static boolean columnExists(String table, String column) throws SQLException {
         String sql =
@@ -221,7 +221,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
 
     public static final Pattern dropTablePattern = Pattern.compile(DBPattern.DROP_TABLE_PATTERN.getPattern(), Pattern.CASE_INSENSITIVE);
 
-    public static final Pattern addPattern = Pattern.compile(DBPattern.ADD_COLUM_PATTERN.getPattern(), Pattern.CASE_INSENSITIVE);
+    public static final Pattern addColumnPattern = Pattern.compile(DBPattern.ADD_COLUM_PATTERN.getPattern(), Pattern.CASE_INSENSITIVE);
     public static final Pattern dropColumnPattern = Pattern.compile(DBPattern.DROP_COLUMN_PATTERN.getPattern(), Pattern.CASE_INSENSITIVE);
     public static final Pattern alterTableDropColumn = Pattern.compile(DBPattern.ALTER_TABLE_DROP_COLUMN.getPattern(),Pattern.CASE_INSENSITIVE);
     public static final Pattern alterTableColumn= Pattern.compile(DBPattern.ALTER_TABLE_ALTER_COLUMN.getPattern(),Pattern.CASE_INSENSITIVE);
@@ -365,7 +365,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
                     // DROP DEFAULT, are executed as they are. DROP NOT NULL and TYPE changes are
                     // tested before the DROP COLUMN check.
                     if (alterTablePattern.matcher(sqlCommand).find()) {
-                        if (addPattern.matcher(sqlCommand).find()) {
+                        if (addColumnPattern.matcher(sqlCommand).find()) {
                             addColumn(conn, statement, sqlCommand, alterTableAddColumn);
                         } else if (alterTableAlterColumnDropNotNull.matcher(sqlCommand).find()) {
                             alterColumnDropNotNull(conn, statement, sqlCommand);
@@ -664,13 +664,12 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
         try {
             Matcher mCreate = createExtensionExist.matcher(sqlCommand);
             if (mCreate.find()) {
-                String table = mCreate.group(1);
-                Boolean isExtensionCreated = shouldExtensionCreated(conn, table);
-                if (isExtensionCreated) {
+                String extension = mCreate.group(1);
+                if (shouldExtensionCreated(conn, extension)) {
                     statement.execute(sqlCommand);
-                    s_logger.info("Executed (CREATE TABLE): " + table);
+                    s_logger.info("Executed (CREATE TABLE): " + extension);
                 } else {
-                    s_logger.info("Skipped (table exists): " + table);
+                    s_logger.info("Skipped (table exists): " + extension);
                 }
             }
         } catch (Exception e) {
@@ -682,11 +681,11 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
      * Runs DROP TABLE only when the table exists in "public", so rerunning the file does not fail
      * on an already dropped table.
      */
-    public static void dropTable(Connection conn, Statement statement, String sqlCommand, Pattern dropTablePattern) {
+    public static void dropTable(Connection conn, Statement statement, String sqlCommand, Pattern dropTableExist) {
         try{
-            Matcher mCreate = dropTablePattern.matcher(sqlCommand);
-            if (mCreate.find()) {
-                String table = mCreate.group(1);
+            Matcher mDrop = dropTableExist.matcher(sqlCommand);
+            if (mDrop.find()) {
+                String table = mDrop.group(1);
                 Boolean isTablePresent = tableExists(conn,table);
                 if(isTablePresent){
                     statement.execute(sqlCommand);
@@ -715,8 +714,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
             if(index.find()){
                 String indexName = index.group(1);
                 String tableName = index.group(2);
-                Boolean isIndex = shouldIndexCreated(conn,indexName,tableName);
-                if(isIndex) {
+                if(shouldIndexCreated(conn,indexName,tableName)) {
                     statement.execute(sqlCommand);
                     s_logger.info("Executed (CREATE INDEX): " + indexName);
                 }else{
@@ -742,8 +740,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
             Matcher mCreate = createTableExist.matcher(sqlCommand);
             if (mCreate.find()) {
                 String table = mCreate.group(1);
-                Boolean isTableExecuted = shouldTableCreated(conn,table);
-                if(isTableExecuted) {
+                if(shouldTableCreated(conn,table)) {
                     statement.execute(sqlCommand);
                     s_logger.info("Executed (CREATE TABLE): " + table);
                 }else{
@@ -761,8 +758,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
             if (mDrop.find()) {
                 String table = mDrop.group(1);
                 String column = mDrop.group(2);
-                Boolean dropColumn = shouldColumnDropped(conn, table, column);
-                if(dropColumn) {
+                if(shouldColumnDropped(conn, table, column)) {
                     statement.execute(sqlCommand);
                     s_logger.info("Executed (DROP COLUMN): " + table);
                 }else{
@@ -890,8 +886,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
             if (mAdd.find()) {
                 String table = mAdd.group(1);
                 String column = mAdd.group(2);
-                boolean isAltered = shouldColumnAdded(conn, table, column);
-                if(isAltered) {
+                if(shouldColumnAdded(conn, table, column)) {
                     statement.execute(sqlCommand);
                     s_logger.info("Executed (ADD COLUMN): " + table);
                 }else{
