@@ -194,7 +194,7 @@ public class PayloadReaderOne extends HttpServlet {
 			case READ_TO_MEMORY:
 				
 				// Estimated size of the decompressed data
-				MemorySizeValidator.validate((getContentLength(request) * 6), Boolean.TRUE);
+				MemorySizeValidator.validate((getContentLength(request) * MemorySizeValidator.COMPRESSED_FILE_SIZE_MULTIPLE), Boolean.TRUE);
 				
 				try(InputStream decompressed = getDecompressedInputStream(contentEncoding, iStream, isContentAppend)) {
 					
