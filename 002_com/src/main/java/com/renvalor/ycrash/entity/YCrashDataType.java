@@ -47,9 +47,9 @@ public enum YCrashDataType {
 		if(!StringUtil.isValid(text)) {
 			return null;
 		}
-		for (YCrashDataType earnedDataType : YCrashDataType.values()) {
-			if (text.equals(earnedDataType.text)) {
-				return earnedDataType;
+		for (YCrashDataType dataType : YCrashDataType.values()) {
+			if (text.equals(dataType.text)) {
+				return dataType;
 			}
 		}
 		return null;
@@ -66,9 +66,9 @@ public enum YCrashDataType {
 			return YCrashDataType.APP_LOG;
 		}
 
-		for (YCrashDataType earnedDataType : YCrashDataType.values()) {
-			if (fileName.equals(earnedDataType.agentFileName)) {
-				return earnedDataType;
+		for (YCrashDataType dataType : YCrashDataType.values()) {
+			if (fileName.equals(dataType.agentFileName)) {
+				return dataType;
 			}
 		}
 		return null;
