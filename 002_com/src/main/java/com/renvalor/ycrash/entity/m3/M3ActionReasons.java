@@ -131,8 +131,8 @@ public enum M3ActionReasons {
 	 */
 	public static boolean contains(String tags) {
 		try {
-			for (M3ActionReasons danger : M3ActionReasons.values()) {
-				if (tags.contains(danger.getReason())) {
+			for (M3ActionReasons actionReason : M3ActionReasons.values()) {
+				if (tags.contains(actionReason.getReason())) {
 					return Boolean.TRUE;
 				}
 			}
