@@ -162,13 +162,13 @@ public class H2DBCreator extends EnterpriseDBCreater {
   public void createKeyValueTable() {
     try (Connection connection = getConnection();
         Statement statement = connection.createStatement()) {
-      String createYCIncidentInfoTable =
+      String createKeyValueTable =
           "CREATE TABLE IF NOT EXISTS key_value ("
               + "id INT AUTO_INCREMENT PRIMARY KEY, "
               + "ou VARCHAR(255), "
               + "is_db_sync_with_fs BOOLEAN"
               + ")";
-      statement.executeUpdate(createYCIncidentInfoTable);
+      statement.executeUpdate(createKeyValueTable);
       s_logger.info("key_value table created successfully.");
     } catch (Exception e) {
       s_logger.error("Failed to create DB: " + ExceptionUtil.getDetails(e));
