@@ -92,9 +92,9 @@ public class EESettingsJson {
             if (settings instanceof JSONObject) {
                 return ((JSONObject) settings).toString(4);
             }
-            ObjectWriter objectMapper = new ObjectMapper().writerWithDefaultPrettyPrinter();
+            ObjectWriter objectWriter = new ObjectMapper().writerWithDefaultPrettyPrinter();
             // A String result, such as XML text, comes out as a single quoted JSON string.
-            return objectMapper.writeValueAsString(settings);
+            return objectWriter.writeValueAsString(settings);
         } catch (JsonProcessingException e) {
             s_logger.error("Failed in : " + type + " : " + ExceptionUtil.getBriefDetails(e));
         }
