@@ -152,16 +152,16 @@ public class YCAppSettingsServlet extends HttpServlet
 
 			//check data is available for org in yc_app_settings , if present update else insert.
 			//get yc_app_settings_id from yc_app_settings table.
-			int ycAppSettings = new YCAppSettingsDAO().getAppSettingsId(orgData.getOrgId());
+			int ycAppSettingsId = new YCAppSettingsDAO().getAppSettingsId(orgData.getOrgId());
 
-			if(ycAppSettings != 0){	
+			if(ycAppSettingsId != 0){	
 
 				try {
 					//data available for org hence update the record.
 					int update =  new YCAppSettingsDAO().updateByOrgId(maskHeapDataStatus, maskHeapPercentage, headlineStatus, headlineStatusText, downloadDump, deleteReportStatus, deleteAccess, parallelProcessing, onlyTroubleShoot, onlyPerformanceReport, orgData.getOrgId());
 					if(update == 1){
 						//record updated then insert the org data into yc_app_settings_history.
-						int appSettingsHistoryUpdate = new YCAppSettingsHistoryDAO().update(user, ycAppSettings);
+						int appSettingsHistoryUpdate = new YCAppSettingsHistoryDAO().update(user, ycAppSettingsId);
 						if(appSettingsHistoryUpdate == 1){
 							res.setStatus(Boolean.TRUE);
 						}
