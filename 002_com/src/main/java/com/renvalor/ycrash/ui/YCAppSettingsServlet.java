@@ -168,8 +168,8 @@ public class YCAppSettingsServlet extends HttpServlet
 					}
 					//for UI display
 					StringBuilder builder = new StringBuilder();		
-					YCAppsettings ycAppsettings2 = new YCAppsettings(orgData.getOrgId(), maskHeapDataStatus, maskHeapPercentage, headlineStatus, headlineStatusText, downloadDump, deleteReportStatus, deleteAccess, parallelProcessing, onlyTroubleShoot, onlyPerformanceReport);
-					String table = AppSettingsHTMLBuilder.appSettings(builder, request, ycAppsettings2);
+					YCAppsettings ycAppsettings = new YCAppsettings(orgData.getOrgId(), maskHeapDataStatus, maskHeapPercentage, headlineStatus, headlineStatusText, downloadDump, deleteReportStatus, deleteAccess, parallelProcessing, onlyTroubleShoot, onlyPerformanceReport);
+					String table = AppSettingsHTMLBuilder.appSettings(builder, request, ycAppsettings);
 					res.setResults(table);
 					return;
 				} catch (Exception e) {
@@ -198,8 +198,8 @@ public class YCAppSettingsServlet extends HttpServlet
 						}
 						//for UI display
 						StringBuilder builder = new StringBuilder();		
-						YCAppsettings ycAppsettings2 = new YCAppsettings(orgData.getOrgId(), maskHeapDataStatus, maskHeapPercentage, headlineStatus, headlineStatusText, downloadDump, deleteReportStatus, deleteAccess, parallelProcessing, onlyTroubleShoot, onlyPerformanceReport);
-						String table = AppSettingsHTMLBuilder.appSettings(builder, request, ycAppsettings2);
+						YCAppsettings ycAppsettings = new YCAppsettings(orgData.getOrgId(), maskHeapDataStatus, maskHeapPercentage, headlineStatus, headlineStatusText, downloadDump, deleteReportStatus, deleteAccess, parallelProcessing, onlyTroubleShoot, onlyPerformanceReport);
+						String table = AppSettingsHTMLBuilder.appSettings(builder, request, ycAppsettings);
 						res.setResults(table);
 						return;
 					}
