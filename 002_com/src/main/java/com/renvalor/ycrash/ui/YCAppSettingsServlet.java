@@ -152,24 +152,24 @@ public class YCAppSettingsServlet extends HttpServlet
 
 			//check data is available for org in yc_app_settings , if present update else insert.
 			//get yc_app_settings_id from yc_app_settings table.
-			int ycAppSettings = new YCAppSettingsDAO().getAppSettingsId(orgData.getOrgId());
+			int ycAppSettingsId = new YCAppSettingsDAO().getAppSettingsId(orgData.getOrgId());
 
-			if(ycAppSettings != 0){	
+			if(ycAppSettingsId != 0){	
 
 				try {
 					//data available for org hence update the record.
 					int update =  new YCAppSettingsDAO().updateByOrgId(maskHeapDataStatus, maskHeapPercentage, headlineStatus, headlineStatusText, downloadDump, deleteReportStatus, deleteAccess, parallelProcessing, onlyTroubleShoot, onlyPerformanceReport, orgData.getOrgId());
 					if(update == 1){
 						//record updated then insert the org data into yc_app_settings_history.
-						int appSettingsHistoryUpdate = new YCAppSettingsHistoryDAO().update(user, ycAppSettings);
+						int appSettingsHistoryUpdate = new YCAppSettingsHistoryDAO().update(user, ycAppSettingsId);
 						if(appSettingsHistoryUpdate == 1){
 							res.setStatus(Boolean.TRUE);
 						}
 					}
 					//for UI display
 					StringBuilder builder = new StringBuilder();		
-					YCAppsettings ycAppsettings2 = new YCAppsettings(orgData.getOrgId(), maskHeapDataStatus, maskHeapPercentage, headlineStatus, headlineStatusText, downloadDump, deleteReportStatus, deleteAccess, parallelProcessing, onlyTroubleShoot, onlyPerformanceReport);
-					String table = AppSettingsHTMLBuilder.appSettings(builder, request, ycAppsettings2);
+					YCAppsettings ycAppsettings = new YCAppsettings(orgData.getOrgId(), maskHeapDataStatus, maskHeapPercentage, headlineStatus, headlineStatusText, downloadDump, deleteReportStatus, deleteAccess, parallelProcessing, onlyTroubleShoot, onlyPerformanceReport);
+					String table = AppSettingsHTMLBuilder.appSettings(builder, request, ycAppsettings);
 					res.setResults(table);
 					return;
 				} catch (Exception e) {
@@ -198,8 +198,8 @@ public class YCAppSettingsServlet extends HttpServlet
 						}
 						//for UI display
 						StringBuilder builder = new StringBuilder();		
-						YCAppsettings ycAppsettings2 = new YCAppsettings(orgData.getOrgId(), maskHeapDataStatus, maskHeapPercentage, headlineStatus, headlineStatusText, downloadDump, deleteReportStatus, deleteAccess, parallelProcessing, onlyTroubleShoot, onlyPerformanceReport);
-						String table = AppSettingsHTMLBuilder.appSettings(builder, request, ycAppsettings2);
+						YCAppsettings ycAppsettings = new YCAppsettings(orgData.getOrgId(), maskHeapDataStatus, maskHeapPercentage, headlineStatus, headlineStatusText, downloadDump, deleteReportStatus, deleteAccess, parallelProcessing, onlyTroubleShoot, onlyPerformanceReport);
+						String table = AppSettingsHTMLBuilder.appSettings(builder, request, ycAppsettings);
 						res.setResults(table);
 						return;
 					}
