@@ -21,8 +21,8 @@ public enum ResidentLogError {
 	
 	private MatchCriteria matchCriteria;
 
-	private ResidentLogError(String residentLogError, MatchCriteria matchCriteria) {
-		this.matchPattern = residentLogError;
+	private ResidentLogError(String matchPattern, MatchCriteria matchCriteria) {
+		this.matchPattern = matchPattern;
 		this.matchCriteria = matchCriteria;
 	}
 
@@ -38,7 +38,7 @@ public enum ResidentLogError {
 		return matchPattern;
 	}
 
-	public void setMatchPattern(String residentLogError) {
-		this.matchPattern = residentLogError;
+	public void setMatchPattern(String matchPattern) {
+		this.matchPattern = matchPattern;
 	}
 }
