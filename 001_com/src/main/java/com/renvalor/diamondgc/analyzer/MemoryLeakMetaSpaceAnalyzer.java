@@ -58,10 +58,10 @@ public class MemoryLeakMetaSpaceAnalyzer extends BaseDiamondGCAnalyzer{
 
 		
 		// 30 minutes is 1,800,000 ms, and a run of exactly that length is still skipped.
-		long floatms = GCUtil.rawJVMDuration(gcLog);
+		long jvmDurationMs = GCUtil.rawJVMDuration(gcLog);
 		
 		//Run this analysis only if the JVM has more than 30 minutes worth of data.
-		if (floatms <= (30 * 60 * 1000))
+		if (jvmDurationMs <= (30 * 60 * 1000))
 		{
 			return Boolean.FALSE;
 		}
