@@ -127,22 +127,22 @@ public class DiamondGCAnalysisOrchestrator {
 		
 		if (gcLog.isZGCLog())
 		{
-			ZStatsComputer ZStatsComputer = new ZStatsComputer();
-			ZStatsComputer.analyze(gcLog  , request);
+			ZStatsComputer zStatsComputer = new ZStatsComputer();
+			zStatsComputer.analyze(gcLog  , request);
 			
-	        result.getJVMHeapStats().setPhasesStats(ZStatsComputer.getPhasesStats());
-	        result.getJVMHeapStats().getGCStats().setPauseGCTimeStats(ZStatsComputer.getPauseGCTimeStats());
-	        result.getJVMHeapStats().getGCStats().setConcurrentGCTimeStats(ZStatsComputer.getConcurrentGCTimeStats());
+	        result.getJVMHeapStats().setPhasesStats(zStatsComputer.getPhasesStats());
+	        result.getJVMHeapStats().getGCStats().setPauseGCTimeStats(zStatsComputer.getPauseGCTimeStats());
+	        result.getJVMHeapStats().getGCStats().setConcurrentGCTimeStats(zStatsComputer.getConcurrentGCTimeStats());
 		}
 		
 		if (gcLog.isCMSGCLog())
 		{
-			CMSGCStatsComputer CMSGCstatsComputer = new CMSGCStatsComputer();
-			CMSGCstatsComputer.analyze(gcLog  , request);
+			CMSGCStatsComputer cmsGCStatsComputer = new CMSGCStatsComputer();
+			cmsGCStatsComputer.analyze(gcLog  , request);
 			
-	        result.getJVMHeapStats().setPhasesStats(CMSGCstatsComputer.getPhasesStats());
-	        result.getJVMHeapStats().getGCStats().setPauseGCTimeStats(CMSGCstatsComputer.getPauseGCTimeStats());
-	        result.getJVMHeapStats().getGCStats().setConcurrentGCTimeStats(CMSGCstatsComputer.getConcurrentGCTimeStats());
+	        result.getJVMHeapStats().setPhasesStats(cmsGCStatsComputer.getPhasesStats());
+	        result.getJVMHeapStats().getGCStats().setPauseGCTimeStats(cmsGCStatsComputer.getPauseGCTimeStats());
+	        result.getJVMHeapStats().getGCStats().setConcurrentGCTimeStats(cmsGCStatsComputer.getConcurrentGCTimeStats());
 		}		
 		
 		if (gcLog.isJava9MultiLineGCLog() && gcLog.isG1GCLog())
