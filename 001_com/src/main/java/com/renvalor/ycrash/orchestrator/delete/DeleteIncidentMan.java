@@ -946,13 +946,11 @@ public class DeleteIncidentMan {
             // Both roots are read in the OU layout with three-character folder names. A root
             // without dated folders returns null and is skipped.
             LocalDateTime startDateTime = startDate(null, storeMan, storeMan.rootDir(), 3, true);
-            LocalDateTime startDateTimeForDB = startDateTime;
             if (startDateTime != null) {
                 s_logger.info("CRON job will start deleting ycrash folder from the local storage "+startDateTime.getDayOfMonth()+"-"+startDateTime.getMonthValue()+ "-"+startDateTime.getYear() +" on server "+hostPort);
                 deleteIncidentsOnLocalStorage(startDateTime, endDateTime, null, incidentsDirs, storeMan, storeMan.rootDir(), hostPort);
             }
             LocalDateTime startDateTimeM3 = startDate(null, storeMan, storeMan.m3RootDir(), 3, true);
-            LocalDateTime startDateTimeM3ForDB =  startDateTimeM3;
             if (startDateTimeM3 != null) {
                 s_logger.info("CRON job will start deleting ycrash M3 folder from the local storage "+startDateTimeM3.getDayOfMonth()+  "-"+startDateTimeM3.getMonthValue()+"-"+startDateTimeM3.getYear()+" on server "+hostPort);
                 deleteIncidentsOnLocalStorage(startDateTimeM3, endDateTime, null, incidentsDirs, storeMan, storeMan.m3RootDir(),
@@ -960,7 +958,7 @@ public class DeleteIncidentMan {
             }
             // Database rows are removed only after both folder passes, using the earlier of the
             // two start dates.
-            deleteIncidentInfoDB(null, storeMan, endDateTime, startDateTimeForDB, startDateTimeM3ForDB);
+            deleteIncidentInfoDB(null, storeMan, endDateTime, startDateTime, startDateTimeM3);
             s_logger.info("CRON job will start deleting archive folder from the local storage on server "+hostPort);
             // Archived and shared folders are cleaned by file age against the same endDateTime.
             deleteArchivedSharedFolders(FileUtil.getArchivedDir(), endDateTime, storeMan, hostPort);
@@ -989,14 +987,12 @@ public class DeleteIncidentMan {
             LocalDate endDate = createTimeRetentionPeriod(incidentRetentionPeriod).toLocalDate();
             s_logger.info("CRON job will delete data till from remote storage "+endDate.getDayOfMonth()+"-"+endDate.getMonthValue()+"-"+endDate.getYear());
             LocalDateTime startDate = startDate(null, storeMan, storeMan.rootDir(), 3, true);
-            LocalDateTime startDateDB = startDate;
             if (startDate != null) {
                 s_logger.info("CRON job will start deleting ycrash folder from remote stroage "+startDate.getDayOfMonth()+"-"+startDate.getMonthValue()+"-"+startDate.getYear()+" on server "+hostPort);
                 deleteIncidentsFromStorage(startDate, endDate, null, incidentsDirs, storeMan, storeMan.rootDir(),
                         hostPort, true);
             }
             LocalDateTime startDateM3 = startDate(null, storeMan, storeMan.m3RootDir(), 3, true);
-            LocalDateTime startDateTimeM3ForDB = startDateM3;
             if (startDateM3 != null) {
                 s_logger.info("CRON job will start deleting ycrash M3 folder from remote storage"+startDateM3.getDayOfMonth()+"-"+startDateM3.getMonthValue()+"-"+startDateM3.getYear()+ " on server "+hostPort);
                 deleteIncidentsFromStorage(startDateM3, endDate, null, incidentsDirs, storeMan, storeMan.m3RootDir(),
@@ -1016,7 +1012,7 @@ public class DeleteIncidentMan {
                 deleteIncidentsFromStorage(startDateShared, endDate, null, incidentsDirs, storeMan, sharedDir, hostPort,
                         false);
             }
-            deleteIncidentInfoDB(org, storeMan, endDate.atStartOfDay(), startDateDB, startDateTimeM3ForDB);
+            deleteIncidentInfoDB(org, storeMan, endDate.atStartOfDay(), startDate, startDateM3);
         } catch (Exception e) {
             s_logger.error("Failed to delete data from the remote storage on server "+hostPort+", due to "+ ExceptionUtil.getBriefDetails(e));
         }
