@@ -1054,7 +1054,7 @@ public class DeleteIncidentMan {
                         String[] serverIPPort = ycServerIP.getServerIP().split("-");
                         String url = buildURL(serverIPPort, requestScheme);
                         try {
-                            HTTPConnector.postRequest(url.toString(), null, "application/json");
+                            HTTPConnector.postRequest(url, null, "application/json");
                             return LCFilter.getHostPort().equals(ycServerIP.getServerIP());
                         } catch (Exception e) {
                             s_logger.error("yc server is not alive: " + ycServerIP);
@@ -1079,7 +1079,7 @@ public class DeleteIncidentMan {
                         String[] serverIPPort = ycServerIP.split("-");
                         String url = buildURL(serverIPPort, requestScheme);
                         try {
-                            HTTPConnector.postRequest(url.toString(), null, "application/json", null);
+                            HTTPConnector.postRequest(url, null, "application/json", null);
                             return LCFilter.getHostPort().equals(ycServerIP);
                         } catch (Exception e) {
                             s_logger.error("Failed to make call to " + ycServerIP + ", due to " + ExceptionUtil.getBriefDetails(e));
@@ -1111,7 +1111,7 @@ public class DeleteIncidentMan {
                 String[] serverIPPort = ycServerIP.split("-");
                 String url = buildURL(serverIPPort, requestScheme);
                 try {
-                    HTTPConnector.postRequest(url.toString(), null, "application/json", null);
+                    HTTPConnector.postRequest(url, null, "application/json", null);
                 } catch (Exception e) {
                     s_logger.error("Failed to make call to " + ycServerIP + ", due to " + ExceptionUtil.getBriefDetails(e));
                     s_logger.error("yc server is not alive: " + ycServerIP);
