@@ -619,8 +619,8 @@ public class DeleteIncidentMan {
                                             DateTimeFormatter formatter = DateTimeFormatter.ofPattern("HH-mm-ss");
                                             // A name that does not match HH-mm-ss throws here. The
                                             // catch below logs it and leaves that entry in place.
-                                            LocalTime startDateTime = LocalTime.parse(name, formatter);
-                                            if(startDateTime.isBefore(endDate.toLocalTime())){
+                                            LocalTime folderTime = LocalTime.parse(name, formatter);
+                                            if(folderTime.isBefore(endDate.toLocalTime())){
                                                 String deletePath = dirPath + subDir.toString() + ycFolderPath + storeMan.separator()+name;
                                                 s_logger.info("Deleting the data on hourly basis on local storage "+deletePath);
                                                 storeMan.delete(deletePath);
@@ -745,13 +745,13 @@ public class DeleteIncidentMan {
                 String name = folder.getName();
                 try {
                     String[] date = name.split("-");
-                    int parseIntMonth = Integer.parseInt(date[1]);
-                    int parseDate = Integer.parseInt(date[2]);
+                    int month = Integer.parseInt(date[1]);
+                    int day = Integer.parseInt(date[2]);
                     // A one-letter pattern letter is chosen for values below 10 and two letters
                     // otherwise. Single-letter fields still accept a leading zero, so "2024-5-07"
                     // parses with "yyyy-M-d".
-                    String monthValue = parseIntMonth < 10 ? "M" : "MM";
-                    String dateValue = parseDate < 10 ? "d" : "dd";
+                    String monthValue = month < 10 ? "M" : "MM";
+                    String dateValue = day < 10 ? "d" : "dd";
                     DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-" + monthValue + "-" + dateValue + "");
                     LocalDate localDate = LocalDate.parse(name, formatter);
 
@@ -848,10 +848,10 @@ public class DeleteIncidentMan {
      * rootDir/2024-5-07, the form that deleteArchivedSharedFolders parses.
      */
     public static String getLocalDiskDir(String rootDir, LocalDate startDate, StoreMan storeMan) {
-        String getDayValue = startDate.getDayOfMonth() < 10 ? "0" + startDate.getDayOfMonth() : String.valueOf(startDate.getDayOfMonth());
+        String dayValue = startDate.getDayOfMonth() < 10 ? "0" + startDate.getDayOfMonth() : String.valueOf(startDate.getDayOfMonth());
         return new StringBuilder(rootDir).append(storeMan.separator()).append(startDate.getYear()).append("-")
                 .append(startDate.getMonthValue())
-                .append("-").append(getDayValue).toString();
+                .append("-").append(dayValue).toString();
     }
 
     /**
@@ -859,10 +859,10 @@ public class DeleteIncidentMan {
      * rootDir/2024/5/07/.
      */
     public static String getRemoteDir(String rootDir, LocalDate startDate, StoreMan storeMan) {
-        String getDayValue = startDate.getDayOfMonth() < 10 ? "0" + startDate.getDayOfMonth() : String.valueOf(startDate.getDayOfMonth());
+        String dayValue = startDate.getDayOfMonth() < 10 ? "0" + startDate.getDayOfMonth() : String.valueOf(startDate.getDayOfMonth());
         return new StringBuilder(rootDir).append(storeMan.separator()).append(startDate.getYear())
                 .append(storeMan.separator()).append(startDate.getMonthValue()).append(storeMan.separator())
-                .append(getDayValue).append(storeMan.separator()).toString();
+                .append(dayValue).append(storeMan.separator()).toString();
     }
 
     public static LocalDateTime startDate(Org org, StoreMan storeMan, String rootDir, int folderLength, Boolean isYcrashM3Path) {
@@ -1343,9 +1343,9 @@ public class DeleteIncidentMan {
                     // The minutes are added to the current wall-clock time to give the first run.
                     // For "90min" at 10:45, hours = 1 and remainingMinutes = 30, so hr becomes 11
                     // and min 75. That normalizes to 12:15.
-                    int hhMM = Integer.parseInt(time[0]);
-                    int hours = hhMM / 60;
-                    int remainingMinutes = hhMM % 60;
+                    int totalMinutes = Integer.parseInt(time[0]);
+                    int hours = totalMinutes / 60;
+                    int remainingMinutes = totalMinutes % 60;
                     // Add the hours to the existing hours
                     hr += hours;
                     min +=remainingMinutes;
