@@ -81,8 +81,6 @@ public class DeleteIncidentMan {
     public static void createYCAutoDeleteInProgressFile(String hostPort, HttpServletRequest request,
                                                         String storageDir, StoreMan storeMan) {
         try {
-            if (!CloudUtil.isDashboardInstance() && CloudUtil.isReceiverInstance()) {
-            }
             // The entry is written only for the enterprise offering. Failures are logged and
             // swallowed.
             if(AppOffering.isEnterprise()){
@@ -101,8 +99,6 @@ public class DeleteIncidentMan {
             if(!StringUtil.isValid(hostPort)){
                 s_logger.info("Invalid yCrash server IP");
                 return ;
-            }
-            if (!CloudUtil.isDashboardInstance() && CloudUtil.isReceiverInstance()) {
             }
             if(AppOffering.isEnterprise()){
                 s_logger.info("creating a " + YC_AUTO_DELETE_FILE + " file for the " + hostPort);
