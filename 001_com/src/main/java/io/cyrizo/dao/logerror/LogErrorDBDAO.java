@@ -28,7 +28,7 @@ public class LogErrorDBDAO implements LogErrorDAO {
     public static final String YCC_LOG_ERROR = "ycc_log_error";
 
     // SQL Queries
-    private static String INSERT_YCC_LOG_ERROR_SETTINGS_DATA_SQL = "INSERT INTO " + YCC_LOG_ERROR + " (" + ORG + ", " + APP + ", " + LOG_FILE + ", " + MATCH_PATTERN + ", " + RAW_LOG_LINE + "," + OCCURED_AT + ", " + TIME_STAMP + ") VALUES (?, ?, ?, ?, ?, ?, now())";
+    private static String INSERT_YCC_LOG_ERROR_SQL = "INSERT INTO " + YCC_LOG_ERROR + " (" + ORG + ", " + APP + ", " + LOG_FILE + ", " + MATCH_PATTERN + ", " + RAW_LOG_LINE + "," + OCCURED_AT + ", " + TIME_STAMP + ") VALUES (?, ?, ?, ?, ?, ?, now())";
     private static final String LOG_ERROR_EXISTS_SQL =
             "SELECT COUNT(*) FROM " + YCC_LOG_ERROR + " WHERE " +
                     ORG + " = ? AND " +
@@ -44,7 +44,7 @@ public class LogErrorDBDAO implements LogErrorDAO {
      */
     public int insert( String org, String app, String logFile, String matchPattern, String rawlogLine, Timestamp timestamp) {
         try (Connection cxn = JDBCConnector.getConnection();
-             PreparedStatement statement = cxn.prepareStatement(INSERT_YCC_LOG_ERROR_SETTINGS_DATA_SQL)) {
+             PreparedStatement statement = cxn.prepareStatement(INSERT_YCC_LOG_ERROR_SQL)) {
             statement.setString(1, org);
             statement.setString(2, app);
             statement.setString(3, logFile);
