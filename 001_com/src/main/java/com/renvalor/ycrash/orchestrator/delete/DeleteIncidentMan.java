@@ -81,8 +81,6 @@ public class DeleteIncidentMan {
     public static void createYCAutoDeleteInProgressFile(String hostPort, HttpServletRequest request,
                                                         String storageDir, StoreMan storeMan) {
         try {
-            if (!CloudUtil.isDashboardInstance() && CloudUtil.isReceiverInstance()) {
-            }
             // The entry is written only for the enterprise offering. Failures are logged and
             // swallowed.
             if(AppOffering.isEnterprise()){
@@ -101,8 +99,6 @@ public class DeleteIncidentMan {
             if(!StringUtil.isValid(hostPort)){
                 s_logger.info("Invalid yCrash server IP");
                 return ;
-            }
-            if (!CloudUtil.isDashboardInstance() && CloudUtil.isReceiverInstance()) {
             }
             if(AppOffering.isEnterprise()){
                 s_logger.info("creating a " + YC_AUTO_DELETE_FILE + " file for the " + hostPort);
@@ -619,8 +615,8 @@ public class DeleteIncidentMan {
                                             DateTimeFormatter formatter = DateTimeFormatter.ofPattern("HH-mm-ss");
                                             // A name that does not match HH-mm-ss throws here. The
                                             // catch below logs it and leaves that entry in place.
-                                            LocalTime startDateTime = LocalTime.parse(name, formatter);
-                                            if(startDateTime.isBefore(endDate.toLocalTime())){
+                                            LocalTime folderTime = LocalTime.parse(name, formatter);
+                                            if(folderTime.isBefore(endDate.toLocalTime())){
                                                 String deletePath = dirPath + subDir.toString() + ycFolderPath + storeMan.separator()+name;
                                                 s_logger.info("Deleting the data on hourly basis on local storage "+deletePath);
                                                 storeMan.delete(deletePath);
@@ -745,13 +741,13 @@ public class DeleteIncidentMan {
                 String name = folder.getName();
                 try {
                     String[] date = name.split("-");
-                    int parseIntMonth = Integer.parseInt(date[1]);
-                    int parseDate = Integer.parseInt(date[2]);
+                    int month = Integer.parseInt(date[1]);
+                    int day = Integer.parseInt(date[2]);
                     // A one-letter pattern letter is chosen for values below 10 and two letters
                     // otherwise. Single-letter fields still accept a leading zero, so "2024-5-07"
                     // parses with "yyyy-M-d".
-                    String monthValue = parseIntMonth < 10 ? "M" : "MM";
-                    String dateValue = parseDate < 10 ? "d" : "dd";
+                    String monthValue = month < 10 ? "M" : "MM";
+                    String dateValue = day < 10 ? "d" : "dd";
                     DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-" + monthValue + "-" + dateValue + "");
                     LocalDate localDate = LocalDate.parse(name, formatter);
 
@@ -848,10 +844,10 @@ public class DeleteIncidentMan {
      * rootDir/2024-5-07, the form that deleteArchivedSharedFolders parses.
      */
     public static String getLocalDiskDir(String rootDir, LocalDate startDate, StoreMan storeMan) {
-        String getDayValue = startDate.getDayOfMonth() < 10 ? "0" + startDate.getDayOfMonth() : String.valueOf(startDate.getDayOfMonth());
+        String dayValue = startDate.getDayOfMonth() < 10 ? "0" + startDate.getDayOfMonth() : String.valueOf(startDate.getDayOfMonth());
         return new StringBuilder(rootDir).append(storeMan.separator()).append(startDate.getYear()).append("-")
                 .append(startDate.getMonthValue())
-                .append("-").append(getDayValue).toString();
+                .append("-").append(dayValue).toString();
     }
 
     /**
@@ -859,10 +855,10 @@ public class DeleteIncidentMan {
      * rootDir/2024/5/07/.
      */
     public static String getRemoteDir(String rootDir, LocalDate startDate, StoreMan storeMan) {
-        String getDayValue = startDate.getDayOfMonth() < 10 ? "0" + startDate.getDayOfMonth() : String.valueOf(startDate.getDayOfMonth());
+        String dayValue = startDate.getDayOfMonth() < 10 ? "0" + startDate.getDayOfMonth() : String.valueOf(startDate.getDayOfMonth());
         return new StringBuilder(rootDir).append(storeMan.separator()).append(startDate.getYear())
                 .append(storeMan.separator()).append(startDate.getMonthValue()).append(storeMan.separator())
-                .append(getDayValue).append(storeMan.separator()).toString();
+                .append(dayValue).append(storeMan.separator()).toString();
     }
 
     public static LocalDateTime startDate(Org org, StoreMan storeMan, String rootDir, int folderLength, Boolean isYcrashM3Path) {
@@ -946,13 +942,11 @@ public class DeleteIncidentMan {
             // Both roots are read in the OU layout with three-character folder names. A root
             // without dated folders returns null and is skipped.
             LocalDateTime startDateTime = startDate(null, storeMan, storeMan.rootDir(), 3, true);
-            LocalDateTime startDateTimeForDB = startDateTime;
             if (startDateTime != null) {
                 s_logger.info("CRON job will start deleting ycrash folder from the local storage "+startDateTime.getDayOfMonth()+"-"+startDateTime.getMonthValue()+ "-"+startDateTime.getYear() +" on server "+hostPort);
                 deleteIncidentsOnLocalStorage(startDateTime, endDateTime, null, incidentsDirs, storeMan, storeMan.rootDir(), hostPort);
             }
             LocalDateTime startDateTimeM3 = startDate(null, storeMan, storeMan.m3RootDir(), 3, true);
-            LocalDateTime startDateTimeM3ForDB =  startDateTimeM3;
             if (startDateTimeM3 != null) {
                 s_logger.info("CRON job will start deleting ycrash M3 folder from the local storage "+startDateTimeM3.getDayOfMonth()+  "-"+startDateTimeM3.getMonthValue()+"-"+startDateTimeM3.getYear()+" on server "+hostPort);
                 deleteIncidentsOnLocalStorage(startDateTimeM3, endDateTime, null, incidentsDirs, storeMan, storeMan.m3RootDir(),
@@ -960,7 +954,7 @@ public class DeleteIncidentMan {
             }
             // Database rows are removed only after both folder passes, using the earlier of the
             // two start dates.
-            deleteIncidentInfoDB(null, storeMan, endDateTime, startDateTimeForDB, startDateTimeM3ForDB);
+            deleteIncidentInfoDB(null, storeMan, endDateTime, startDateTime, startDateTimeM3);
             s_logger.info("CRON job will start deleting archive folder from the local storage on server "+hostPort);
             // Archived and shared folders are cleaned by file age against the same endDateTime.
             deleteArchivedSharedFolders(FileUtil.getArchivedDir(), endDateTime, storeMan, hostPort);
@@ -989,14 +983,12 @@ public class DeleteIncidentMan {
             LocalDate endDate = createTimeRetentionPeriod(incidentRetentionPeriod).toLocalDate();
             s_logger.info("CRON job will delete data till from remote storage "+endDate.getDayOfMonth()+"-"+endDate.getMonthValue()+"-"+endDate.getYear());
             LocalDateTime startDate = startDate(null, storeMan, storeMan.rootDir(), 3, true);
-            LocalDateTime startDateDB = startDate;
             if (startDate != null) {
                 s_logger.info("CRON job will start deleting ycrash folder from remote stroage "+startDate.getDayOfMonth()+"-"+startDate.getMonthValue()+"-"+startDate.getYear()+" on server "+hostPort);
                 deleteIncidentsFromStorage(startDate, endDate, null, incidentsDirs, storeMan, storeMan.rootDir(),
                         hostPort, true);
             }
             LocalDateTime startDateM3 = startDate(null, storeMan, storeMan.m3RootDir(), 3, true);
-            LocalDateTime startDateTimeM3ForDB = startDateM3;
             if (startDateM3 != null) {
                 s_logger.info("CRON job will start deleting ycrash M3 folder from remote storage"+startDateM3.getDayOfMonth()+"-"+startDateM3.getMonthValue()+"-"+startDateM3.getYear()+ " on server "+hostPort);
                 deleteIncidentsFromStorage(startDateM3, endDate, null, incidentsDirs, storeMan, storeMan.m3RootDir(),
@@ -1016,7 +1008,7 @@ public class DeleteIncidentMan {
                 deleteIncidentsFromStorage(startDateShared, endDate, null, incidentsDirs, storeMan, sharedDir, hostPort,
                         false);
             }
-            deleteIncidentInfoDB(org, storeMan, endDate.atStartOfDay(), startDateDB, startDateTimeM3ForDB);
+            deleteIncidentInfoDB(org, storeMan, endDate.atStartOfDay(), startDate, startDateM3);
         } catch (Exception e) {
             s_logger.error("Failed to delete data from the remote storage on server "+hostPort+", due to "+ ExceptionUtil.getBriefDetails(e));
         }
@@ -1058,7 +1050,7 @@ public class DeleteIncidentMan {
                         String[] serverIPPort = ycServerIP.getServerIP().split("-");
                         String url = buildURL(serverIPPort, requestScheme);
                         try {
-                            HTTPConnector.postRequest(url.toString(), null, "application/json");
+                            HTTPConnector.postRequest(url, null, "application/json");
                             return LCFilter.getHostPort().equals(ycServerIP.getServerIP());
                         } catch (Exception e) {
                             s_logger.error("yc server is not alive: " + ycServerIP);
@@ -1083,7 +1075,7 @@ public class DeleteIncidentMan {
                         String[] serverIPPort = ycServerIP.split("-");
                         String url = buildURL(serverIPPort, requestScheme);
                         try {
-                            HTTPConnector.postRequest(url.toString(), null, "application/json", null);
+                            HTTPConnector.postRequest(url, null, "application/json", null);
                             return LCFilter.getHostPort().equals(ycServerIP);
                         } catch (Exception e) {
                             s_logger.error("Failed to make call to " + ycServerIP + ", due to " + ExceptionUtil.getBriefDetails(e));
@@ -1115,7 +1107,7 @@ public class DeleteIncidentMan {
                 String[] serverIPPort = ycServerIP.split("-");
                 String url = buildURL(serverIPPort, requestScheme);
                 try {
-                    HTTPConnector.postRequest(url.toString(), null, "application/json", null);
+                    HTTPConnector.postRequest(url, null, "application/json", null);
                 } catch (Exception e) {
                     s_logger.error("Failed to make call to " + ycServerIP + ", due to " + ExceptionUtil.getBriefDetails(e));
                     s_logger.error("yc server is not alive: " + ycServerIP);
@@ -1347,9 +1339,9 @@ public class DeleteIncidentMan {
                     // The minutes are added to the current wall-clock time to give the first run.
                     // For "90min" at 10:45, hours = 1 and remainingMinutes = 30, so hr becomes 11
                     // and min 75. That normalizes to 12:15.
-                    int hhMM = Integer.parseInt(time[0]);
-                    int hours = hhMM / 60;
-                    int remainingMinutes = hhMM % 60;
+                    int totalMinutes = Integer.parseInt(time[0]);
+                    int hours = totalMinutes / 60;
+                    int remainingMinutes = totalMinutes % 60;
                     // Add the hours to the existing hours
                     hr += hours;
                     min +=remainingMinutes;
