@@ -70,7 +70,7 @@ class GCLogAnalysisTest {
 		TestDatabases.reset();
 		Path settings = TestDatabases.UPLOAD_DIR.resolve(ThresholdLoader.THRESHOLD_SETTINGS_LOCATION);
 		Files.writeString(settings, "{\"appsSetting\": [{\"app\": \"shop\", \"threshold\": {\"gcMaxPauseTime\": 0.015}}]}");
-		ThresholdLoader.isIntComplete = Boolean.FALSE;
+		ThresholdLoader.isInitComplete = Boolean.FALSE;
 		request.setParameter("app", "shop");
 		try {
 			GCLog gcLog = UnifiedGCLogParser.parse(new StringReader(LOG));
@@ -78,7 +78,7 @@ class GCLogAnalysisTest {
 			assertEquals(List.of(20f, 1500f), stats.getLongPauses());
 		} finally {
 			Files.delete(settings);
-			ThresholdLoader.isIntComplete = Boolean.FALSE;
+			ThresholdLoader.isInitComplete = Boolean.FALSE;
 			TestDatabases.reset();
 		}
 	}

@@ -69,11 +69,11 @@ public class ThresholdLoader {
 	 * Set after the first load attempt even if it failed. A failed load then leaves
 	 * s_thresholdSettings null for every later call until reset.
 	 */
-	public static Boolean isIntComplete = Boolean.FALSE;
+	public static Boolean isInitComplete = Boolean.FALSE;
 	public static final String THRESHOLD_SETTINGS_LOCATION = "threshold-settings.json";
 	public static ThresholdSettings s_thresholdSettings;
 	public static synchronized ThresholdSettings loadThresholdSettingsFromJSON(){
-		if(isIntComplete) {
+		if(isInitComplete) {
 			return s_thresholdSettings;
 		}
 		try {
@@ -82,7 +82,7 @@ public class ThresholdLoader {
 			s_logger.error("Failed in loadThresholdSettingsFromJSON :" + ExceptionUtil.getBriefDetails(e));
 		}finally {
 			// Runs on failure too, so the file is read at most once per JVM.
-			isIntComplete = Boolean.TRUE;
+			isInitComplete = Boolean.TRUE;
 		}
 		return s_thresholdSettings;
 	}
@@ -214,7 +214,7 @@ public class ThresholdLoader {
 	public static ThresholdSettings reset(HttpServletRequest request) {
 		// Clears the one-time JSON load so the settings file is read again, but always returns
 		// null.
-		isIntComplete = Boolean.FALSE;
+		isInitComplete = Boolean.FALSE;
 		ThresholdSettings threshold = loadThresholdSettings(request);
 		threshold = null;
 		return threshold;

@@ -31,7 +31,7 @@ class ThresholdTest {
 		TestDatabases.reset();
 		System.clearProperty(CloudUtil.INSTANCE_TYPE);
 		Files.deleteIfExists(SETTINGS_JSON);
-		ThresholdLoader.isIntComplete = Boolean.FALSE;
+		ThresholdLoader.isInitComplete = Boolean.FALSE;
 	}
 
 	@Test
