@@ -215,9 +215,8 @@ public class ThresholdLoader {
 		// Clears the one-time JSON load so the settings file is read again, but always returns
 		// null.
 		isInitComplete = Boolean.FALSE;
-		ThresholdSettings threshold = loadThresholdSettings(request);
-		threshold = null;
-		return threshold;
+		loadThresholdSettings(request);
+		return null;
 	}
 
 	public static ThresholdSettings init(HttpServletRequest request) {
