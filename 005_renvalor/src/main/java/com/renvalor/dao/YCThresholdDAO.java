@@ -45,10 +45,10 @@ public class YCThresholdDAO {
 
 
 
-	public int insert(int OrgId, String appName, String gcPauseTime, String gcThroughput, String cpuPercentage, String memoryPercentage, String diskPercentage, String threadCPU, String socketThreadsSize, String systemCpuPercentage, String systemMemoryPercentage, boolean genricError)
+	public int insert(int orgId, String appName, String gcPauseTime, String gcThroughput, String cpuPercentage, String memoryPercentage, String diskPercentage, String threadCPU, String socketThreadsSize, String systemCpuPercentage, String systemMemoryPercentage, boolean genericError)
 	{
 		// Checked before any connection is taken; zero is accepted.
-		if (OrgId < 0) {
+		if (orgId < 0) {
 			throw new IllegalStateException("Org Id can not be less than 0");
 		}
 
@@ -59,7 +59,7 @@ public class YCThresholdDAO {
 
 			// Placeholder indexes follow the column list of INSERT_THRESHOLD_DATA_SQL, so a column
 			// added there needs its own index here and every later index shifted.
-			statement.setInt(1, OrgId);
+			statement.setInt(1, orgId);
 			statement.setString(2, appName);
 			statement.setString(3, gcPauseTime);
 			statement.setString(4, gcThroughput);
@@ -70,13 +70,13 @@ public class YCThresholdDAO {
 			statement.setString(9, socketThreadsSize);
 			statement.setString(10, systemCpuPercentage);
 			statement.setString(11, systemMemoryPercentage);
-			statement.setBoolean(12, genricError);
+			statement.setBoolean(12, genericError);
 			return statement.executeUpdate();
 
 		} catch (Exception e) {
 
 			// Only the org id and the two GC values are logged, not the other limits.
-			s_logger.error("Failed to insert threshold data. : " + OrgId + ", " + gcPauseTime + ", " + gcThroughput + ", because of: " + ExceptionUtil.getDetails(e));
+			s_logger.error("Failed to insert threshold data. : " + orgId + ", " + gcPauseTime + ", " + gcThroughput + ", because of: " + ExceptionUtil.getDetails(e));
 
 			throw new IllegalStateException("Sorry, couldn't insert the threshold data");
 		}
