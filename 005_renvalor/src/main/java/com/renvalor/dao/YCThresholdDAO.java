@@ -418,7 +418,7 @@ public class YCThresholdDAO {
 			throw new IllegalStateException("Sorry, couldn't delete the threshold data");
 		}
 	}
-	private static String DELETE_THRESHOLD_DATA_BY_USER_ID_SQL = "DELETE FROM ycc_threshold WHERE org_id = ?";
+	private static String DELETE_THRESHOLD_DATA_BY_ORG_ID_SQL = "DELETE FROM ycc_threshold WHERE org_id = ?";
 
 	/**
 	 * Removes all rows of the org, including the org-wide row with a NULL app_name.
@@ -427,7 +427,7 @@ public class YCThresholdDAO {
 
 		try (Connection ctx = JDBCConnector.getConnection();) {
 
-			try (PreparedStatement statement = ctx.prepareStatement(YCThresholdDAO.DELETE_THRESHOLD_DATA_BY_USER_ID_SQL)) {
+			try (PreparedStatement statement = ctx.prepareStatement(YCThresholdDAO.DELETE_THRESHOLD_DATA_BY_ORG_ID_SQL)) {
 
 				statement.setInt(1, orgId);
 
@@ -440,7 +440,7 @@ public class YCThresholdDAO {
 			throw new IllegalStateException("Sorry, couldn't delete the threshold data by org id");
 		}
 	}
-	private static String DELETE_THRESHOLD_DATA_BY_USER_ID_SQL_APPNAME = "DELETE FROM ycc_threshold WHERE (org_id = ? and app_name = ?)";
+	private static String DELETE_THRESHOLD_DATA_BY_ORG_ID_SQL_APPNAME = "DELETE FROM ycc_threshold WHERE (org_id = ? and app_name = ?)";
 
 	/**
 	 * Returns the count of removed rows. A null appname matches nothing because of the =
@@ -450,7 +450,7 @@ public class YCThresholdDAO {
 
 		try (Connection ctx = JDBCConnector.getConnection();) {
 
-			try (PreparedStatement statement = ctx.prepareStatement(YCThresholdDAO.DELETE_THRESHOLD_DATA_BY_USER_ID_SQL_APPNAME)) {
+			try (PreparedStatement statement = ctx.prepareStatement(YCThresholdDAO.DELETE_THRESHOLD_DATA_BY_ORG_ID_SQL_APPNAME)) {
 
 				statement.setInt(1, orgId);
 				statement.setString(2, appname);
