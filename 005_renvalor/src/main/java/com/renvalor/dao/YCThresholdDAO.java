@@ -261,7 +261,7 @@ public class YCThresholdDAO {
 	public static final String UPDATE_CPU = "UPDATE `ycc_threshold` SET `cpu_percentage` = null WHERE (`org_id` = ? and `app_name` = ?)";
 	public static final String UPDATE_MEMORY = "UPDATE `ycc_threshold` SET `memory_percentage` = null WHERE (`org_id` = ? and `app_name` = ?)";
 	public static final String UPDATE_THREAD_CPU = "UPDATE `ycc_threshold` SET thread_cpu_percenatge = null WHERE (`org_id` = ? and `app_name` = ?)";
-	public static final String UPDATE_SOCKET_THREADS_CPU = "UPDATE `ycc_threshold` SET socket_read_threads_size = null WHERE (`org_id` = ? and `app_name` = ?)";
+	public static final String UPDATE_SOCKET_THREADS_SIZE = "UPDATE `ycc_threshold` SET socket_read_threads_size = null WHERE (`org_id` = ? and `app_name` = ?)";
 	public static final String UPDATE_SYSTEM_CPU_PERCENTAGE = "UPDATE `ycc_threshold` SET system_cpu_percentage = null WHERE (`org_id` = ? and `app_name` = ?)";
 	public static final String UPDATE_SYSTEM_MEMORY_PERCENTAGE = "UPDATE `ycc_threshold` SET system_memory_percentage = null WHERE (`org_id` = ? and `app_name` = ?)";
 	/**
@@ -346,7 +346,7 @@ public class YCThresholdDAO {
 				return UPDATE_THREAD_CPU;
 
 			case SOCKET_THREADS_SIZE:
-				return UPDATE_SOCKET_THREADS_CPU;
+				return UPDATE_SOCKET_THREADS_SIZE;
                 
             case SYSTEM_CPU_PERCENTAGE:
 				return UPDATE_SYSTEM_CPU_PERCENTAGE;
