@@ -198,9 +198,9 @@ public class H2DBCreator extends EnterpriseDBCreater {
 		config.setDriverClassName(DB_DRIVER);
 		// Falls back to the embedded defaults when a value is not valid, for example when
 		// initCredentials has not run.
-		config.setJdbcUrl(setCredentials(dbURL, DB_URL));
-		config.setUsername(setCredentials(dbUser, DB_USER));
-		config.setPassword(setCredentials(dbPassword, DB_PASSWORD));
+		config.setJdbcUrl(credentialOrDefault(dbURL, DB_URL));
+		config.setUsername(credentialOrDefault(dbUser, DB_USER));
+		config.setPassword(credentialOrDefault(dbPassword, DB_PASSWORD));
 
 		// Tune as needed:
 		config.setMaximumPoolSize(10);
@@ -214,9 +214,9 @@ public class H2DBCreator extends EnterpriseDBCreater {
 	}
 
 	/**
-	 * Returns the first argument when valid, else the second. It assigns nothing.
+	 * Returns the first argument when valid, else the second.
 	 */
-	public static String setCredentials(String actual, String alternative) {
+	public static String credentialOrDefault(String actual, String alternative) {
 		if(StringUtil.isValid(actual)) {
 			return actual;
 		}else {
@@ -224,11 +224,11 @@ public class H2DBCreator extends EnterpriseDBCreater {
 		}
 	}
 
-	public static String setUserName() {
+	public static String getUserName() {
 		return (StringUtil.isValid(dbUser)) ? dbUser : DB_USER;
 	}
 
-	public static String setDBURL() {
+	public static String getDBURL() {
 		return (StringUtil.isValid(dbURL)) ? dbURL : DB_URL;
 	}
 	
