@@ -320,8 +320,8 @@ public class H2DBCreator extends EnterpriseDBCreater {
     public void createYCAnalysisLimitTable() {
 		try(Connection connection = getConnection();
 				Statement statement = connection.createStatement()){
-			String createOrgTable = "CREATE TABLE IF NOT EXISTS yc_analysis_limit (yc_analysis_limit_id INT AUTO_INCREMENT PRIMARY KEY, user_id INT NOT NULL, ac_monthly_limit INT, ic_monthly_limit INT, last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP, FOREIGN KEY (user_id) REFERENCES user_ee (user_id))";
-			statement.executeUpdate(createOrgTable);
+			String createYCAnalysisLimitTable = "CREATE TABLE IF NOT EXISTS yc_analysis_limit (yc_analysis_limit_id INT AUTO_INCREMENT PRIMARY KEY, user_id INT NOT NULL, ac_monthly_limit INT, ic_monthly_limit INT, last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP, FOREIGN KEY (user_id) REFERENCES user_ee (user_id))";
+			statement.executeUpdate(createYCAnalysisLimitTable);
 			s_logger.info("yc_analysis_limit table created successfully.");
 		}catch(Exception e) {
 			s_logger.error("Failed to create yc_analysis_limit table in DB: "+ExceptionUtil.getDetails(e));
@@ -556,14 +556,14 @@ public class H2DBCreator extends EnterpriseDBCreater {
     public void createAppLogMyPatternTable() {
 		try(Connection connection = getConnection();
 				Statement statement = connection.createStatement()){
-			String createYCAnalysisLimitTable = new StringBuilder()
+			String createAppLogMyPatternTable = new StringBuilder()
 					.append("CREATE TABLE IF NOT EXISTS yc_applog_my_pattern (")
 					.append("    applog_my_pattern_id INT PRIMARY KEY AUTO_INCREMENT, ")
 					.append("    org_id INT NOT NULL, ")
 					.append("    pattern varchar(250) NOT NULL, ")
 					.append("    last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP")
 					.append(");").toString();
-			statement.executeUpdate(createYCAnalysisLimitTable);
+			statement.executeUpdate(createAppLogMyPatternTable);
 			s_logger.info("applog_my_pattern table created successfully.");
 		}catch(Exception e) {
 			s_logger.error("Failed to create applog_my_pattern table in DB: "+ExceptionUtil.getDetails(e));
@@ -638,8 +638,8 @@ public class H2DBCreator extends EnterpriseDBCreater {
     			if (rs.next()) {
     				s_logger.info("Column 'is_idp_group' already exists.");
     			} else {
-    				String addRoleColumn = "ALTER TABLE org ADD COLUMN is_idp_group boolean not null default false";
-    				statement.executeUpdate(addRoleColumn);
+    				String addIdpGroupColumn = "ALTER TABLE org ADD COLUMN is_idp_group boolean not null default false";
+    				statement.executeUpdate(addIdpGroupColumn);
     				s_logger.info("is_idp_group column added successfully.");
     			}
     			rs.close();
