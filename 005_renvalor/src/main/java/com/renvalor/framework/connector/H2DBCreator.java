@@ -534,7 +534,7 @@ public class H2DBCreator extends EnterpriseDBCreater {
     @Override
     public void createIndex(String indexName, String query) {
     	try(Connection connection = getConnection();
-				PreparedStatement pstmt = connection.prepareStatement("SELECT COUNT(*) FROM INFORMATION_SCHEMA.INDEXES WHERE INDEX_NAME = ?")){
+				PreparedStatement pstmt = connection.prepareStatement(CHECK_INDEX_QUERY)){
 			pstmt.setString(1, indexName);
 			try(ResultSet rs = pstmt.executeQuery()) {
 				if (rs.next() && rs.getInt(1) == 0) {
