@@ -499,7 +499,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 		try (TarArchiveInputStream tis = new TarArchiveInputStream(iStream); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 			byte[] buffer = new byte[8192];
 			TarArchiveEntry entry = null;
-      while ((entry = (TarArchiveEntry) tis.getNextEntry()) != null) {
+      while ((entry = tis.getNextEntry()) != null) {
       	int len;
       	while ((len = tis.read(buffer)) != -1) {
 					checkSize(out.size(), len);
@@ -524,7 +524,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 				TarArchiveInputStream tarIn = new TarArchiveInputStream(gzipIn); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 			byte[] buffer = new byte[8192];
 			TarArchiveEntry entry = null;
-      while ((entry = (TarArchiveEntry) tarIn.getNextEntry()) != null) {
+      while ((entry = tarIn.getNextEntry()) != null) {
       	int len;
       	while ((len = tarIn.read(buffer)) != -1) {
 					checkSize(out.size(), len);
