@@ -93,7 +93,7 @@ public class LocalDiskReader implements StorageReader {
   }
 
   @Override
-  public List<List<String>> readStorageZipFileWithMultipleEntries(String bucketName, String filePath, Boolean isClose, boolean deDuplicateRead) {
+  public List<List<String>> readStorageZipFileWithMultipleEntries(String bucketName, String filePath, Boolean deDuplicateRead, boolean readJavaLog) {
     return null;
   }
 
