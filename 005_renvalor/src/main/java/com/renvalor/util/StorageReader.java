@@ -17,7 +17,7 @@ public interface StorageReader{
 	void downloadFile(String bucketName, String filePathToCopied, String destinationPath);
 	void deleteFile(String bucketName, String filePathToDelete);
 	List<String> readStorageFileContents(String bucketName, String filePathToRead, boolean deDuplicateRead);
-	List<String> listingsFirstLevel(String source, String file);
+	List<String> listingsFirstLevel(String bucketName, String folder);
 	List<String> listings(String bucketName, String file);
     List<String> listingFiles(String bucketName, String prefixFolder, String suffixFileName);
 	List<String> listFromPrefixOnly(String bucketName, String prefixFolder, String commonPrefixes);
