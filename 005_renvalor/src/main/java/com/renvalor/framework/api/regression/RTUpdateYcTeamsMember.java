@@ -61,9 +61,9 @@ public class RTUpdateYcTeamsMember extends RTBaseAPIServlet {
 				String apikey = getAPIKey(request);
 				s_logger.info("apikey for the regression received");
 				String key = CloudUtil.extractKey(apikey);
-				Org org1 = userOrgDAO.selectJoinedDataByAPIKey(key);
+				Org org = userOrgDAO.selectJoinedDataByAPIKey(key);
 
-				int orgId = org1.getOrgId();
+				int orgId = org.getOrgId();
 				jsonObj.put("userId", user.getUserId());
 				// resetKey carries whatever value the update call returns.
 				jsonObj.put("resetKey", userOrgDAO.updateInvitationStatusByUserIdOrgId("ACCEPTED", userId, orgId));

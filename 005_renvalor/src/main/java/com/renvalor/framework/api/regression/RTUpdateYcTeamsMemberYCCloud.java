@@ -61,9 +61,9 @@ public class RTUpdateYcTeamsMemberYCCloud extends RTBaseAPIServlet {
 			String apikey = getAPIKey(request);
 			s_logger.info("apikey for the regression received");
 			String key = CloudUtil.extractKey(apikey);
-			Org org1 = userOrgDAO.selectJoinedDataByAPIKey(key);
-			s_logger.info("org for the regression :" + org1);
-			int orgId = org1.getOrgId();
+			Org org = userOrgDAO.selectJoinedDataByAPIKey(key);
+			s_logger.info("org for the regression :" + org);
+			int orgId = org.getOrgId();
 			s_logger.info("orgid for the regression :" + orgId);
 			jsonObj.put("userId", user.getUserId());
 			// resetKey carries whatever value the org-scoped update returns.
