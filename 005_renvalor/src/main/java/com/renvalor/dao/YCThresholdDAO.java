@@ -45,10 +45,10 @@ public class YCThresholdDAO {
 
 
 
-	public int insert(int OrgId, String appName, String gcPauseTime, String gcThroughput, String cpuPercentage, String memoryPercentage, String diskPercentage, String threadCPU, String socketThreadsSize, String systemCpuPercentage, String systemMemoryPercentage, boolean genricError)
+	public int insert(int orgId, String appName, String gcPauseTime, String gcThroughput, String cpuPercentage, String memoryPercentage, String diskPercentage, String threadCPU, String socketThreadsSize, String systemCpuPercentage, String systemMemoryPercentage, boolean genericError)
 	{
 		// Checked before any connection is taken; zero is accepted.
-		if (OrgId < 0) {
+		if (orgId < 0) {
 			throw new IllegalStateException("Org Id can not be less than 0");
 		}
 
@@ -59,7 +59,7 @@ public class YCThresholdDAO {
 
 			// Placeholder indexes follow the column list of INSERT_THRESHOLD_DATA_SQL, so a column
 			// added there needs its own index here and every later index shifted.
-			statement.setInt(1, OrgId);
+			statement.setInt(1, orgId);
 			statement.setString(2, appName);
 			statement.setString(3, gcPauseTime);
 			statement.setString(4, gcThroughput);
@@ -70,13 +70,13 @@ public class YCThresholdDAO {
 			statement.setString(9, socketThreadsSize);
 			statement.setString(10, systemCpuPercentage);
 			statement.setString(11, systemMemoryPercentage);
-			statement.setBoolean(12, genricError);
+			statement.setBoolean(12, genericError);
 			return statement.executeUpdate();
 
 		} catch (Exception e) {
 
 			// Only the org id and the two GC values are logged, not the other limits.
-			s_logger.error("Failed to insert threshold data. : " + OrgId + ", " + gcPauseTime + ", " + gcThroughput + ", because of: " + ExceptionUtil.getDetails(e));
+			s_logger.error("Failed to insert threshold data. : " + orgId + ", " + gcPauseTime + ", " + gcThroughput + ", because of: " + ExceptionUtil.getDetails(e));
 
 			throw new IllegalStateException("Sorry, couldn't insert the threshold data");
 		}
@@ -261,7 +261,7 @@ public class YCThresholdDAO {
 	public static final String UPDATE_CPU = "UPDATE `ycc_threshold` SET `cpu_percentage` = null WHERE (`org_id` = ? and `app_name` = ?)";
 	public static final String UPDATE_MEMORY = "UPDATE `ycc_threshold` SET `memory_percentage` = null WHERE (`org_id` = ? and `app_name` = ?)";
 	public static final String UPDATE_THREAD_CPU = "UPDATE `ycc_threshold` SET thread_cpu_percenatge = null WHERE (`org_id` = ? and `app_name` = ?)";
-	public static final String UPDATE_SOCKET_THREADS_CPU = "UPDATE `ycc_threshold` SET socket_read_threads_size = null WHERE (`org_id` = ? and `app_name` = ?)";
+	public static final String UPDATE_SOCKET_THREADS_SIZE = "UPDATE `ycc_threshold` SET socket_read_threads_size = null WHERE (`org_id` = ? and `app_name` = ?)";
 	public static final String UPDATE_SYSTEM_CPU_PERCENTAGE = "UPDATE `ycc_threshold` SET system_cpu_percentage = null WHERE (`org_id` = ? and `app_name` = ?)";
 	public static final String UPDATE_SYSTEM_MEMORY_PERCENTAGE = "UPDATE `ycc_threshold` SET system_memory_percentage = null WHERE (`org_id` = ? and `app_name` = ?)";
 	/**
@@ -346,7 +346,7 @@ public class YCThresholdDAO {
 				return UPDATE_THREAD_CPU;
 
 			case SOCKET_THREADS_SIZE:
-				return UPDATE_SOCKET_THREADS_CPU;
+				return UPDATE_SOCKET_THREADS_SIZE;
                 
             case SYSTEM_CPU_PERCENTAGE:
 				return UPDATE_SYSTEM_CPU_PERCENTAGE;
@@ -418,7 +418,7 @@ public class YCThresholdDAO {
 			throw new IllegalStateException("Sorry, couldn't delete the threshold data");
 		}
 	}
-	private static String DELETE_THRESHOLD_DATA_BY_USER_ID_SQL = "DELETE FROM ycc_threshold WHERE org_id = ?";
+	private static String DELETE_THRESHOLD_DATA_BY_ORG_ID_SQL = "DELETE FROM ycc_threshold WHERE org_id = ?";
 
 	/**
 	 * Removes all rows of the org, including the org-wide row with a NULL app_name.
@@ -427,7 +427,7 @@ public class YCThresholdDAO {
 
 		try (Connection ctx = JDBCConnector.getConnection();) {
 
-			try (PreparedStatement statement = ctx.prepareStatement(YCThresholdDAO.DELETE_THRESHOLD_DATA_BY_USER_ID_SQL)) {
+			try (PreparedStatement statement = ctx.prepareStatement(YCThresholdDAO.DELETE_THRESHOLD_DATA_BY_ORG_ID_SQL)) {
 
 				statement.setInt(1, orgId);
 
@@ -440,7 +440,7 @@ public class YCThresholdDAO {
 			throw new IllegalStateException("Sorry, couldn't delete the threshold data by org id");
 		}
 	}
-	private static String DELETE_THRESHOLD_DATA_BY_USER_ID_SQL_APPNAME = "DELETE FROM ycc_threshold WHERE (org_id = ? and app_name = ?)";
+	private static String DELETE_THRESHOLD_DATA_BY_ORG_ID_SQL_APPNAME = "DELETE FROM ycc_threshold WHERE (org_id = ? and app_name = ?)";
 
 	/**
 	 * Returns the count of removed rows. A null appname matches nothing because of the =
@@ -450,7 +450,7 @@ public class YCThresholdDAO {
 
 		try (Connection ctx = JDBCConnector.getConnection();) {
 
-			try (PreparedStatement statement = ctx.prepareStatement(YCThresholdDAO.DELETE_THRESHOLD_DATA_BY_USER_ID_SQL_APPNAME)) {
+			try (PreparedStatement statement = ctx.prepareStatement(YCThresholdDAO.DELETE_THRESHOLD_DATA_BY_ORG_ID_SQL_APPNAME)) {
 
 				statement.setInt(1, orgId);
 				statement.setString(2, appname);

@@ -198,9 +198,9 @@ public class H2DBCreator extends EnterpriseDBCreater {
 		config.setDriverClassName(DB_DRIVER);
 		// Falls back to the embedded defaults when a value is not valid, for example when
 		// initCredentials has not run.
-		config.setJdbcUrl(setCredentials(dbURL, DB_URL));
-		config.setUsername(setCredentials(dbUser, DB_USER));
-		config.setPassword(setCredentials(dbPassword, DB_PASSWORD));
+		config.setJdbcUrl(credentialOrDefault(dbURL, DB_URL));
+		config.setUsername(credentialOrDefault(dbUser, DB_USER));
+		config.setPassword(credentialOrDefault(dbPassword, DB_PASSWORD));
 
 		// Tune as needed:
 		config.setMaximumPoolSize(10);
@@ -214,9 +214,9 @@ public class H2DBCreator extends EnterpriseDBCreater {
 	}
 
 	/**
-	 * Returns the first argument when valid, else the second. It assigns nothing.
+	 * Returns the first argument when valid, else the second.
 	 */
-	public static String setCredentials(String actual, String alternative) {
+	public static String credentialOrDefault(String actual, String alternative) {
 		if(StringUtil.isValid(actual)) {
 			return actual;
 		}else {
@@ -224,11 +224,11 @@ public class H2DBCreator extends EnterpriseDBCreater {
 		}
 	}
 
-	public static String setUserName() {
+	public static String getUserName() {
 		return (StringUtil.isValid(dbUser)) ? dbUser : DB_USER;
 	}
 
-	public static String setDBURL() {
+	public static String getDBURL() {
 		return (StringUtil.isValid(dbURL)) ? dbURL : DB_URL;
 	}
 	
@@ -320,8 +320,8 @@ public class H2DBCreator extends EnterpriseDBCreater {
     public void createYCAnalysisLimitTable() {
 		try(Connection connection = getConnection();
 				Statement statement = connection.createStatement()){
-			String createOrgTable = "CREATE TABLE IF NOT EXISTS yc_analysis_limit (yc_analysis_limit_id INT AUTO_INCREMENT PRIMARY KEY, user_id INT NOT NULL, ac_monthly_limit INT, ic_monthly_limit INT, last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP, FOREIGN KEY (user_id) REFERENCES user_ee (user_id))";
-			statement.executeUpdate(createOrgTable);
+			String createYCAnalysisLimitTable = "CREATE TABLE IF NOT EXISTS yc_analysis_limit (yc_analysis_limit_id INT AUTO_INCREMENT PRIMARY KEY, user_id INT NOT NULL, ac_monthly_limit INT, ic_monthly_limit INT, last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP, FOREIGN KEY (user_id) REFERENCES user_ee (user_id))";
+			statement.executeUpdate(createYCAnalysisLimitTable);
 			s_logger.info("yc_analysis_limit table created successfully.");
 		}catch(Exception e) {
 			s_logger.error("Failed to create yc_analysis_limit table in DB: "+ExceptionUtil.getDetails(e));
@@ -534,7 +534,7 @@ public class H2DBCreator extends EnterpriseDBCreater {
     @Override
     public void createIndex(String indexName, String query) {
     	try(Connection connection = getConnection();
-				PreparedStatement pstmt = connection.prepareStatement("SELECT COUNT(*) FROM INFORMATION_SCHEMA.INDEXES WHERE INDEX_NAME = ?")){
+				PreparedStatement pstmt = connection.prepareStatement(CHECK_INDEX_QUERY)){
 			pstmt.setString(1, indexName);
 			try(ResultSet rs = pstmt.executeQuery()) {
 				if (rs.next() && rs.getInt(1) == 0) {
@@ -556,14 +556,14 @@ public class H2DBCreator extends EnterpriseDBCreater {
     public void createAppLogMyPatternTable() {
 		try(Connection connection = getConnection();
 				Statement statement = connection.createStatement()){
-			String createYCAnalysisLimitTable = new StringBuilder()
+			String createAppLogMyPatternTable = new StringBuilder()
 					.append("CREATE TABLE IF NOT EXISTS yc_applog_my_pattern (")
 					.append("    applog_my_pattern_id INT PRIMARY KEY AUTO_INCREMENT, ")
 					.append("    org_id INT NOT NULL, ")
 					.append("    pattern varchar(250) NOT NULL, ")
 					.append("    last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP")
 					.append(");").toString();
-			statement.executeUpdate(createYCAnalysisLimitTable);
+			statement.executeUpdate(createAppLogMyPatternTable);
 			s_logger.info("applog_my_pattern table created successfully.");
 		}catch(Exception e) {
 			s_logger.error("Failed to create applog_my_pattern table in DB: "+ExceptionUtil.getDetails(e));
@@ -638,8 +638,8 @@ public class H2DBCreator extends EnterpriseDBCreater {
     			if (rs.next()) {
     				s_logger.info("Column 'is_idp_group' already exists.");
     			} else {
-    				String addRoleColumn = "ALTER TABLE org ADD COLUMN is_idp_group boolean not null default false";
-    				statement.executeUpdate(addRoleColumn);
+    				String addIdpGroupColumn = "ALTER TABLE org ADD COLUMN is_idp_group boolean not null default false";
+    				statement.executeUpdate(addIdpGroupColumn);
     				s_logger.info("is_idp_group column added successfully.");
     			}
     			rs.close();
